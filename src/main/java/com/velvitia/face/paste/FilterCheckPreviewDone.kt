@@ -1,0 +1,10 @@
+package com.velvitia.face.paste
+
+/**
+ * プレビュー生成完了後の UI 更新を行う。
+ */
+internal fun filterCheckPreviewDone(activity: ProcessActivity) {
+    // This touches activity UI, so it is called on Main, as filterCheckPreview does.
+    activity.onSaveMessage()
+    activity.setProgressStatic(false)
+}

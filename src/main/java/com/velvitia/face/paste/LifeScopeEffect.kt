@@ -1,0 +1,22 @@
+package com.velvitia.face.paste
+
+import com.velvitia.face.paste.surface.ResultSurfaceView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * エフェクト画像を生成し、メインスレッドで描画する。
+ */
+internal suspend fun lifeScopeEffect(
+    view: ResultSurfaceView,
+    index: Int,
+    activity: ProcessActivity,
+) {
+    // A null bitmap returns early, so nothing is drawn and progress is left as it was.
+    val bitmap = view.createFilterBitmap(index) ?: return
+
+    withContext(Dispatchers.Main) {
+        // delegate rendering to Main
+        lifeScopeEffectDraw(view, bitmap, activity)
+    }
+}

@@ -1,0 +1,18 @@
+package com.velvitia.face.paste
+
+import android.graphics.Bitmap
+import com.velvitia.face.paste.surface.ResultSurfaceView
+
+/**
+ * エフェクト結果の描画処理。
+ */
+internal fun lifeScopeEffectDraw(
+    view: ResultSurfaceView,
+    bitmap: Bitmap,
+    activity: ProcessActivity,
+) {
+    view.applyEffectBitmap(bitmap)
+    // Progress is cleared only after the bitmap is applied, and the update is reported last.
+    activity.setProgressStatic(false)
+    activity.notifyResultUpdated()
+}

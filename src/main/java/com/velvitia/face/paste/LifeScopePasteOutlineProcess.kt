@@ -1,0 +1,22 @@
+package com.velvitia.face.paste
+
+import com.velvitia.face.paste.surface.ResultSurfaceView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * アウトライン貼り付け画像の生成処理。
+ */
+internal suspend fun lifeScopePasteOutlineProcess(
+    view: ResultSurfaceView,
+    type: String,
+    activity: ProcessActivity,
+) {
+    // A null result is passed on unchanged, so the draw step reports it on the main thread.
+    val pasted = view.createOutlinePasteBitmap(type)
+
+    withContext(Dispatchers.Main) {
+        // delegate rendering to Main
+        lifeScopePasteOutlineDraw(pasted, view, activity)
+    }
+}

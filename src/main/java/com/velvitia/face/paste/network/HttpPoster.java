@@ -1,0 +1,99 @@
+package com.velvitia.face.paste.network;
+
+import android.content.ContentValues;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class HttpPoster {
+
+    public HttpPoster() {
+    }
+
+    /**
+     * Builds a key=value body joined by "&". For example, {a=1, b=2} gives "a=1&b=2". Pair order
+     * follows the ContentValues iteration order. Returns null on a non-200 status or an I/O error.
+     */
+    public String post(String url, ContentValues params) {
+        StringBuffer dataBuilder = null;
+        String response = "";
+        HttpsURLConnection conn = null;
+
+        dataBuilder = new StringBuffer();
+
+        if (params == null) {
+            dataBuilder.append("");
+        } else {
+            boolean first = false;
+
+            for (Object valueSet : params.valueSet()) {
+                Map.Entry entry = (Map.Entry) valueSet;
+                String key = (String) entry.getKey();
+                String value = entry.getValue().toString();
+
+                // The flag becomes true after the first pair, so only later pairs get a leading
+                // "&".
+                if (first) {
+                    dataBuilder.append("&");
+                }
+
+                dataBuilder.append(key);
+                dataBuilder.append("=");
+                dataBuilder.append(value);
+
+                if (!first && params.size() >= 2) {
+                    first = true;
+                }
+            }
+        }
+
+        try {
+            URL postUrl = new URL(url);
+            conn = (HttpsURLConnection) postUrl.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Accept-Charset", "UTF-8");
+            conn.setRequestProperty("Context_Type", "application/x-www-form-urlencoded;cahrset=UTF-8");
+
+            String postDataStr = dataBuilder.toString();
+
+            OutputStream outStream = conn.getOutputStream();
+            outStream.write(postDataStr.getBytes("UTF-8"));
+            outStream.flush();
+            outStream.close();
+
+            int responseCode = conn.getResponseCode();
+
+            if (responseCode == 200) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+
+                // Lines are joined without their line breaks.
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    response += line;
+                }
+            } else {
+                return null;
+            }
+
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            // Runs on every path, including the early null returns.
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+
+        return response;
+    }
+}

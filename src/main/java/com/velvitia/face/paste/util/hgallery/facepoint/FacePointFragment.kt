@@ -1,0 +1,445 @@
+package com.velvitia.face.paste.util.hgallery.facepoint
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.PointF
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.Key
+import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.signature.ObjectKey
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
+import com.velvitia.base.faceinfo.FaceInfo2
+import com.velvitia.base.textview.AutoResizeTextView
+import com.velvitia.face.paste.R
+import com.velvitia.face.paste.facepoint.FaceContourBuilder2
+import com.velvitia.face.paste.util.AppGlobals
+import com.velvitia.face.paste.util.GeometryUtils
+import com.velvitia.face.paste.util.hgallery.BaseGalleryFragment
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import kotlin.math.pow
+import kotlin.math.sqrt
+
+class FacePointFragment : BaseGalleryFragment() {
+    val mLogTag = " [ FragmentFP ] "
+
+    var mTouchPad: TouchPadView? = null
+    var mImageView: FacePointImageView? = null
+    var mBitmap: Bitmap? = null
+
+    var mFaceDetected = false
+    /**
+     * A timestamp key makes each fragment instance decode the path afresh instead of reusing
+     * Glide's cache. Two instances created within the same second share a key.
+     */
+    var mCacheKey: Key = ObjectKey(SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(Date()))
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        inflateRootView(inflater, container, R.layout.activity_face_point_2)
+
+        getRootView()?.run {
+            findViewById<View>(R.id.primary_button).setOnClickListener { view ->
+                onPrimaryClick()
+            }
+
+            findViewById<View>(R.id.confirm_button).setOnClickListener { view ->
+                onConfirmClick()
+            }
+
+            findViewById<View>(R.id.face_help_button).setOnClickListener { view ->
+                onHelpClick()
+            }
+
+            mTouchPad = findViewById<View>(R.id.tpv_face) as TouchPadView
+
+            mImageView = findViewById<View>(R.id.iv_face) as FacePointImageView
+
+            setupListeners(this)
+        }
+
+        setControlsEnabled(true)
+        loadBitmap()
+        updateControls()
+
+        return getRootView()
+    }
+
+    private fun updateControls() {
+        val imageView = mImageView ?: return
+
+        val root = getRootView() ?: return
+
+        val primaryButton = root.findViewById<TextView>(R.id.primary_text)
+        val confirmButton = root.findViewById<TextView>(R.id.confirm_text)
+        val modeIcon = root.findViewById<ImageView>(R.id.face_mode_icon)
+        val helpButton = root.findViewById<ImageView>(R.id.face_help_button)
+        val hintText = root.findViewById<TextView>(R.id.hint_text)
+
+        val viewMode = imageView.currentViewMode
+
+        // Only view modes 0, 1 and 2 are handled. Any other value leaves the controls as they
+        // were.
+        when (viewMode) {
+            0 -> {
+                primaryButton.setText(android.R.string.cancel)
+                confirmButton.setText(R.string.list_manual_fix)
+                primaryButton.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.ic_cancel_white_18dp, 0, 0, 0
+                )
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.ic_list_white_18dp, 0, 0, 0
+                )
+                modeIcon.setImageResource(R.drawable.ic_help_outline_white_18dp)
+                hintText.setText(R.string.message_face_point_manual_help)
+                setStatusText(R.string.message_face_hit_face)
+                helpButton.setVisibility(View.VISIBLE)
+            }
+
+            1 -> {
+                primaryButton.setText(R.string.list_manual_back)
+                confirmButton.setText(R.string.list_manual_fix)
+                primaryButton.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.ic_arrow_back_white_18dp, 0, 0, 0
+                )
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.ic_list_white_18dp, 0, 0, 0
+                )
+                modeIcon.setImageResource(R.drawable.ic_zoom_out_map_white_18dp)
+                hintText.setText(R.string.message_face_manual_help)
+                setStatusText(R.string.message_face_manual_message)
+                helpButton.setVisibility(View.VISIBLE)
+            }
+
+            2 -> {
+                primaryButton.setText(R.string.list_manual_redo)
+                confirmButton.setText(android.R.string.ok)
+                primaryButton.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.ic_arrow_back_white_18dp, 0, 0, 0
+                )
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(
+                        R.drawable.ic_done_white_18dp, 0, 0, 0
+                )
+                modeIcon.setImageResource(R.drawable.ic_done_all_white_18dp)
+                hintText.setText(R.string.message_face_manual_help_confirm)
+                setStatusText(R.string.message_face_manual_message_confirm)
+                helpButton.setVisibility(View.VISIBLE)
+            }
+        }
+    }
+
+    private fun returnResult() {
+        val activity = getHostActivity() ?: return
+        val imageView = mImageView ?: return
+        val faceInfo = imageView.mFaceInfoCompact ?: return
+        val bitmap = mBitmap ?: return
+        if (bitmap.isRecycled) return
+
+        // The face size and arrays must be refreshed before toDataArray/toExtraArray, or the
+        // intent would carry stale values.
+        imageView.updateFaceSize()
+        faceInfo.prepareArrays()
+
+        val data = Intent().apply {
+            putExtra("path", getViewModel().getPath())
+            putExtra("data_array", faceInfo.toDataArray())
+            // These are the dimensions of the bitmap the face data was measured on, which may
+            // differ from the image at the path.
+            putExtra("width", bitmap.getWidth())
+            putExtra("height", bitmap.getHeight())
+            putExtra("extra_array", faceInfo.toExtraArray())
+        }
+
+        activity.setResult(Activity.RESULT_OK, data)
+        activity.finish()
+    }
+
+    private fun onPrimaryClick() {
+        // Clicks are ignored while the view model is updating.
+        if (getViewModel().isUpdating()) return
+
+        val imageView = mImageView ?: return
+        val root = getRootView() ?: return
+
+        val viewMode = imageView.currentViewMode
+
+        when (viewMode) {
+            0 -> {
+                getHostActivity()?.clearBackStack()
+            }
+
+            1 -> {
+                imageView.restoreUserMatrix()
+                imageView.showHelpIfNeeded(
+                        requireActivity().applicationContext, requireContext(), requireActivity()
+                )
+                updateControls()
+            }
+
+            2 -> {
+                // The touch pad is hidden before the matrix is restored, so it does not stay
+                // visible in the previous mode.
+                root.findViewById<View>(R.id.tpv_face).visibility = View.GONE
+
+                imageView.restoreUserMatrix()
+                imageView.showHelpIfNeeded(
+                        requireActivity().applicationContext, requireContext(), requireActivity()
+                )
+                updateControls()
+            }
+        }
+    }
+
+    private fun onHelpClick() {
+        if (getViewModel().isUpdating()) return
+
+        val imageView = mImageView ?: return
+        val viewMode = imageView.currentViewMode
+    }
+
+    private fun onConfirmClick() {
+        if (getViewModel().isUpdating()) return
+
+        val imageView = mImageView ?: return
+        val bitmap = mBitmap ?: return
+        if (bitmap.isRecycled) return
+
+        // When toggleUserSavedMatrix returns false, the result is sent and the activity finishes.
+        // When it returns true, the fragment stays and the controls are refreshed for the new
+        // mode.
+        if (!imageView.toggleUserSavedMatrix()) {
+            returnResult()
+        }
+        else {
+            imageView.showHelpIfNeeded(
+                    requireActivity().applicationContext, requireContext(), requireActivity()
+            )
+            updateControls()
+        }
+    }
+
+    private fun resetFaceView() {
+        val imageView = mImageView
+        val bitmap = mBitmap
+        // A missing view or a recycled bitmap stops the mode switch and shows a toast instead.
+        if (imageView == null || bitmap == null || bitmap.isRecycled) {
+            Toast.makeText(requireContext(), "Error : Imageview not found", Toast.LENGTH_SHORT)
+                    .show()
+            return
+        }
+
+        imageView.switchToFaceMode()
+        updateControls()
+    }
+
+    private fun setStatusText(resId: Int) {
+        getRootView()?.run {
+            val text = this@FacePointFragment.resources.getString(resId)
+            findViewById<AutoResizeTextView>(R.id.status_text).setText(text)
+        }
+    }
+
+    private fun loadBitmap() {
+        val glideTarget = object : com.bumptech.glide.request.target.e_2<Bitmap>() {
+            override fun q(drawable: Drawable?) {
+            }
+
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                // The output size preference caps the longer side, so face coordinates are
+                // measured on this possibly scaled bitmap, not on the file at the path.
+                val maxLengthPx = AppGlobals.getOutSizeForPref(requireActivity())
+                val dimen = GeometryUtils.fitToSide(
+                        resource.width, resource.height, maxLengthPx
+                )
+
+                // When fitToSide leaves the size unchanged, copy() still makes a separate, mutable
+                // RGB_565 bitmap that the fragment owns. Otherwise the scaled bitmap takes its
+                // place.
+                mBitmap = if (dimen.x == resource.width && dimen.y == resource.height) {
+                    resource.copy(Bitmap.Config.RGB_565, true)
+                }
+
+                else {
+                    Bitmap.createScaledBitmap(resource, dimen.x, dimen.y, true)
+                }
+
+                val bitmap = mBitmap ?: return
+
+                runFaceDetection(bitmap)
+            }
+
+            override fun l(drawable: Drawable?) {
+                super.l(drawable)
+
+                if (!w0() && v() != null) {
+                    getHostActivity()?.showErrorDialog("Error: could not load image")
+                }
+            }
+        }
+
+        // RGB_565 is requested here to match the config the loaded bitmap is copied to.
+        Glide.with(requireActivity())
+                .w()
+                .format(DecodeFormat.PREFER_RGB_565)
+                .signature(mCacheKey)
+                .load(getViewModel().getPath())
+                .into(glideTarget)
+    }
+
+    private fun runFaceDetection(bitmap: Bitmap) {
+        val detectorOptions = FaceDetectorOptions.Builder()
+                .h(2)
+                .f(1)
+                .setMinFaceSize(0.15f)
+                .d(2)
+                .build()
+
+        val time1 = System.nanoTime()
+        // Rotation 0 means the bitmap is sent to the detector as it is stored.
+        val input = InputImage.fromBitmap(bitmap, 0)
+        val detector = FaceDetection.getClient(detectorOptions)
+
+        detector.process(input).addOnSuccessListener { faceList ->
+            val imageHeight = input.k()
+            val imageWidth = input.o()
+
+            // Each call creates its own detector client, so it is closed in both the success and
+            // failure listeners once the input size has been read.
+            detector.close()
+
+            // Pick the face whose bounding-box center is nearest the image center. With no faces,
+            // or when the chosen face yields no contour, a default face sized to the image is used
+            // and mFaceDetected stays false.
+            val faceInfo = if (!faceList.isNullOrEmpty()) {
+                // 여러 얼굴 중 이미지 중심에서 가장 가까이 있는 얼굴 반환.
+                val imageCenterPt = PointF(imageWidth / 2.0f, imageHeight / 2.0f)
+                var faceIdx = 0
+                // This one PointF is reused for every face instead of allocating one per
+                // iteration.
+                var faceCenterPt = PointF()
+                // The start value is width*height, which is larger than any center-to-center
+                // distance inside the image. For example, 1000x800 gives 800000 against a farthest
+                // distance of about 640. If no face beats it, faceIdx stays 0 and the first face
+                // is used.
+                var minLength = imageWidth * imageHeight.toDouble()
+
+                faceList.forEachIndexed { index, face ->
+                    faceCenterPt.set(
+                            face.c().centerX().toFloat(), face.c().centerY().toFloat()
+                    )
+                    val ptLength = sqrt(
+                            (imageCenterPt.x.toDouble() - faceCenterPt.x).pow(2.0) + (imageCenterPt.y.toDouble() - faceCenterPt.y).pow(
+                                    2.0
+                            )
+                    )
+                    // The strict comparison keeps the earlier index when two faces are equally
+                    // close.
+                    if (minLength > ptLength) {
+                        minLength = ptLength
+                        faceIdx = index
+                    }
+                }
+
+                FaceContourBuilder2.faceContour(faceList[faceIdx])?.run {
+                    mFaceDetected = true
+                    FaceInfo2(this, imageWidth, imageHeight)
+                } ?: run {
+                    mFaceDetected = false
+                    FaceContourBuilder2.getDefaultFace75(imageWidth, imageHeight)
+                }
+            } else {
+                mFaceDetected = false
+                FaceContourBuilder2.getDefaultFace75(imageWidth, imageHeight)
+            }
+
+            if (v0()) {
+                showFaceImage(bitmap, faceInfo)
+            }
+        }.addOnFailureListener { e ->
+            val faceInfo = FaceContourBuilder2.getDefaultFace75(input.o(), input.k())
+
+            detector.close()
+            mFaceDetected = false
+
+            showFaceImage(bitmap, faceInfo)
+        }
+    }
+
+    private fun showFaceImage(bitmap: Bitmap, face: FaceInfo2?) {
+        val imageView = mImageView ?: return
+        setControlsEnabled(false)
+
+        imageView.setImageBitmap(bitmap)
+        imageView.setFaceInfo(face)
+        imageView.invalidate()
+
+        // Switching to face mode only happens for a real detection. The default face keeps the
+        // current mode.
+        if (mFaceDetected) {
+            resetFaceView()
+        }
+
+        imageView.showHelpIfNeeded(
+                requireActivity().applicationContext, requireContext(), requireActivity()
+        )
+        updateControls()
+    }
+
+    // 면 draggable 을 이곳에서 핸들링하도록 callback handler 사용
+    private fun setupListeners(root: View) {
+        with(mTouchPad) {
+            this?.callbackOnDrag = object : TouchPadListener {
+                // Drag deltas move the face points incrementally. They are committed only on
+                // release.
+                override fun onPadDragged(dx: Float, dy: Float) {
+                    mImageView?.moveFaceInfo(dx, dy)
+                }
+
+                override fun onPadReleased() {
+                    mImageView?.applyFaceInfo()
+                }
+            }
+        }
+
+        with(mImageView) {
+            this?.callbackFacePointHit = object : FacePointImageView.FacePointHitCallback {
+                override fun onFacePointHit(hitIndex: Int) {
+                    val root = getRootView() ?: return
+                    val padView = root.findViewById<View>(R.id.tpv_face)
+
+                    // A negative hitIndex means no face point is selected, so the drag pad is
+                    // hidden.
+                    padView.visibility = if (hitIndex >= 0) View.VISIBLE else View.GONE
+                }
+
+            }
+        }
+
+        with(mImageView) {
+            // When the image view reports running out of memory, the host activity shows its
+            // settings dialog.
+            this?.callbackOutOfMemory = {
+                getHostActivity()?.showSettingsDialog()
+            }
+        }
+    }
+}
