@@ -13,6 +13,7 @@ import com.velvitia.base.util.DensityUtil;
 import com.velvitia.base.util.IntentUtil;
 import com.velvitia.base.util.ResourceIds;
 import com.velvitia.base.util.ScreenUtil;
+import com.velvitia.face.paste.moreapp.AdClickListener;
 
 import java.io.File;
 import java.util.List;
@@ -152,7 +153,7 @@ public class AppRowBuilder {
 				@Override
 				public void onClick(View v) {
 					if (clickListener != null) {
-						clickListener.onAdClick(SOURCE, app.title, app.marketUri);
+						clickListener.onAdClicked(SOURCE, app.title, app.marketUri);
 					}
 					IntentUtil.openUrl(context, app.marketUri);
 				}

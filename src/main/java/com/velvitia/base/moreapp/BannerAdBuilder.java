@@ -15,6 +15,7 @@ import com.velvitia.base.ui.BannerActivity;
 import com.velvitia.base.util.DebugLog;
 import com.velvitia.base.util.DensityUtil;
 import com.velvitia.base.util.ResourceIds;
+import com.velvitia.face.paste.moreapp.AdClickListener;
 
 import java.io.File;
 import java.util.Collections;
@@ -102,7 +103,7 @@ public class BannerAdBuilder {
 			@Override
 			public void onClick(View v) {
 				if (clickListener != null) {
-					clickListener.onAdClick(SOURCE, app.title, app.marketUri);
+					clickListener.onAdClicked(SOURCE, app.title, app.marketUri);
 				}
 				openUrl(app.marketUri);
 			}

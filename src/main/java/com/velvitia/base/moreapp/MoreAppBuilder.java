@@ -13,6 +13,7 @@ import com.velvitia.base.listview.ImageLoader;
 import com.velvitia.base.util.DensityUtil;
 import com.velvitia.base.util.IntentUtil;
 import com.velvitia.base.util.ResourceIds;
+import com.velvitia.face.paste.moreapp.AdClickListener;
 
 import java.io.File;
 import java.util.List;
@@ -105,7 +106,7 @@ public class MoreAppBuilder {
 								@Override
 								public void onClick(View v) {
 									if (clickListener != null) {
-										clickListener.onAdClick(SOURCE, app.title, app.marketUri);
+										clickListener.onAdClicked(SOURCE, app.title, app.marketUri);
 									}
 									openUrl(app.marketUri);
 								}
@@ -205,7 +206,7 @@ public class MoreAppBuilder {
 				@Override
 				public void onClick(View v) {
 					if (clickListener != null) {
-						clickListener.onAdClick(SOURCE, app.title, app.marketUri);
+						clickListener.onAdClicked(SOURCE, app.title, app.marketUri);
 					}
 					openUrl(app.marketUri);
 				}

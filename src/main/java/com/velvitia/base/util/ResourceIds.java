@@ -1,5 +1,7 @@
 package com.velvitia.base.util;
 
+import com.velvitia.face.paste.R;
+
 /**
  * Resource ids used by the base library, grouped by resource type.
  */
@@ -178,23 +180,22 @@ public final class ResourceIds {
 		private AnimationIds() { }
 		
 		/**
-		 * AnimationHelper passes these to AnimationUtils.loadAnimation. The values run
-		 * consecutively from 2130771983 to 2130771995, but a new entry must still take the value
-		 * the build assigns, not the next free number.
+		 * AnimationHelper passes these to AnimationUtils.loadAnimation. They name the res/anim
+		 * resources, so each takes the value the build assigns.
 		 */
-		public static final int slideLeftIn = 2130771983;
-		public static final int slideLeftOut = 2130771984;
-		public static final int slideRightIn = 2130771985;
-		public static final int slideRightOut = 2130771986;
-		public static final int slideUpIn = 2130771987;
-		public static final int slideUpOut = 2130771988;
-		public static final int fadeIn = 2130771989;
-		public static final int slideDownIn = 2130771990;
-		public static final int slideDownOut = 2130771991;
-		public static final int zoomIn = 2130771992;
-		public static final int zoomOut = 2130771993;
-		public static final int fadeOut = 2130771994;
-		public static final int bounceIn = 2130771995;
+		public static final int slideLeftIn = R.anim.slide_left_in;
+		public static final int slideLeftOut = R.anim.slide_left_out;
+		public static final int slideRightIn = R.anim.slide_right_in;
+		public static final int slideRightOut = R.anim.slide_right_out;
+		public static final int slideUpIn = R.anim.slide_up_in;
+		public static final int slideUpOut = R.anim.slide_up_out;
+		public static final int fadeIn = R.anim.fade_in;
+		public static final int slideDownIn = R.anim.slide_down_in;
+		public static final int slideDownOut = R.anim.slide_down_out;
+		public static final int zoomIn = R.anim.zoom_in;
+		public static final int zoomOut = R.anim.zoom_out;
+		public static final int fadeOut = R.anim.fade_out;
+		public static final int bounceIn = R.anim.bounce_in;
 	}
 
 }

@@ -39,7 +39,7 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
     private val activityLauncherPermission: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
-        result.b()
+        result.resultCode
     }
 
     abstract fun onPermissionGranted(requestCode: Int)
@@ -48,15 +48,15 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
 
 
     fun AppCompatActivity.removeFragment(fragment: Fragment) {
-        supportFragmentManager.beginTransaction().remove(fragment).r()
+        supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
     }
 
     fun AppCompatActivity.replaceFragment(id: Int, fragment: Fragment) {
-        supportFragmentManager.beginTransaction().replace(id, fragment).r()
+        supportFragmentManager.beginTransaction().replace(id, fragment).commitAllowingStateLoss()
     }
 
     fun AppCompatActivity.addFragment(id: Int, fragment: Fragment){
-        supportFragmentManager.beginTransaction().add(id, fragment).r()
+        supportFragmentManager.beginTransaction().add(id, fragment).commitAllowingStateLoss()
     }
 
     fun getFragmentById(id: Int): Fragment? {
@@ -84,6 +84,8 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
 
         return permitted
     }
+
+    fun checkPermissions(): Boolean = checkMediaImagePermission()
 
     protected fun checkMediaImagePermission(request_code: Int = -1): Boolean {
         var permitted: Boolean
@@ -220,10 +222,10 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
             R.style.Theme_AppCompat_Light_Dialog_Alert
         )
         builder
-            .m(rationale_msg)
+            .setMessage(rationale_msg)
         if (go_to_settings) {
             builder
-                .B(R.string.settings_title) { dialog: DialogInterface?, id: Int ->
+                .setPositiveButton(R.string.settings_title) { dialog: DialogInterface?, id: Int ->
                     // go to Settings activity with intent to allow permission
                     // if user decides to grant permissions
 
@@ -244,7 +246,7 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
                 }
         } else {
             builder
-                .B(R.string.permission_ok_btn) { dialog: DialogInterface?, id: Int ->
+                .setPositiveButton(R.string.permission_ok_btn) { dialog: DialogInterface?, id: Int ->
                     // user agreed, now request permission.
                     val req_permission = getRequestCodeForPermission(permission)
                     ActivityCompat.requestPermissions(
@@ -256,13 +258,13 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
 
         if (sdk_ver >= Build.VERSION_CODES.Q) {
             builder
-                .r(R.string.perm_cancel, null)
+                .setNegativeButton(R.string.perm_cancel, null)
         } else {
             builder
-                .r(R.string.perm_exit) { dialog: DialogInterface?, id: Int -> finish() }
+                .setNegativeButton(R.string.perm_exit) { dialog: DialogInterface?, id: Int -> finish() }
         }
 
-        builder.d(false).O()
+        builder.setCancelable(false).show()
     }
 
     override fun onPause() {
@@ -276,7 +278,7 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
     }
 
     fun FragmentManager.performFragmentTransaction(func: (FragmentTransaction) -> FragmentTransaction) {
-        beginTransaction().run(func).r()
+        beginTransaction().run(func).commitAllowingStateLoss()
     }
 
     fun showMessageDialog(context: Context, msg_title_res: Int, msg_body_res: Int) {
@@ -284,13 +286,13 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
             this,
             R.style.Theme_AppCompat_Light_Dialog_Alert
         )
-        builder!!.J(msg_title_res)!!.m(msg_body_res)
+        builder!!.setTitle(msg_title_res)!!.setMessage(msg_body_res)
 
         // Pressing OK always finishes this activity.
         builder
-            .B(android.R.string.ok) { dialog: DialogInterface?, id: Int -> this@BaseKotlinActivity.finish() }
+            .setPositiveButton(android.R.string.ok) { dialog: DialogInterface?, id: Int -> this@BaseKotlinActivity.finish() }
 
-        builder.O()
+        builder.show()
     }
 
     fun returnWithMessage(context: Context, msg: String) {
@@ -311,11 +313,11 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
         )
 
         builder
-            .m(R.string.settings_explain)
+            .setMessage(R.string.settings_explain)
 
         builder
-            .B(android.R.string.ok) { dialog: DialogInterface?, id: Int -> this@BaseKotlinActivity.finish() }
-            .r(R.string.settings_title) { dialog: DialogInterface?, id: Int ->
+            .setPositiveButton(android.R.string.ok) { dialog: DialogInterface?, id: Int -> this@BaseKotlinActivity.finish() }
+            .setNegativeButton(R.string.settings_title) { dialog: DialogInterface?, id: Int ->
                 val intent: Intent = Intent(
                     this
                         .applicationContext,
@@ -325,7 +327,7 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
                 this@BaseKotlinActivity.finish()
             }
 
-        builder.O()
+        builder.show()
     }
 
     companion object {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.S_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,7 +36,7 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
 
   // Own members
   // ###########
-  private class CoverPagerAdapter extends S_2 {
+  private class CoverPagerAdapter extends FragmentPagerAdapter {
 
     public CoverPagerAdapter(FragmentManager fm) {
       super(fm);
@@ -82,20 +82,20 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
     this.pagerAdapter = new CoverPagerAdapter(getSupportFragmentManager());
     this.pager.setAdapter(this.pagerAdapter);
 
-    this.pager.setOnPageChangeListener(new ViewPager.j_2() {
+    this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void c(int position) {
+      public void onPageScrollStateChanged(int position) {
       }
 
       @Override
-      public void d(int position) {
+      public void onPageSelected(int position) {
         // update the page indicators
         CoverActivity.updateIndicators(CoverActivity.this, position);
       }
 
       @Override
-      public void a(int page, float offset, int offsetPixels) {
+      public void onPageScrolled(int page, float offset, int offsetPixels) {
         CoverActivity.updateButtonLabel(CoverActivity.this, page);
       }
 

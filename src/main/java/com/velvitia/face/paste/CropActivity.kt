@@ -135,7 +135,7 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
                 // throws if the region runs past the source, so outRect takes clampCrop's result
                 // for the decoded size.
                 val clampedOutRect =
-                    GeometryUtils.instance.clampCrop(bmp.width, bmp.height, outRect)
+                    GeometryUtils.clampCrop(bmp.width, bmp.height, outRect)
                 outRect.left = clampedOutRect.left
                 outRect.top = clampedOutRect.top
                 outRect.right = clampedOutRect.right
@@ -165,8 +165,22 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
 
             withContext(Dispatchers.Main) {
                 setProgressVisible(false)
+                finishAfterSave()
             }
         }
+    }
+
+    // The form CropActivityGC.finishAfterSave calls setProgressVisible in.
+    internal fun setActivityProgress(activity: CropActivity, visible: Boolean) = activity.setProgressVisible(visible)
+
+    // Decoding or cropping ran out of memory (or the decode failed): the crop cannot go on, so the
+    // progress is hidden and the dialog's OK closes the screen.
+    private fun handleOutOfMemory() {
+        setProgressVisible(false)
+        val builder = AlertDialog.Builder(this, 2131951629)
+        builder.setMessage(R.string.settings_explain)
+        builder.setPositiveButton(android.R.string.ok) { _, _ -> finish() }
+        builder.show()
     }
 
     private fun setProgressVisible(visible: Boolean) {
@@ -181,7 +195,7 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
     private fun bindViews() {
         photoView = findViewById<View>(R.id.photoView) as HPhotoView
         if (photoView != null) {
-            photoView!!.callbackOutOfMemory = object : ActionCallback() {
+            photoView!!.callbackOutOfMemory = object : ActionCallback {
                 override fun call() {
                     handleOutOfMemory()
                 }

@@ -233,14 +233,14 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
             }
 
             1 -> {
-                imageView.restoreOriginal()
+                imageView.restoreEyeMode()
                 imageView.showHelpIfNeeded(applicationContext, this, this)
                 updateButtons()
             }
 
             2 -> {
                 findViewById<View>(R.id.touch_pad).visibility = View.GONE
-                imageView.restoreOriginal()
+                imageView.restoreEyeMode()
                 imageView.showHelpIfNeeded(applicationContext, this, this)
                 updateButtons()
             }
@@ -392,7 +392,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
 
                 val faceInfo: FaceInfo2?
                 if (faces == null || faces.size == 0) {
-                    faceInfo = FaceContourBuilder2.getDefaultFace75(width, height)
+                    faceInfo = FaceContourBuilder2.buildFaceInfo(width, height)
                     this.faceFound = false
                 } else {
                     var detectCount = 0
@@ -408,7 +408,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
                     while (i < size) {
                         val face = faces[i]
                         val box = face!!.boundingBox
-                        facePoint.set(box.centerX(), box.centerY())
+                        facePoint.set(box.centerX().toFloat(), box.centerY().toFloat())
                         val dx = centerPoint.x.toDouble() - facePoint.x
                         val dy = centerPoint.y.toDouble() - facePoint.y
                         val d = sqrt(dx.pow(2.0) + dy.pow(2.0))
@@ -425,7 +425,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
                     // A face without a usable contour falls back to the default face, the same as
                     // when nothing is detected.
                     if (contour == null) {
-                        faceInfo = FaceContourBuilder2.getDefaultFace75(width, height)
+                        faceInfo = FaceContourBuilder2.buildFaceInfo(width, height)
                         this.faceFound = false
                     } else {
                         faceInfo = FaceInfo2(contour, width, height)
@@ -436,7 +436,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
                 applyFaceInfo(bitmap, faceInfo)
             }
             .addOnFailureListener { e: Exception? ->
-                val faceInfo = FaceContourBuilder2.getDefaultFace75(image.width, image.height)
+                val faceInfo = FaceContourBuilder2.buildFaceInfo(image.width, image.height)
 
                 detector.close()
                 this.faceFound = false

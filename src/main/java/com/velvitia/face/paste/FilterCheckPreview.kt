@@ -1,7 +1,7 @@
 package com.velvitia.face.paste
 
 import android.graphics.Bitmap
-import com.velvitia.face.paste.util.Processing
+import com.velvitia.face.paste.util.AppGlobals
 import filter.FilterList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ internal suspend fun filterCheckPreview(filterList: FilterList, bitmap: Bitmap, 
         // Only an enabled flag of exactly 1 counts; any other value is treated as disabled.
         if (setting.getEnabled() == 1) {
             // filter is enable
-            Processing.getInstance().makeFilterPreview(
+            AppGlobals.getProcessing().makeFilterPreview(
                 bitmap,
                 activity.viewModel.getPreviewTarget(activity),
                 setting.getId(),

@@ -5,6 +5,6 @@ package com.velvitia.face.paste
  */
 internal fun filterCheckPreviewDone(activity: ProcessActivity) {
     // This touches activity UI, so it is called on Main, as filterCheckPreview does.
-    activity.onSaveMessage()
-    activity.setProgressStatic(false)
+    activity.assignSavePaths()
+    activity.setProgressVisible(false)
 }

@@ -1,7 +1,7 @@
 package com.velvitia.face.paste
 
 import android.graphics.Bitmap
-import com.velvitia.face.paste.util.Processing
+import com.velvitia.face.paste.util.AppGlobals
 import filter.FilterEngine
 import filter.FilterSetting
 import kotlinx.coroutines.Dispatchers
@@ -23,14 +23,14 @@ internal suspend fun filterCommit(
     val filtered: Bitmap?
     if (useEngine) {
         // The setting id minus 3000 is passed; for example, id 3005 passes 5.
-        val engineResult = FilterEngine.Companion.createEngineBitmap(activity, params.getId() - 3000, activity.viewModel, source)
+        val engineResult = FilterEngine.Companion.createPresetBitmap(activity, params.getId() - 3000, activity.viewModel, source)
         // On a null result this returns without drawing, so the progress indicator is never
         // cleared here.
         filtered = engineResult ?: return
     } else {
         // The copy has the same size as source, so both are drawn at 0,0 later.
         val created = Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888) ?: return
-        Processing.getInstance().applyFilter(source, created, params.getType(), params.getValue(), params.getOption(), params.getExtra())
+        AppGlobals.getProcessing().applyFilter(source, created, params.getType(), params.getValue(), params.getOption(), params.getExtra())
         filtered = created
     }
 

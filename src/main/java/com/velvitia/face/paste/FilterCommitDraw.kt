@@ -13,13 +13,13 @@ internal fun filterCommitDraw(
     source: Bitmap,
     filtered: Bitmap,
 ) {
-    activity.setProgressStatic(false)
+    activity.setProgressVisible(false)
     val cv = Canvas(filterView)
     cv.drawBitmap(source, 0f, 0f, null)
     val paint = Paint()
     // Progress 0–100 maps to alpha 0–255; for example, 40 gives 102. getRadius() is used when the
     // seek bar is null.
-    paint.alpha = ((activity.radiusSeekBar?.progress ?: activity.getRadius()) / 100.0f * 255).toInt()
+    paint.alpha = ((activity.radiusSeekBar?.progress ?: activity.radius) / 100.0f * 255).toInt()
     cv.drawBitmap(filtered, 0f, 0f, paint)
     // source itself is overwritten with the blended result.
     Canvas(source).drawBitmap(filterView, 0f, 0f, null)

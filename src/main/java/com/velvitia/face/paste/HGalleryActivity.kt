@@ -110,7 +110,7 @@ class HGalleryActivity : BaseKotlinActivity() {
         galleryLayout = AdManager(
             this, this,
             galleryView, AppGlobals.adPage2Count,
-            permissionHelper?.hasConsentComplete ?: true,
+            permissionHelper?.hasConsentComplete() ?: true,
             permissionHelper?.hasAdsAllowed() ?: false
         )
     }
@@ -252,10 +252,10 @@ class HGalleryActivity : BaseKotlinActivity() {
     private fun loadFragment(startMode: Int) {
         // START_MODE_ALT_GALLERY and any unknown mode open the plain gallery.
         when (startMode) {
-            START_MODE_GALLERY -> replaceFragment(this, R.id.gallery_root, GalleryFragment())
-            START_MODE_PHOTO -> replaceFragment(this, R.id.gallery_root, PhotoFragment())
+            START_MODE_GALLERY -> replaceFragment(R.id.gallery_root, GalleryFragment())
+            START_MODE_PHOTO -> replaceFragment(R.id.gallery_root, PhotoFragment())
             else -> {
-                replaceFragment(this, R.id.gallery_root, GalleryFragment())
+                replaceFragment(R.id.gallery_root, GalleryFragment())
             }
         }
     }

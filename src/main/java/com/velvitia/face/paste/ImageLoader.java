@@ -38,7 +38,7 @@ public final class ImageLoader {
 
   @NonNull
   public static Glide getGlide(@NonNull Context context) {
-    return Glide.e(context);
+    return Glide.get(context);
   }
 
   /**
@@ -69,7 +69,7 @@ public final class ImageLoader {
 
   @NonNull
   public static GlideRequests withContext(@NonNull Context context) {
-    return (GlideRequests) Glide.E(context);
+    return (GlideRequests) Glide.with(context);
   }
 
   @NonNull
@@ -80,18 +80,18 @@ public final class ImageLoader {
   @SuppressLint("VisibleForTests")
   @VisibleForTesting
   public static void clearMemory(){
-      Glide.d();
+      Glide.enableHardwareBitmaps();
   }
 
   @VisibleForTesting
   @SuppressLint("VisibleForTests")
   public static void tearDown(){
-      Glide.y();
+      Glide.tearDown();
   }
 
   @Nullable
   public static File getPhotoCacheDir(@NonNull Context context) {
-    return Glide.l(context);
+    return Glide.getPhotoCacheDir(context);
   }
 
   /**

@@ -13,9 +13,9 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.g_2;
-import com.bumptech.glide.load.resource.bitmap.r_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -41,19 +41,19 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static ImageRequestOptions placeholderOf(int value) {
-        return new ImageRequestOptions().v0(value);
+        return new ImageRequestOptions().override(value);
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions overrideOf(int width, int height) {
-        return new ImageRequestOptions().w0(width, height);
+        return new ImageRequestOptions().override(width, height);
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions withTransformation(@NonNull Transformation<Bitmap> transformation) {
-        return new ImageRequestOptions().P0(transformation);
+        return new ImageRequestOptions().transform(transformation);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @CheckResult
     public static ImageRequestOptions dontAnimateOptions() {
         if (cachedDontAnimateOptions == null) {
-            cachedDontAnimateOptions = new ImageRequestOptions().d().b();
+            cachedDontAnimateOptions = new ImageRequestOptions().centerCrop().autoClone();
         }
         return cachedDontAnimateOptions;
     }
@@ -73,7 +73,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static ImageRequestOptions errorOf(@DrawableRes int resourceId) {
-        return new ImageRequestOptions().x0(resourceId);
+        return new ImageRequestOptions().placeholder(resourceId);
     }
 
     @NonNull
@@ -81,7 +81,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     public static ImageRequestOptions centerCropOptions() {
         // Same first-call caching and sharing as dontAnimateOptions.
         if (cachedCenterCropOptions == null) {
-            cachedCenterCropOptions = new ImageRequestOptions().e().b();
+            cachedCenterCropOptions = new ImageRequestOptions().centerInside().autoClone();
         }
         return cachedCenterCropOptions;
     }
@@ -89,7 +89,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static ImageRequestOptions errorOf(@Nullable Drawable drawable) {
-        return new ImageRequestOptions().A0(drawable);
+        return new ImageRequestOptions().placeholder(drawable);
     }
 
     @NonNull
@@ -97,27 +97,27 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     public static ImageRequestOptions fitCenterOptions() {
         // Same first-call caching and sharing as dontAnimateOptions.
         if (cachedFitCenterOptions == null) {
-            cachedFitCenterOptions = new ImageRequestOptions().k().b();
+            cachedFitCenterOptions = new ImageRequestOptions().circleCrop().autoClone();
         }
         return cachedFitCenterOptions;
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions withPriority(@NonNull com.bumptech.glide.j_2 priority) {
-        return new ImageRequestOptions().B0(priority);
+    public static ImageRequestOptions withPriority(@NonNull com.bumptech.glide.Priority priority) {
+        return new ImageRequestOptions().priority(priority);
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions withOption(@NonNull g_2 option) {
-        return new ImageRequestOptions().K0(option);
+    public static ImageRequestOptions withOption(@NonNull Key option) {
+        return new ImageRequestOptions().signature(option);
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions decodeTypeOf(@NonNull Class<?> resourceClass) {
-        return new ImageRequestOptions().o(resourceClass);
+        return new ImageRequestOptions().decode(resourceClass);
     }
 
     /**
@@ -127,19 +127,19 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static ImageRequestOptions sizeMultiplierOf(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return new ImageRequestOptions().L0(sizeMultiplier);
+        return new ImageRequestOptions().sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions skipMemoryCacheOf(boolean skipMemoryCache) {
-        return new ImageRequestOptions().M0(skipMemoryCache);
+        return new ImageRequestOptions().skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions diskCacheStrategyOf(@NonNull com.bumptech.glide.load.engine.j_2 strategy) {
-        return new ImageRequestOptions().q(strategy);
+    public static ImageRequestOptions diskCacheStrategyOf(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return new ImageRequestOptions().diskCacheStrategy(strategy);
     }
 
     /**
@@ -149,19 +149,19 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static ImageRequestOptions timeoutOf(@IntRange(from = 0L) int timeout) {
-        return new ImageRequestOptions().O0(timeout);
+        return new ImageRequestOptions().timeout(timeout);
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions downsampleOf(@NonNull r_2 strategy) {
-        return new ImageRequestOptions().u(strategy);
+    public static ImageRequestOptions downsampleOf(@NonNull DownsampleStrategy strategy) {
+        return new ImageRequestOptions().downsample(strategy);
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions encodeFormatOf(@NonNull Bitmap.CompressFormat format) {
-        return new ImageRequestOptions().v(format);
+        return new ImageRequestOptions().encodeFormat(format);
     }
 
     /**
@@ -171,19 +171,19 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static ImageRequestOptions encodeQualityOf(@IntRange(from = 0L, to = 100L) int quality) {
-        return new ImageRequestOptions().w(quality);
+        return new ImageRequestOptions().encodeQuality(quality);
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions withFallbackResource(@DrawableRes int resourceId) {
-        return new ImageRequestOptions().x(resourceId);
+        return new ImageRequestOptions().error(resourceId);
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions fallbackOf(@Nullable Drawable drawable) {
-        return new ImageRequestOptions().y(drawable);
+        return new ImageRequestOptions().error(drawable);
     }
 
     @NonNull
@@ -191,15 +191,15 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     public static ImageRequestOptions defaultOptions() {
         // Same first-call caching and sharing as dontAnimateOptions.
         if (cachedDefaultOptions == null) {
-            cachedDefaultOptions = new ImageRequestOptions().B().b();
+            cachedDefaultOptions = new ImageRequestOptions().fitCenter().autoClone();
         }
         return cachedDefaultOptions;
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions signatureOf(@NonNull b_2 key) {
-        return new ImageRequestOptions().C(key);
+    public static ImageRequestOptions signatureOf(@NonNull DecodeFormat key) {
+        return new ImageRequestOptions().format(key);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static ImageRequestOptions frameOf(@IntRange(from = 0L) long frameTimeMicros) {
-        return new ImageRequestOptions().D(frameTimeMicros);
+        return new ImageRequestOptions().frame(frameTimeMicros);
     }
 
     @NonNull
@@ -216,7 +216,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     public static ImageRequestOptions circleCropOptions() {
         // Same first-call caching and sharing as dontAnimateOptions.
         if (cachedCircleCropOptions == null) {
-            cachedCircleCropOptions = new ImageRequestOptions().r().b();
+            cachedCircleCropOptions = new ImageRequestOptions().dontAnimate().autoClone();
         }
         return cachedCircleCropOptions;
     }
@@ -226,7 +226,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     public static ImageRequestOptions noTransformOptions() {
         // Same first-call caching and sharing as dontAnimateOptions.
         if (cachedNoTransformOptions == null) {
-            cachedNoTransformOptions = new ImageRequestOptions().t().b();
+            cachedNoTransformOptions = new ImageRequestOptions().dontTransform().autoClone();
         }
         return cachedNoTransformOptions;
     }
@@ -238,7 +238,7 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @CheckResult
     public static <T> ImageRequestOptions withOptionValue(@NonNull Option<T> option, @NonNull T value) {
-        return new ImageRequestOptions().J0(option, value);
+        return new ImageRequestOptions().set(option, value);
     }
 
     /**
@@ -248,84 +248,84 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public <Y> ImageRequestOptions u0(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
-        return (ImageRequestOptions) super.u0(resourceClass, transformation);
+    public <Y> ImageRequestOptions optionalTransform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
+        return (ImageRequestOptions) super.optionalTransform(resourceClass, transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions v0(int value) {
-        return (ImageRequestOptions) super.v0(value);
+    public ImageRequestOptions override(int value) {
+        return (ImageRequestOptions) super.override(value);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions w0(int width, int height) {
-        return (ImageRequestOptions) super.w0(width, height);
+    public ImageRequestOptions override(int width, int height) {
+        return (ImageRequestOptions) super.override(width, height);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions a(@NonNull BaseRequestOptions<?> other) {
-        return (ImageRequestOptions) super.a(other);
+    public ImageRequestOptions apply(@NonNull BaseRequestOptions<?> other) {
+        return (ImageRequestOptions) super.apply(other);
     }
 
     @Override
     @NonNull
-    public ImageRequestOptions b() {
-        return (ImageRequestOptions) super.b();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public ImageRequestOptions d() {
-        return (ImageRequestOptions) super.d();
+    public ImageRequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions x0(@DrawableRes int resourceId) {
-        return (ImageRequestOptions) super.x0(resourceId);
+    public ImageRequestOptions centerCrop() {
+        return (ImageRequestOptions) super.centerCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions A0(@Nullable Drawable drawable) {
-        return (ImageRequestOptions) super.A0(drawable);
+    public ImageRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (ImageRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions e() {
-        return (ImageRequestOptions) super.e();
+    public ImageRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (ImageRequestOptions) super.placeholder(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions k() {
-        return (ImageRequestOptions) super.k();
+    public ImageRequestOptions centerInside() {
+        return (ImageRequestOptions) super.centerInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions B0(@NonNull com.bumptech.glide.j_2 priority) {
-        return (ImageRequestOptions) super.B0(priority);
+    public ImageRequestOptions circleCrop() {
+        return (ImageRequestOptions) super.circleCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public <Y> ImageRequestOptions J0(@NonNull Option<Y> option, @NonNull Y value) {
-        return (ImageRequestOptions) super.J0(option, value);
+    public ImageRequestOptions priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public <Y> ImageRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
     /**
@@ -341,107 +341,107 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions K0(@NonNull g_2 option) {
-        return (ImageRequestOptions) super.K0(option);
+    public ImageRequestOptions signature(@NonNull Key option) {
+        return (ImageRequestOptions) super.signature(option);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions o(@NonNull Class<?> resourceClass) {
-        return (ImageRequestOptions) super.o(resourceClass);
+    public ImageRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions L0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (ImageRequestOptions) super.L0(sizeMultiplier);
+    public ImageRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+        return (ImageRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions p() {
-        return (ImageRequestOptions) super.p();
+    public ImageRequestOptions disallowHardwareConfig() {
+        return (ImageRequestOptions) super.disallowHardwareConfig();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions M0(boolean skipMemoryCache) {
-        return (ImageRequestOptions) super.M0(skipMemoryCache);
+    public ImageRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (ImageRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions q(@NonNull com.bumptech.glide.load.engine.j_2 strategy) {
-        return (ImageRequestOptions) super.q(strategy);
+    public ImageRequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions N0(@Nullable Resources.Theme theme) {
-        return (ImageRequestOptions) super.N0(theme);
+    public ImageRequestOptions theme(@Nullable Resources.Theme theme) {
+        return (ImageRequestOptions) super.theme(theme);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions r() {
-        return (ImageRequestOptions) super.r();
+    public ImageRequestOptions dontAnimate() {
+        return (ImageRequestOptions) super.dontAnimate();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions O0(@IntRange(from = 0L) int timeout) {
-        return (ImageRequestOptions) super.O0(timeout);
+    public ImageRequestOptions timeout(@IntRange(from = 0L) int timeout) {
+        return (ImageRequestOptions) super.timeout(timeout);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions t() {
-        return (ImageRequestOptions) super.t();
+    public ImageRequestOptions dontTransform() {
+        return (ImageRequestOptions) super.dontTransform();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions u(@NonNull r_2 strategy) {
-        return (ImageRequestOptions) super.u(strategy);
+    public ImageRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (ImageRequestOptions) super.downsample(strategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions P0(@NonNull Transformation<Bitmap> transformation) {
-        return (ImageRequestOptions) super.P0(transformation);
+    public ImageRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public <Y> ImageRequestOptions T0(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
-        return (ImageRequestOptions) super.T0(resourceClass, transformation);
+    public <Y> ImageRequestOptions transform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
+        return (ImageRequestOptions) super.transform(resourceClass, transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions v(@NonNull Bitmap.CompressFormat format) {
-        return (ImageRequestOptions) super.v(format);
+    public ImageRequestOptions encodeFormat(@NonNull Bitmap.CompressFormat format) {
+        return (ImageRequestOptions) super.encodeFormat(format);
     }
 
     @Override
     @SafeVarargs
     @NonNull
     @CheckResult
-    public final ImageRequestOptions V0(@NonNull Transformation<Bitmap>... transformations) {
-        return (ImageRequestOptions) super.V0(transformations);
+    public final ImageRequestOptions transform(@NonNull Transformation<Bitmap>... transformations) {
+        return (ImageRequestOptions) super.transform(transformations);
     }
 
     @Override
@@ -449,125 +449,125 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @SafeVarargs
     @NonNull
     @CheckResult
-    public final ImageRequestOptions W0(@NonNull Transformation<Bitmap>... transformations) {
-        return (ImageRequestOptions) super.W0(transformations);
+    public final ImageRequestOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
+        return (ImageRequestOptions) super.transforms(transformations);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions w(@IntRange(from = 0L, to = 100L) int quality) {
-        return (ImageRequestOptions) super.w(quality);
+    public ImageRequestOptions encodeQuality(@IntRange(from = 0L, to = 100L) int quality) {
+        return (ImageRequestOptions) super.encodeQuality(quality);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions X0(boolean flag) {
-        return (ImageRequestOptions) super.X0(flag);
+    public ImageRequestOptions useAnimationPool(boolean flag) {
+        return (ImageRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions Z0(boolean flag) {
-        return (ImageRequestOptions) super.Z0(flag);
+    public ImageRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (ImageRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions x(@DrawableRes int resourceId) {
-        return (ImageRequestOptions) super.x(resourceId);
+    public ImageRequestOptions error(@DrawableRes int resourceId) {
+        return (ImageRequestOptions) super.error(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions y(@Nullable Drawable drawable) {
-        return (ImageRequestOptions) super.y(drawable);
+    public ImageRequestOptions error(@Nullable Drawable drawable) {
+        return (ImageRequestOptions) super.error(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions z(@DrawableRes int resourceId) {
-        return (ImageRequestOptions) super.z(resourceId);
+    public ImageRequestOptions fallback(@DrawableRes int resourceId) {
+        return (ImageRequestOptions) super.fallback(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions A(@Nullable Drawable drawable) {
-        return (ImageRequestOptions) super.A(drawable);
+    public ImageRequestOptions fallback(@Nullable Drawable drawable) {
+        return (ImageRequestOptions) super.fallback(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions B() {
-        return (ImageRequestOptions) super.B();
+    public ImageRequestOptions fitCenter() {
+        return (ImageRequestOptions) super.fitCenter();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions C(@NonNull b_2 key) {
-        return (ImageRequestOptions) super.C(key);
+    public ImageRequestOptions format(@NonNull DecodeFormat key) {
+        return (ImageRequestOptions) super.format(key);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions D(@IntRange(from = 0L) long frameTimeMicros) {
-        return (ImageRequestOptions) super.D(frameTimeMicros);
+    public ImageRequestOptions frame(@IntRange(from = 0L) long frameTimeMicros) {
+        return (ImageRequestOptions) super.frame(frameTimeMicros);
     }
 
     @Override
     @NonNull
-    public ImageRequestOptions l0() {
-        return (ImageRequestOptions) super.l0();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public ImageRequestOptions m0(boolean flag) {
-        return (ImageRequestOptions) super.m0(flag);
+    public ImageRequestOptions lock() {
+        return (ImageRequestOptions) super.lock();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions n0() {
-        return (ImageRequestOptions) super.n0();
+    public ImageRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (ImageRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions o0() {
-        return (ImageRequestOptions) super.o0();
+    public ImageRequestOptions optionalCenterCrop() {
+        return (ImageRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions p0() {
-        return (ImageRequestOptions) super.p0();
+    public ImageRequestOptions optionalCenterInside() {
+        return (ImageRequestOptions) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions q0() {
-        return (ImageRequestOptions) super.q0();
+    public ImageRequestOptions optionalCircleCrop() {
+        return (ImageRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions s0(@NonNull Transformation<Bitmap> transformation) {
-        return (ImageRequestOptions) super.s0(transformation);
+    public ImageRequestOptions optionalFitCenter() {
+        return (ImageRequestOptions) super.optionalFitCenter();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public ImageRequestOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.optionalTransform(transformation);
     }
 }

@@ -13,6 +13,6 @@ internal fun lifeScopeEffectDraw(
 ) {
     view.applyEffectBitmap(bitmap)
     // Progress is cleared only after the bitmap is applied, and the update is reported last.
-    activity.setProgressStatic(false)
-    activity.notifyResultUpdated()
+    activity.setProgressVisible(false)
+    activity.notifyDone()
 }

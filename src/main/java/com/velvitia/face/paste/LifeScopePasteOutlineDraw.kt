@@ -16,11 +16,11 @@ internal fun lifeScopePasteOutlineDraw(
         view.setBitmapPasteBackground(pasted)
         view.invalidate()
         // Tab 3 is highlighted only when a bitmap was produced.
-        activity.highlightTabStatic(3)
+        activity.highlightTab(3)
     } else {
         Toast.makeText(activity.applicationContext, R.string.msg_no_image, Toast.LENGTH_SHORT)
             .show()
     }
     // Progress is cleared on both paths, including when no image was produced.
-    activity.setProgressStatic(false)
+    activity.setProgressVisible(false)
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import b.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,10 +69,10 @@ abstract public class PermissionActivity extends FragmentActivity {
     abstract void onPermissionDenied(int requestCode);
 
     private ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
-            new b_2.m_2() , new ActivityResultCallback<ActivityResult>() {
+            new ActivityResultContracts.StartActivityForResult() , new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    result.b();
+                    result.getResultCode();
                 }
             }
     );
@@ -171,15 +171,15 @@ abstract public class PermissionActivity extends FragmentActivity {
      */
     protected void showPermissionDeniedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.m(R.string.permission_denied_description);
-        builder.B(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.permission_denied_description);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // User clicked OK button
                 finish();
             }
         });
-        builder.r(R.string.menu_settings, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.menu_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent mainIntent = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -187,7 +187,7 @@ abstract public class PermissionActivity extends FragmentActivity {
                 finish();
             }
         });
-        builder.O();
+        builder.show();
     }
 
     /**
@@ -199,9 +199,9 @@ abstract public class PermissionActivity extends FragmentActivity {
         int messageRes = android.os.Build.VERSION.SDK_INT >= 29 ? R.string.permission_required_description_sdk29 : R.string.permission_required_description_sdk23;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.m(messageRes);
+        builder.setMessage(messageRes);
         if (withSettings) {
-            builder.B(R.string.menu_settings, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.menu_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // User clicked the settings button
@@ -220,7 +220,7 @@ abstract public class PermissionActivity extends FragmentActivity {
                 }
             });
         } else {
-            builder.B(R.string.try_again, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     int permissionRequestCode = codeForPermission(permission);
@@ -232,18 +232,18 @@ abstract public class PermissionActivity extends FragmentActivity {
             });
         }
         if (android.os.Build.VERSION.SDK_INT >= 29) {
-            builder.r(R.string.ok, null);
+            builder.setNegativeButton(R.string.ok, null);
         } else {
             // Below API 29 the dialog offers to exit the app instead
-            builder.r(R.string.exit, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
         }
-        builder.d(false);
-        builder.O();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override

@@ -17,11 +17,13 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.velvitia.base.util.AlertUtil
-import com.velvitia.base.util.DialogUtil
+import androidx.lifecycle.lifecycleScope
+import com.velvitia.base.util.DialogHelper
 import com.velvitia.face.paste.adapter.RecentAdapter
 import com.velvitia.face.paste.adapter.RecyclerItemClickListener
 import com.velvitia.face.paste.adapter.RecyclerLayoutHelper
+import com.velvitia.face.paste.network.IntroConfigParse
+import com.velvitia.face.paste.network.NetworkLifecycleScope
 import com.velvitia.face.paste.util.FileUtil
 import com.velvitia.face.paste.util.GalleryIntentFactory
 import com.velvitia.face.paste.util.HistoryDatabase
@@ -53,7 +55,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
 
         val imgFile = createCameraFile()
         if (imgFile == null) {
-            DialogUtil.showMessage(this, R.string.info_info, R.string.error_cannot_new_file)
+            DialogHelper.showMessage(this, 0, R.string.error_cannot_new_file, R.string.info_info)
             return
         }
 
@@ -131,7 +133,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         try {
             if (systemPickerUsed) {
                 ensureSavePath()
-                intent.putExtra("g_outpath", savePath)
+                intent.putExtra("gSavePath", savePath)
                 pickerLauncher.launch(intent)
             } else {
                 galleryLauncher.launch(intent)
@@ -209,14 +211,14 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         // A row with no path or data, or whose file is gone, is removed from both the database and
         // the list so it is not offered again.
         if (!exists) {
-            AlertUtil.showAlert(this, 0, R.string.error_file_removed, R.string.title_warning)
+            DialogHelper.showMessage(this, 0, R.string.error_file_removed, R.string.title_warning)
             // delete db
             val hdb1 = HistoryDatabase(applicationContext)
             hdb1.open()
             hdb1.deleteLocalHistory(item, 2)
             hdb1.close()
             faceList.remove(item)
-            recyclerView?.adapter?.u()
+            recyclerView?.adapter?.notifyDataSetChanged()
         } else {
             // Start ProcessActivity
             openProcess(filePath, arrayData, resultWidth, resultHeight, null)
@@ -263,12 +265,12 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
 
         RecyclerLayoutHelper.setupGridLayout(recyclerView!!, windowManager, this, 4)
 
-        recyclerView?.s(
+        recyclerView?.addOnItemTouchListener(
             RecyclerItemClickListener(
                 this,
                 recyclerView!!,
                 object : RecyclerItemClickListener.OnItemClickListener {
-                    override fun onItemClick(view: View, position: Int) {
+                    override fun onItemClick(view: View?, position: Int) {
                         // Positions outside the list, such as -1, are ignored, because the list
                         // may have shrunk since layout.
                         if (position < 0 || position >= faceList.size) {
@@ -366,7 +368,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         // Because addRecent keeps paths unique, removing by value removes exactly the item at
         // position.
         faceList.remove(path)
-        recyclerView?.adapter?.D(position)
+        recyclerView?.adapter?.notifyItemRemoved(position)
     }
 
     private fun handleCropResult(intent: Intent) {
@@ -422,7 +424,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
 
             R.id.btnSettings -> {
                 val settings = Intent(this, SettingsActivity::class.java)
-                settings.putExtra(SettingsActivity.EXTRA_MODE, 1)
+                settings.putExtra(SettingsActivity.startValueKey, 1)
                 startActivity(settings)
             }
         }
@@ -440,6 +442,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) NetworkLifecycleScope(lifecycleScope, applicationContext, IntroConfigParse(applicationContext, null), "facepaste").execute()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         } else {
@@ -489,7 +492,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         const val REQUEST_CAMERA: Int = 98
         const val REQUEST_GALLERY: Int = 99
 
-        val TAG2: String = MainActivity::class.java.simpleName
+        val TAG2: String = PicSelectActivity::class.java.simpleName
     }
 
     private fun showItemActions(position: Int) {

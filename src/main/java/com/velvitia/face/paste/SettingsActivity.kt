@@ -40,12 +40,12 @@ class SettingsActivity : AppCompatActivity() {
             val f: Fragment = SettingsFragment()
             val b = Bundle()
             b.putInt("key_int", startValue)
-            f.g2(b)
+            f.arguments = b
             supportFragmentManager.beginTransaction()
-                .replace(R.id.settings_container, f).q()
+                .replace(R.id.settings_container, f).commit()
         }
 
-        supportActionBar!!.X(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -67,28 +67,28 @@ class SettingsActivity : AppCompatActivity() {
         var entryMode = 0
 
         override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
-            H2(R.xml.fragment_settings)
+            addPreferencesFromResource(R.xml.fragment_settings)
 
-            if (z() != null) {
+            if (arguments != null) {
                 // This key must match the one written in SettingsActivity.onCreate.
-                entryMode = z()!!.getInt("key_int", 0)
+                entryMode = arguments!!.getInt("key_int", 0)
             } else {
                 entryMode = 0
             }
 
-            var listPreference = c(AppGlobals.resListKey) as ListPreference?
+            var listPreference = findPreference(AppGlobals.resListKey) as ListPreference?
             if (listPreference != null) {
-                listPreference.j1(listPreference.P1())
+                listPreference.setSummary(listPreference.getEntry())
             }
 
-            listPreference?.a1 { preference: Preference, newValue: Any ->
+            listPreference?.setOnPreferenceChangeListener { preference: Preference, newValue: Any ->
                 val stringValue = newValue.toString()
                 if (preference is ListPreference) {
                     val listPreference = preference
-                    val index = listPreference.N1(stringValue)
+                    val index = listPreference.findIndexOfValue(stringValue)
                     // A negative index means the value is not among the entries, so null is passed
                     // instead of indexing the array out of range.
-                    listPreference.j1(if (index >= 0) listPreference.O1()[index] else null)
+                    listPreference.setSummary(if (index >= 0) listPreference.getEntries()[index] else null)
                     Log.d(logTag, "onPreferenceChange index : " + index + ", stringValue : " + stringValue)
                 }
                 true
@@ -96,17 +96,17 @@ class SettingsActivity : AppCompatActivity() {
 
             // listPreference is reassigned here. From now on it refers to the gallery list, and
             // the API-level block below edits this list, not the first one.
-            listPreference = L2().b("key_list_set_gallery") as ListPreference?
+            listPreference = getPreferenceScreen().findPreference("key_list_set_gallery") as ListPreference?
             if (listPreference != null) {
-                listPreference.j1(listPreference.P1())
+                listPreference.setSummary(listPreference.getEntry())
             }
 
-            listPreference?.a1 { preference, newValue ->
+            listPreference?.setOnPreferenceChangeListener { preference, newValue ->
                 val stringValue = newValue.toString()
                 if (preference is ListPreference) {
                     val listPreference = preference
-                    val index = listPreference.N1(stringValue)
-                    listPreference.j1(if (index >= 0) listPreference.O1()[index] else null)
+                    val index = listPreference.findIndexOfValue(stringValue)
+                    listPreference.setSummary(if (index >= 0) listPreference.getEntries()[index] else null)
                 }
                 // In mode 1 the screen exists only for this choice, so any change closes the
                 // activity and returns straight to the caller.
@@ -119,72 +119,72 @@ class SettingsActivity : AppCompatActivity() {
             // This cast is unchecked, so a missing "key_list_set_gallery" item throws here in mode
             // 1.
             if (entryMode == 1) {
-                val settingsGalleryPreference = c("key_list_set_gallery") as DialogPreference
-                j(settingsGalleryPreference)
+                val settingsGalleryPreference = findPreference<Preference>("key_list_set_gallery") as DialogPreference
+                onDisplayPreferenceDialog(settingsGalleryPreference)
             }
 
             // Both branches read the same _33 arrays and apply them only when each holds exactly 3
             // items. Otherwise the list keeps the entries it already had.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
-                val entries = Y().getStringArray(R.array.picker_select_list_entries_33)
-                val entriesValues = Y().getStringArray(R.array.picker_select_list_values_33)
+                val entries = getResources().getStringArray(R.array.picker_select_list_entries_33)
+                val entriesValues = getResources().getStringArray(R.array.picker_select_list_values_33)
                 if (entries.size == 3 && entriesValues.size == 3) {
-                    listPreference?.U1(
-                        entries.u9(1).toTypedArray()
+                    listPreference?.setEntries(
+                        entries.dropLast(1).toTypedArray()
                     )
-                    listPreference?.W1(entriesValues.u9(1).toTypedArray())
+                    listPreference?.setEntryValues(entriesValues.dropLast(1).toTypedArray())
                 }
             } else {
-                val entries = Y().getStringArray(R.array.picker_select_list_entries_33)
-                val entriesValues = Y().getStringArray(R.array.picker_select_list_values_33)
+                val entries = getResources().getStringArray(R.array.picker_select_list_entries_33)
+                val entriesValues = getResources().getStringArray(R.array.picker_select_list_values_33)
                 if (entries.size == 3 && entriesValues.size == 3) {
-                    listPreference?.U1(
-                        entries.l9(1).toTypedArray()
+                    listPreference?.setEntries(
+                        entries.drop(1).toTypedArray()
                     )
-                    listPreference?.W1(
-                        entriesValues.l9(1).toTypedArray()
+                    listPreference?.setEntryValues(
+                        entriesValues.drop(1).toTypedArray()
                     )
                 }
-                if ("0" == listPreference?.R1()) {
-                    val gSize = listPreference?.Q1()?.size ?: 0
+                if ("0" == listPreference?.getValue()) {
+                    val gSize = listPreference?.getEntryValues()?.size ?: 0
                     // Index 1 exists only with at least two entries. With fewer, the stored "0"
                     // stays as it is.
                     if (gSize >= 2) {
                         if (listPreference != null) {
-                            listPreference.Y1(1) // switch to the second entry when the value is "0"
+                            listPreference.setValueIndex(1) // switch to the second entry when the value is "0"
                         }
                     }
                 }
-                val gSize = listPreference?.Q1()?.size ?: 0
-                Log.d(logTag, " =======>settings gallery value:  " + listPreference?.R1() + ", gSize : " + gSize)
+                val gSize = listPreference?.getEntryValues()?.size ?: 0
+                Log.d(logTag, " =======>settings gallery value:  " + listPreference?.getValue() + ", gSize : " + gSize)
             }
 
-            var preference: Preference? = L2().b("key_rate")
+            var preference: Preference? = getPreferenceScreen().findPreference("key_rate")
             if (preference != null) {
                 val listener = Preference.OnPreferenceClickListener { preference: Preference ->
-                    val context: Context? = B()
+                    val context: Context? = getContext()
                     if ((context != null) && context.getPackageName() != null) {
                         val act = requireActivity()
                         StoreLauncher.openPlayStorePage(act)
                     }
                     true
                 }
-                preference.b1(listener)
+                preference.setOnPreferenceClickListener(listener)
             }
 
-            val devPref: Preference? = L2().b("key_credit")
+            val devPref: Preference? = getPreferenceScreen().findPreference("key_credit")
             if (devPref != null) {
                 val listener = Preference.OnPreferenceClickListener { preference: Preference ->
-                    val intent: Intent = Intent(B(), CreditActivity::class.java)
-                    B2(intent)
+                    val intent: Intent = Intent(getContext(), CreditActivity::class.java)
+                    startActivity(intent)
                     true
                 }
-                devPref.b1(listener)
+                devPref.setOnPreferenceClickListener(listener)
             }
 
             // preference now holds the consent item. The canChangeConsent check below acts on this
             // variable, so this lookup must come before that check.
-            preference = L2().b("key_change_consent")
+            preference = getPreferenceScreen().findPreference("key_change_consent")
             if (preference != null) {
                 val listener = Preference.OnPreferenceClickListener setOnPreferenceClickListener@{ preference: Preference ->
                     val listener = ConsentListener(this)
@@ -195,7 +195,7 @@ class SettingsActivity : AppCompatActivity() {
                         listener, true)
                     true
                 }
-                preference.b1(listener)
+                preference.setOnPreferenceClickListener(listener)
             }
 
             val context = requireContext()
@@ -203,14 +203,14 @@ class SettingsActivity : AppCompatActivity() {
             // this screen do not re-run the check.
             if (!UMPConsent.canChangeConsent(context)) {
                 if (preference != null) {
-                    preference.o1(false)
+                    preference.setVisible(false)
                 }
             }
 
-            preference = L2().b("key_version")
+            preference = getPreferenceScreen().findPreference("key_version")
             if (preference != null) {
                 // The version text is a literal and is not read from the package.
-                preference.j1("1.3.9")
+                preference.setSummary("1.3.9")
             }
         }
 

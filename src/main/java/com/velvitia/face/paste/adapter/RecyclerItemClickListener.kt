@@ -25,7 +25,7 @@ class RecyclerItemClickListener(context: Context?, recyclerView: RecyclerView, l
         override fun onLongPress(e: MotionEvent) {
             val childView = recyclerView.findChildViewUnder(e.x, e.y)
             if (childView != null && owner.listener != null) {
-                owner.listener.onItemLongClick(childView, recyclerView.w0(childView))
+                owner.listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView))
             }
         }
     }
@@ -39,7 +39,7 @@ class RecyclerItemClickListener(context: Context?, recyclerView: RecyclerView, l
     override fun onInterceptTouchEvent(view: RecyclerView, e: MotionEvent): Boolean {
         val childView = view.findChildViewUnder(e.x, e.y)
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, view.w0(childView))
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView))
             return true
         }
         return false

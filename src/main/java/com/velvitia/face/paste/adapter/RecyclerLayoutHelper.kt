@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.t_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.velvitia.base.util.DensityUtil
 
 class RecyclerLayoutHelper {
@@ -17,9 +17,9 @@ class RecyclerLayoutHelper {
         }
 
         fun setupSnappingLayout(recyclerView: RecyclerView, windowManager: WindowManager, context: Context) {
-            recyclerView.layoutManager = LinearLayoutManager(context
-                    , LinearLayoutManager.HORIZONTAL, false)
-            t_2().b(recyclerView)
+            recyclerView.layoutManager = BaseLinearLayoutManager(context, 0)
+                    .apply { orientation = LinearLayoutManager.HORIZONTAL }
+            LinearSnapHelper().attachToRecyclerView(recyclerView)
         }
 
         fun setupCenteredLayout(recyclerView: RecyclerView, windowManager: WindowManager, context: Context) {
@@ -35,8 +35,8 @@ class RecyclerLayoutHelper {
         }
 
         fun scrollAndSelect(recyclerView: RecyclerView, position: Int, adapter: BaseAdapter) {
-            // Throws ClassCastException unless a BaseLinearLayoutManager, as from
-            // setupCenteredLayout, is installed.
+            // Needs a BaseLinearLayoutManager, as from setupCenteredLayout or
+            // setupSnappingLayout.
             val layoutManager = recyclerView.layoutManager as BaseLinearLayoutManager
             // The screen-based offset is replaced once with real view and item widths. While
             // either is zero centered stays false, so later calls retry.

@@ -161,7 +161,7 @@ public class FaceContourBuilder2 {
         // Resizing and scaling only happen when both dimensions are non-zero; a single zero keeps
         // the template size.
         if (targetWidth != 0 && targetHeight != 0) {
-            faceInfo.resize(targetWidth, targetHeight);
+            faceInfo.setImageSize(targetWidth, targetHeight);
             // Factors map the 810 x 1080 reference onto the target, e.g. 405 x 540 scales by 0.5
             // on both axes.
             faceInfo.scale(targetWidth / 810.0f, targetHeight / 1080.0f);

@@ -91,7 +91,7 @@ public class FacePointAligner extends FaceInfo2 {
 
 		// cen is the rotation pivot, so it keeps its coordinates in the leveled frame. That is why
 		// point 39 or 40 can be set straight from cen.
-		PointF cen = midPoint(eye_cen, nose_end);
+		PointF cen = getMidPoint(eye_cen, nose_end);
 		double angle = getAngle(eye_cen, nose_end);
 		float offset = (float) angle;
 
@@ -209,10 +209,10 @@ public class FacePointAligner extends FaceInfo2 {
 		final float head_width = (float) (distance(31, 56) * 0.1f );
 
 		if(is_left){
-			cen = midPoint(24, 21);
+			cen = getMidPoint(24, 21);
 			angle = getAngle(24, 21);
 		}else{
-			cen = midPoint(25, 28);
+			cen = getMidPoint(25, 28);
 			// The angle is taken from 28 to 25, the reverse of the midPoint order, while the left
 			// side passes both calls in the same order.
 			angle = getAngle(28, 25);
@@ -311,7 +311,7 @@ public class FacePointAligner extends FaceInfo2 {
 		// faceCenter and faceAngle come from the base class, so the face line is leveled by the
 		// whole-face tilt rather than by its own points.
 		final PointF cen = faceCenter;
-		final double angle = faceAngle;
+		final double angle = this.angle;
 
 		matrix.reset();
 		matrix.postRotate(-(float) angle, cen.x, cen.y);
@@ -319,10 +319,10 @@ public class FacePointAligner extends FaceInfo2 {
 		matrix.mapPoints(point);
 
 		// 31と41の中点
-		final PointF left_eyebrow = midPoint(31, 41);
+		final PointF left_eyebrow = getMidPoint(31, 41);
 		final float [] eye_y = new float[]{left_eyebrow.x, left_eyebrow.y};
 		// 64と67の中点
-		final PointF right_eyebrow = midPoint(64, 67);
+		final PointF right_eyebrow = getMidPoint(64, 67);
 		final float [] under_eye = new float[] {right_eyebrow.x, right_eyebrow.y};
 
 		matrix.mapPoints(eye_y);
@@ -409,7 +409,7 @@ public class FacePointAligner extends FaceInfo2 {
 
 		// Pivot and angle come from 62 and 56. around_id doubles as the array base, so
 		// MOUTH_INDICES must be consecutive ids starting at 56.
-		PointF cen = midPoint(id,around_id);
+		PointF cen = getMidPoint(id,around_id);
 		double angle = getAngle(id, around_id);
 
 		// 口の部分の配列組み立。各点x,yの1次元配列にしておく
@@ -503,7 +503,7 @@ public class FacePointAligner extends FaceInfo2 {
 		final int std_id = 51;
 
 		// 55,51の中点を回転の中心にする
-		PointF cen = midPoint(top_id, std_id);
+		PointF cen = getMidPoint(top_id, std_id);
 		// The angle runs from 51 to 55, while the pivot is their midpoint.
 		double angle = getAngle(std_id,top_id );
 
@@ -559,7 +559,7 @@ public class FacePointAligner extends FaceInfo2 {
 		matrix.reset();
 		// Offsets are applied in the face-leveled frame so that, once rotated back, they follow
 		// the face tilt.
-		matrix.postRotate(-(float) faceAngle, faceCenter.x, faceCenter.y);
+		matrix.postRotate(-(float) angle, faceCenter.x, faceCenter.y);
 		float [] point_xy = new float[points.size()*2];
 
 		for(int i=0;i<points.size();i++){
@@ -608,7 +608,7 @@ public class FacePointAligner extends FaceInfo2 {
 
 		// 元に戻す。
 		matrix.reset();
-		matrix.postRotate((float) faceAngle, faceCenter.x, faceCenter.y);
+		matrix.postRotate((float) angle, faceCenter.x, faceCenter.y);
 		matrix.mapPoints(point_xy);
 
 		// The whole array is written back, so points with no offset also go through the rotation

@@ -140,7 +140,7 @@ public class FacePointImageView extends ImageView {
     	    	
     	    	imageMatrix.reset();
     	    	// 瞳の位置
-    	    	PointF eyeCenter = faceInfo.getCenter(39, 40);
+    	    	PointF eyeCenter = faceInfo.getMidPoint(39, 40);
     	    	// ターゲット位置
     	    	PointF nextCenter = new PointF(sourceBitmap.getWidth()/2f, sourceBitmap.getHeight() * 0.4f);
     	    	// In bitmap space, move the eye centre (points 39, 40) to (w/2, 0.4h), level it by
@@ -149,7 +149,7 @@ public class FacePointImageView extends ImageView {
     	    	imageMatrix.postTranslate(nextCenter.x - eyeCenter.x,
     	    			nextCenter.y - eyeCenter.y);
     	    	imageMatrix.postRotate((float)-faceInfo.angle, nextCenter.x, nextCenter.y);
-    	    	float eyeDistance = (float)faceInfo.getDistance(39, 40);
+    	    	float eyeDistance = (float)faceInfo.distance(39, 40);
     	    	// If points 39 and 40 coincide, eyeDistance is 0 and this scale is infinite.
     	    	float eyeScale = (sourceBitmap.getWidth() * 0.3f) / eyeDistance;
     	    	imageMatrix.postScale(eyeScale, eyeScale, nextCenter.x, nextCenter.y);
@@ -390,32 +390,32 @@ public class FacePointImageView extends ImageView {
     	
     	// スケール補正
     	float scale = (float)pointFDistance(leftEyePoint, rightEyePoint)
-    		/ (float)faceEditor.getDistance(39, 40);
+    		/ (float)faceEditor.distance(39, 40);
     	faceEditor.scale(scale, scale);
     	
     	// 回転補正
-    	faceEditor.rotate(angleBetween(rightEyePoint, leftEyePoint));
+    	faceEditor.rotate(angleBetween(rightEyePoint, leftEyePoint) - faceEditor.angle);
     	// パーツ再配置
-    	PointF pastePos = faceEditor.getCenter(39, 40);
+    	PointF pastePos = faceEditor.getMidPoint(39, 40);
     	PointF leftRightMiddle = midpoint(leftEyePoint, rightEyePoint);
-    	faceEditor.translate(new PointF(pastePos.x - leftRightMiddle.x, pastePos.y - leftRightMiddle.y));
+    	faceEditor.translate(new PointF(leftRightMiddle.x - pastePos.x, leftRightMiddle.y - pastePos.y));
     
     	// ビットマップ座標上での目の中点から口までの長さと、編集後の目の中点から口までの長さ
-    	PointF facePastedEyes = faceEditor.getEyeMidpoint(
+    	PointF facePastedEyes = faceEditor.getCenter(
     			new PointF(leftEyePoint.x, leftEyePoint.y),
     			new PointF(rightEyePoint.x, rightEyePoint.y));
     	PointF facePastedMouth = new PointF(mouthPoint.x, mouthPoint.y);
     	
     	// 現在状態からの顎の長さ＝口の中心から顎の中心までの距離
-    	PointF currentMouth = faceEditor.getCenter(31, 41);
-    	PointF currentJaw = faceEditor.getCenter(64, 67);
+    	PointF currentMouth = faceEditor.getMidPoint(31, 41);
+    	PointF currentJaw = faceEditor.getMidPoint(64, 67);
     	
     	// Compares the marker eye-to-mouth distance on the photo with the aligner's mouth (31, 41)
     	// to jaw (64, 67) distance. adjustJaw receives the difference.
     	double facePastedJaw = pointFDistance(facePastedEyes, facePastedMouth);
     	
     	float jawDiff = (float) (facePastedJaw - pointFDistance(currentMouth, currentJaw));
-    	faceEditor.adjustJaw(jawDiff);
+    	faceEditor.shiftPoints(jawDiff);
     	
     	updateImageMatrix();
     	invalidate();
@@ -851,6 +851,7 @@ public class FacePointImageView extends ImageView {
      */
     public void restoreEyeMode() {
     	viewMode = FacePointImageView.MODE_EYE;
+    	verticalOffset = 0;
     	if (originalMatrix == null) {
     		updateImageMatrix();
     	} else {
@@ -908,7 +909,7 @@ public class FacePointImageView extends ImageView {
     	if (overlayBitmap == null || overlayBitmap.isRecycled()) return 0;
     	// 口位置pixelsize
     	float pixelSize =
-    			overlayBitmap.getWidth() * .3f / (float) faceInfo.getDistance(39, 40);
+    			overlayBitmap.getWidth() * .3f / (float) faceInfo.distance(39, 40);
     	float scaleX = pixelSize, scaleY = pixelSize;
     	
     	FaceInfo2 pointInfo = new FaceInfo2();

@@ -111,7 +111,7 @@ public class TouchPadView extends View {
     		break;
     	}
     	
-    	return super.onTouchEvent(e);
+    	return true;
     }
     
     public void setCallbackOnDrag(FacePointListener listener) {

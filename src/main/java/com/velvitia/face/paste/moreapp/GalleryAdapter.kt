@@ -18,8 +18,8 @@ import androidx.annotation.ColorInt
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.load.resource.bitmap.G_2
-import com.bumptech.glide.load.resource.bitmap.n_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.bumptech.glide.signature.ObjectKey
@@ -145,14 +145,14 @@ class GalleryAdapter {
                     itemLayout.isClickable = true
                     // The listener is told about the click before the URI is opened.
                     itemLayout.setOnClickListener {
-                        listener?.onAdClicked(SOURCE, m!!.title, m.mUri)
-                        openUri(m!!.mUri)
+                        listener?.onAdClicked(SOURCE, m!!.title, m.marketUri)
+                        openUri(m!!.marketUri)
                     }
 
                     val appIcon = ImageView(context)
                     val iconSize = DensityUtil.dpToPx(context, 64)
                     appIcon.layoutParams = LinearLayout.LayoutParams(iconSize, iconSize)
-                    loadImage(appIcon, m!!.imageUrl)
+                    loadImage(appIcon, m!!.iconUrl)
 
                     val appTitle = TextView(context)
                     appTitle.layoutParams = LinearLayout.LayoutParams(
@@ -218,8 +218,8 @@ class GalleryAdapter {
             cardLayout.setBackgroundColor(Color.argb(180, 30, 30, 30))
             cardLayout.isClickable = true
             cardLayout.setOnClickListener {
-                listener?.onAdClicked(SOURCE, m.title, m.mUri)
-                openUri(m.mUri)
+                listener?.onAdClicked(SOURCE, m.title, m.marketUri)
+                openUri(m.marketUri)
             }
 
             val appTitle = TextView(context)
@@ -238,7 +238,7 @@ class GalleryAdapter {
                 targetHeight
             )
             appImage.scaleType = ImageView.ScaleType.FIT_XY
-            loadImage(appImage, m.imageUrl)
+            loadImage(appImage, m.iconUrl)
 
             cardLayout.addView(appTitle)
             cardLayout.addView(appImage)
@@ -331,9 +331,9 @@ class GalleryAdapter {
 
         // Shape selects the Glide transform; SHAPE_DEFAULT applies none.
         if (shape == SHAPE_ROUNDED) {
-            builder = builder.apply(RequestOptions().V0(n_2(), G_2(6)))
+            builder = builder.apply(RequestOptions().transform(CenterCrop(), RoundedCorners(6)))
         } else if (shape == SHAPE_CIRCLE) {
-            builder = builder.apply(RequestOptions.d1())
+            builder = builder.apply(RequestOptions.circleCropTransform())
         }
 
         // Use daily signature to auto-invalidate cache each day
@@ -363,7 +363,7 @@ class GalleryAdapter {
                     drawable = RoundedBitmapDrawableFactory.create(ctx, bitmapToSet)
 
                     if (shape == SHAPE_CIRCLE) {
-                        drawable.l(true)
+                        drawable.isCircular = true
                     }
                 }
                 view.setImageDrawable(drawable)

@@ -32,7 +32,7 @@ public class MoreAppView {
     Context context;
     LayoutInflater inflater = null;
 
-    com.velvitia.base.moreapp.AdClickListener listener = null;
+    AdClickListener listener = null;
 
     public MoreAppView(Context con, Activity act){
         context = con;
@@ -51,7 +51,7 @@ public class MoreAppView {
         ObjectKey key = new ObjectKey(signKey);
 
         Glide.with(context)
-                .w()
+                .asDrawable()
                 .load(url)
                 .signature(key)
                 .into(imgView);
@@ -77,9 +77,9 @@ public class MoreAppView {
             String marketUri = appList.get(0).marketUri;
             AppInfo appInfo = appList.get(0);
             Intent intent = new Intent(context, BannerActivity.class);
-            intent.putExtra("icon_path", appInfo.iconPath);
+            intent.putExtra("icon_path", appInfo.iconUrl);
             intent.putExtra("market_uri", appInfo.marketUri);
-            intent.putExtra("market_title", appInfo.marketTitle);
+            intent.putExtra("market_title", appInfo.title);
             activity.startActivity(intent);
         }
     }
@@ -88,7 +88,7 @@ public class MoreAppView {
         IntentUtil.startMarket(activity, msg);
     }
 
-    public void setListener(com.velvitia.base.moreapp.AdClickListener lis){
+    public void setListener(AdClickListener lis){
         listener = lis;
     }
 
@@ -110,7 +110,7 @@ public class MoreAppView {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onAdClicked(APP_TAG, appInfo.marketTitle, appInfo.marketUri);
+                    listener.onAdClicked(APP_TAG, appInfo.title, appInfo.marketUri);
                 }
                 toastFrom(MoreAppView.this, appInfo.marketUri);
             }
@@ -131,10 +131,10 @@ public class MoreAppView {
 
         imgView.setLayoutParams(imgParam);
 
-        loadIcon(imgView, appInfo.iconPath);
+        loadIcon(imgView, appInfo.iconUrl);
 
         TextView txtView = (TextView)moreLayout.findViewById(R.id.moreapp_marketname);
-        txtView.setText(appInfo.marketTitle);
+        txtView.setText(appInfo.title);
 
         DebugLog.log("found index : " + 0);
 

@@ -3,7 +3,8 @@ package com.velvitia.face.paste.network;
 import com.velvitia.face.paste.util.AppGlobals;
 
 public class ApiUrls {
-    public static String baseUrl = "https://service.example";
+    /** Set with the system property facepaste.base_url to point runs at another server. */
+    public static String baseUrl = System.getProperty("facepaste.base_url", "https://service.example");
 
     public enum Endpoint{
         GET_HEADER;

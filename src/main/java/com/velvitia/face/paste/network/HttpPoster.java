@@ -58,6 +58,7 @@ public class HttpPoster {
             URL postUrl = new URL(url);
             conn = (HttpsURLConnection) postUrl.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setRequestProperty("Context_Type", "application/x-www-form-urlencoded;cahrset=UTF-8");
 

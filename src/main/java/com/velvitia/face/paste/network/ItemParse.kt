@@ -28,8 +28,8 @@ abstract class ItemParse {
         progressListener = listener
     }
 
-    fun setUrlType(type: ServerUrl.Endpoint) {
-        baseUrl = ServerUrl.getUrl(type)
+    fun setUrlType(type: ApiUrls.Endpoint) {
+        baseUrl = ApiUrls.getUrl(type)
     }
 
     fun clearPending() {

@@ -120,8 +120,8 @@ class CutSurfaceView : BaseSurfaceView {
             (mCurrentUserSizeX * 2.toFloat()) / 100.toFloat()
         val szY: Float =
             (mCurrentUserSizeY * 2.toFloat()) / 100.toFloat()
-        val w = FaceLandmarkUtil.getFaceWidth(mFaceInfoCompactOriginal)
-        val h = FaceLandmarkUtil.getFaceHeight(mFaceInfoCompactOriginal)
+        val w = FaceLandmarkUtil.getEyeSpan(mFaceInfoCompactOriginal).toFloat()
+        val h = FaceLandmarkUtil.getFaceLength(mFaceInfoCompactOriginal).toFloat()
         for (i in arr.indices) {
             if (i % 2 == 0) {
                 val x = arr[i]
@@ -176,7 +176,7 @@ class CutSurfaceView : BaseSurfaceView {
         // commit, the caller's canvas is used as is.
         if (!RUN_FLAG) {
             mCutRegionRect =
-                FaceLandmarkUtil.getRegionRect(
+                FaceLandmarkUtil.getFaceCropRect(
                     mCurrentCutRegion,
                     mFaceInfoCompactOriginal,
                     mBitmapDraw!!.width,
@@ -187,11 +187,10 @@ class CutSurfaceView : BaseSurfaceView {
         } else {
             if (RUN_DRAW == null) RUN_DRAW = Canvas(mBitmapLayer!!)
         }
-        val c: PointF = FaceLandmarkUtil.getRegionCenter(id, mFaceInfoCompactOriginal)
-        val px: Float = FaceLandmarkUtil.getRegionSizeX(id)
-        val py: Float = FaceLandmarkUtil.getRegionSizeY(id)
-        FaceLandmarkUtil.getRegionEndId(id)
-        val ids: IntArray = FaceLandmarkUtil.getRegionPointIds(id)
+        val c: PointF = FaceLandmarkUtil.getFeaturePoint(id, mFaceInfoCompactOriginal)
+        val px: Float = FaceLandmarkUtil.getRegionScaleX(id)
+        val py: Float = FaceLandmarkUtil.getRegionScaleY(id)
+        val ids: IntArray = FaceLandmarkUtil.getRegionIndices(id)
         drawCutPath(info, c, RUN_FLAG, RUN_DRAW!!, px, py, *ids)
         if (!RUN_FLAG) invalidate()
         retval = true
@@ -273,7 +272,7 @@ class CutSurfaceView : BaseSurfaceView {
         // so rounding in the blend never remains.
         if (elapsed > duration) {
             setCurrentDS(MODE_IDLE)
-            mMatrixBG.set(mMoveAnimation.targetMatrix)
+            mMatrixBG.set(mMoveAnimation.matrix)
             mMoveAnimation.reset()
             invalidate()
             return
@@ -281,7 +280,7 @@ class CutSurfaceView : BaseSurfaceView {
         val dst1 = FloatArray(9)
         val dst2 = FloatArray(9)
         mMatrixCutBGSaved.getValues(dst1)
-        mMoveAnimation.targetMatrix.getValues(dst2)
+        mMoveAnimation.matrix.getValues(dst2)
         // Only translate (2, 5) and scale (0, 4) are blended linearly from the saved matrix to the
         // target. With 150 ms of 300 elapsed, each value is halfway. The other entries stay as in
         // the saved matrix.
@@ -339,8 +338,8 @@ class CutSurfaceView : BaseSurfaceView {
         // coordinates. This is why clearLayer draws the mask at 0,0.
         mCutRegionRect!!.set(0, 0, mBitmapDraw!!.width, mBitmapDraw!!.height)
         if (!recreateLayerBitmap()) return false
-        mCutInfo.setRegion(
-            mFaceInfoCompactOriginal!!.center,
+        mCutInfo.setFaceInfo(
+            mFaceInfoCompactOriginal!!.faceCenter,
             mCutRegionRect, mFaceInfoCompactOriginal, mCurrentCutRegion
         )
         return true
@@ -359,9 +358,9 @@ class CutSurfaceView : BaseSurfaceView {
         if (ids.size < 2) return
         if (!RUN_FLAG) {
             adjustFacePoints(c, size_x, size_y, info, *ids)
-            info.setRegion(c, mCutRegionRect, mFaceInfoCompactOriginal, mCurrentCutRegion)
+            info.setFaceInfo(c, mCutRegionRect, mFaceInfoCompactOriginal, mCurrentCutRegion)
         }
-        val p: Path? = FaceLandmarkUtil.buildCutPath(info)
+        val p: Path? = FaceLandmarkUtil.buildSmoothPath(info)
         val paint = Paint()
         paint.style = Paint.Style.FILL_AND_STROKE
         paint.color = Color.WHITE
@@ -571,7 +570,7 @@ class CutSurfaceView : BaseSurfaceView {
      */
     private fun commitRegionCut(): Boolean {
         val idx = mCurrentCutRegion
-        val rcRegion = FaceLandmarkUtil.getRegionRect(
+        val rcRegion = FaceLandmarkUtil.getFaceCropRect(
             idx, mFaceInfoCompactOriginal, mBitmapDraw!!.width,
             mBitmapDraw!!.height
         )!!
@@ -647,7 +646,7 @@ class CutSurfaceView : BaseSurfaceView {
                     width, height, mBitmapDraw!!.width,
                     mBitmapDraw!!.height
                 )
-                mMoveAnimation.targetMatrix.set(m)
+                mMoveAnimation.matrix.set(m)
                 mMoveAnimation.startTime = System.currentTimeMillis()
                 mMoveAnimation.duration = 300
                 setCurrentDS(MODE_ANIMATE)

@@ -246,7 +246,7 @@ class ResultSurfaceView : BaseSurfaceView {
         if (elapsed > duration) {
             setCurrentDS(STATE_CRD_MOVE)
             mMatrixBG.set(mMoveAnimation.matrix)
-            mMoveAnimation.clear()
+            mMoveAnimation.reset()
             invalidate()
             return
         }
@@ -280,7 +280,7 @@ class ResultSurfaceView : BaseSurfaceView {
         mCRDCenter.set(morphCenter)
 
         val bmpCenter = mCutRegionData!!.toBitmapPoint(morphCenter)
-        val faceShape = mCutRegionData!!.face.shape
+        val faceShape = mCutRegionData!!.face.index
         val targetFaceInfo = mMorphInfo1!!.faceInfo
         val targetFaceWidth = mCutRegionData!!.face.faceWidth
         val targetFaceHeight = mCutRegionData!!.face.faceHeight
@@ -357,11 +357,11 @@ class ResultSurfaceView : BaseSurfaceView {
         }
 
     private fun createMaskBitmap() {
-        if (mCutRegionData == null || mCutRegionData!!.mBitmap == null || mCutRegionData!!.mBitmap.isRecycled) return
+        if (mCutRegionData == null || mCutRegionData!!.bitmap == null || mCutRegionData!!.bitmap.isRecycled) return
 
         try {
             // On failure mBitmapCRD stays as before and the callback is notified.
-            mBitmapCRD = Bitmap.createBitmap(mCutRegionData!!.mBitmap)
+            mBitmapCRD = Bitmap.createBitmap(mCutRegionData!!.bitmap)
         } catch (e: java.lang.OutOfMemoryError) {
             if (mCallbackOutOfMemory != null) {
                 mCallbackOutOfMemory!!.call()
@@ -375,11 +375,11 @@ class ResultSurfaceView : BaseSurfaceView {
         paint.isFilterBitmap = false
         // Keeps the cut image only where the cut mask is opaque.
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
-        canvas.drawBitmap(mCutRegionData!!.mBitmapMask, 0f, 0f, paint)
+        canvas.drawBitmap(mCutRegionData!!.maskBitmap, 0f, 0f, paint)
         paint.xfermode = null
 
         // Shape 13 is the one for which isEffectAvailable returns true. It gets no dashed outline.
-        if (mCutRegionData!!.face.shape != 13) {
+        if (mCutRegionData!!.face.index != 13) {
             val path = FaceLandmarkUtil.buildSmoothPath(mCutRegionData!!.face)
 
             paint.pathEffect = DashPathEffect(floatArrayOf(15f, 6f), 0f)
@@ -638,7 +638,7 @@ class ResultSurfaceView : BaseSurfaceView {
     }
 
     fun isEffectAvailable(): Boolean {
-        return mCutRegionData != null && mCutRegionData!!.face.shape == 13
+        return mCutRegionData != null && mCutRegionData!!.face.index == 13
     }
 
     fun createEffectBitmap(effectUID: Int): Bitmap? {
@@ -656,7 +656,7 @@ class ResultSurfaceView : BaseSurfaceView {
             }
             // Works on a copy. The base stays untouched and the caller owns the result. Null is
             // returned when no effect bitmap exists.
-            AppGlobals.processing.EffectProcess(temp, 2000, effectType, 0)
+            AppGlobals.getProcessing().EffectProcess(temp, 2000, effectType, 0)
             result = temp
         }
         return result
@@ -719,7 +719,7 @@ class ResultSurfaceView : BaseSurfaceView {
                 }
                 else -> 1000
             }
-            AppGlobals.processing.EffectProcess(temp, filterType, 0, 0)
+            AppGlobals.getProcessing().EffectProcess(temp, filterType, 0, 0)
             result = temp
         }
         return result
@@ -745,11 +745,11 @@ class ResultSurfaceView : BaseSurfaceView {
         Canvas(templateMask).apply {
             save()
             concat(paddingSrcMatrix)
-            drawBitmap(mCutRegionData!!.mBitmapMask, 0f, 0f, null)
+            drawBitmap(mCutRegionData!!.maskBitmap, 0f, 0f, null)
             restore()
         }
 
-        val boundingRect = AppGlobals.processing.getBoundingRect(templateMask)
+        val boundingRect = AppGlobals.getProcessing().getBoundingRect(templateMask)
         // All-zero bounds mean the mask has no opaque pixels inside the template, so there is
         // nothing to paste.
         if (boundingRect[0] == 0 && boundingRect[1] == 0 && boundingRect[2] == 0 && boundingRect[3] == 0) {
@@ -782,7 +782,7 @@ class ResultSurfaceView : BaseSurfaceView {
             paddingSrcMatrix.postTranslate(dx - pasteRect.left, dy - pasteRect.top)
             save()
             concat(paddingSrcMatrix)
-            drawBitmap(mCutRegionData!!.mBitmapMask, 0f, 0f, null)
+            drawBitmap(mCutRegionData!!.maskBitmap, 0f, 0f, null)
             restore()
         }
 
@@ -790,7 +790,7 @@ class ResultSurfaceView : BaseSurfaceView {
         Canvas(wcrd).apply {
             save()
             concat(paddingSrcMatrix)
-            drawBitmap(mCutRegionData!!.mBitmap, 0f, 0f, null)
+            drawBitmap(mCutRegionData!!.bitmap, 0f, 0f, null)
             restore()
         }
 
@@ -817,7 +817,7 @@ class ResultSurfaceView : BaseSurfaceView {
         val cx = (wMask.width / 2f).toInt()
         val cy = (wMask.height / 2f).toInt()
 
-        val result = AppGlobals.processing.ProcessPaste(wOrg, wcrd, wMask, cx, cy)
+        val result = AppGlobals.getProcessing().ProcessPaste(wOrg, wcrd, wMask, cx, cy)
         recycleBitmap(wcrd)
         recycleBitmap(wMask)
 
@@ -836,8 +836,8 @@ class ResultSurfaceView : BaseSurfaceView {
         val wMatrix = Matrix(mMatrixCRD)
         wMatrix.postTranslate(-mRectPasteFinal.left.toFloat(), -mRectPasteFinal.top.toFloat())
 
-        val wMask = BitmapHelper.createAlphaMask(mRectPasteFinal, wMatrix, mCutRegionData!!.mBitmapMask)
-        val wcrd = BitmapHelper.createTransformedBitmap(mRectPasteFinal, wMatrix, mCutRegionData!!.mBitmap)
+        val wMask = BitmapHelper.createAlphaMask(mRectPasteFinal, wMatrix, mCutRegionData!!.maskBitmap)
+        val wcrd = BitmapHelper.createTransformedBitmap(mRectPasteFinal, wMatrix, mCutRegionData!!.bitmap)
         val wOrg = BitmapHelper.flattenOnWhite(mRectPasteFinal, bitmapDraw)
 
         if (!isSameSize(wOrg, wcrd, wMask)) {
@@ -850,7 +850,7 @@ class ResultSurfaceView : BaseSurfaceView {
         val cx = (wMask.width / 2f).toInt()
         val cy = (wMask.height / 2f).toInt()
 
-        AppGlobals.processing.ProcessHLSPaste(wOrg, wcrd, wMask, cx, cy)
+        AppGlobals.getProcessing().ProcessHLSPaste(wOrg, wcrd, wMask, cx, cy)
         recycleBitmap(wcrd)
         recycleBitmap(wMask)
         // Unlike createPasteBitmap, the native result is not checked. wOrg is returned and the
@@ -864,11 +864,11 @@ class ResultSurfaceView : BaseSurfaceView {
         val wMatrix = Matrix(mMatrixCRD)
         wMatrix.postTranslate(-mRectPasteFinal.left.toFloat(), -mRectPasteFinal.top.toFloat())
 
-        val wMask = BitmapHelper.createAlphaMask(mRectPasteFinal, wMatrix, mCutRegionData!!.mBitmapMask)
-        val wcrd = BitmapHelper.createTransformedBitmap(mRectPasteFinal, wMatrix, mCutRegionData!!.mBitmap)
+        val wMask = BitmapHelper.createAlphaMask(mRectPasteFinal, wMatrix, mCutRegionData!!.maskBitmap)
+        val wcrd = BitmapHelper.createTransformedBitmap(mRectPasteFinal, wMatrix, mCutRegionData!!.bitmap)
 
-        AppGlobals.processing.ProcessOutlinePaste(wcrd, wMask)
-        AppGlobals.processing.applyAlphaMask(wcrd, wMask)
+        AppGlobals.getProcessing().ProcessOutlinePaste(wcrd, wMask)
+        AppGlobals.getProcessing().applyAlphaMask(wcrd, wMask)
         recycleBitmap(wMask)
 
         val argb = Bitmap.createBitmap(wcrd.width, wcrd.height, Bitmap.Config.ARGB_8888)
@@ -911,6 +911,28 @@ class ResultSurfaceView : BaseSurfaceView {
 
     fun recycleCutRegion() {
         mCutRegionData?.recycle()
+    }
+
+    /**
+     * Rebuilds the spot-effect circle from the current effect bitmap.
+     */
+    fun refreshEffect() {
+        redrawEffectMask()
+        invalidate()
+    }
+
+    /**
+     * Frees what recycleAllBitmaps leaves: the rendered image and the cut region data.
+     */
+    override fun release() {
+        super.release()
+        synchronized(mMatrixBG) {
+            setCurrentDS(STATE_BASE)
+            recycleCutRegion()
+            mCutRegionData = null
+            recycleBitmap(bitmapDraw)
+            bitmapDraw = null
+        }
     }
 
     override fun onSizeReady() {
@@ -1071,6 +1093,9 @@ class ResultSurfaceView : BaseSurfaceView {
         synchronized(mMatrixBG) {
             recycleCutRegion()
             this.mCutRegionData = data
+            // A new cut starts at its fitted size, as the sliders reset to 50 do.
+            mCurrentUserSizeX = 0
+            mCurrentUserSizeY = 0
             createMaskBitmap()
             computeCutTransform()
             onSizeReady()

@@ -281,7 +281,7 @@ class AdManager(
         }
         if (adView != null) {
             DebugLog.log("ADMOB destroy!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
-            adView!!.a()
+            adView!!.destroy()
             adView = null
         }
         container?.removeAllViews()
@@ -332,7 +332,7 @@ class AdManager(
         when (currentAdType) {
             AdManager.TYPE_INTERSTITIAL -> if (adView != null) {
                 if (!hide) adView!!.setVisibility(View.GONE)
-                adView!!.e()
+                adView!!.pause()
             }
 
             AdManager.TYPE_BANNER -> if (bannerView != null) {
@@ -352,7 +352,7 @@ class AdManager(
         when (currentAdType) {
             AdManager.TYPE_INTERSTITIAL -> if (adView != null) {
                 adView!!.setVisibility(View.VISIBLE)
-                adView!!.f()
+                adView!!.resume()
             }
 
             AdManager.TYPE_BANNER -> if (bannerView != null) {

@@ -175,7 +175,7 @@ object FileUtil {
             saveImageToMediaStore(context, "FacePaste", imageFileName, bmp)
             Toast.makeText(context, "Saved : " + imageFileName, Toast.LENGTH_SHORT).show()
         } else {
-            val appFolder: String = AppGlobals.APP_PATH
+            val appFolder: String = AppGlobals.appFolder
             val path: String? = createImagePath(context, appFolder)
             if (path == null) return
             saveJpeg(path, bmp)

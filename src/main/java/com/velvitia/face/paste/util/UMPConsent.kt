@@ -108,6 +108,23 @@ class UMPConsent(
             val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
             return prefs.getInt("IABTCF_gdprApplies", 0) == 1
         }
+
+        /**
+         * The consent choice can be changed only where the SDK requires a privacy options entry
+         * point (the same check as UMPGoogleAds.isConsentFormRequired).
+         */
+        fun canChangeConsent(context: Context): Boolean =
+            UserMessagingPlatform.getConsentInformation(context).privacyOptionsRequirementStatus ==
+                    ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
+
+        /**
+         * Reports the consent stored after the form was shown again. Screens read it when they
+         * next build their banner.
+         */
+        fun onConsentChanged(context: Context) {
+            Log.i(" [ UMPConsent ] ", "consent changed: gdpr=${isGdprApplicable(context)}, " +
+                    "nonPersonalized=${canUseNonPersonalizedAds(context)}, personalized=${canShowPersonalizedAds(context)}")
+        }
     }
 
     val logTag = " [ UMPConsent ] "

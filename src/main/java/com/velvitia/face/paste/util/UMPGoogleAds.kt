@@ -23,7 +23,7 @@ class UMPGoogleAds(
     val mCallbackConsent: ConsentCallback,
     val forceForm: Boolean = false,
 ) {
-    interface ConsentCallback { fun onConsentResult(consent: Boolean) {} }
+    fun interface ConsentCallback { fun onConsentResult(consent: Boolean) }
 
     companion object {
         /**

@@ -9,7 +9,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velvitia.face.paste.ImageLoader
 import com.velvitia.face.paste.R
-import preload.GridItemDecoration
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.velvitia.face.paste.adapter.RecyclerItemClickListener
 
 class AllViewFragment : GalleryResultFragment() {
 
@@ -29,17 +30,17 @@ class AllViewFragment : GalleryResultFragment() {
                 RecyclerItemClickListener(
                     activity, rv!!,
                     object : RecyclerItemClickListener.OnItemClickListener {
-                        override fun onItemClick(view: View, position: Int) {
+                        override fun onItemClick(view: View?, position: Int) {
                             (rv?.adapter as MediaGridAdapter?)?.let { adapter ->
                                 adapter.getItem(position)?.let {
                                     // With a null uri nothing happens unless the view model's
                                     // pageIndex is 2.
-                                    finishWithResult(1, it.getUri(), it.getBucketName())
+                                    finishWithResult(1, it.uri, it.bucketName)
                                 }
                             }
                         }
 
-                        override fun onItemLongClick(view: View, position: Int) {}
+                        override fun onItemLongClick(view: View?, position: Int) {}
                     })
             )
         }
@@ -61,13 +62,13 @@ class AllViewFragment : GalleryResultFragment() {
         // The adapter and its scroll preloader are built only once. Later calls only swap in the
         // current items, and only when isReload is true.
         if (rv.getAdapter() == null) {
-            val requestBuilderFactory = ImageLoader.with(requireActivity())
+            val requestBuilderFactory = ImageLoader.withFragmentActivity(requireActivity())
             val adapter = MediaGridAdapter(
                 requireActivity(),
                 requireContext(),
                 vm.sourceItems,
                 requestBuilderFactory)
-            val preloader = GridItemDecoration(requestBuilderFactory, adapter, adapter, 4)
+            val preloader = RecyclerViewPreloader(requestBuilderFactory, adapter, adapter, 4)
             rv.addOnScrollListener(preloader)
             rv.adapter = adapter
 

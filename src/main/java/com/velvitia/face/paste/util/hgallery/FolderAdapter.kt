@@ -27,11 +27,11 @@ class FolderAdapter(
             itemView.setOnClickListener { view: View? ->
                 // Update the selected position
                 val oldSelectedPosition = selectedPosition
-                selectedPosition = m()
+                selectedPosition = bindingAdapterPosition
                 // Notify the adapter that the old selected item has changed
-                v(oldSelectedPosition)
+                notifyItemChanged(oldSelectedPosition)
                 // Notify the adapter that the new selected item has changed
-                v(selectedPosition)
+                notifyItemChanged(selectedPosition)
                 // Notify the listener that an item has been clicked
                 if (selectedPosition != -1 && listener != null) {
                     // The listener is only called when the new selected position is not -1.
@@ -40,7 +40,7 @@ class FolderAdapter(
             }
             itemView.setOnLongClickListener { view: View? ->
                 if (listener != null) {
-                    listener!!.onItemLongClick(m(), view!!)
+                    listener!!.onItemLongClick(bindingAdapterPosition, view!!)
                 }
                 // Returning false leaves the long click unconsumed. The listener is called even
                 // though the event is reported as not handled.
@@ -55,7 +55,7 @@ class FolderAdapter(
 
     fun selectPosition(position: Int) {
         selectedPosition = position
-        v(selectedPosition)
+        notifyItemChanged(selectedPosition)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderViewHolder {
@@ -78,9 +78,9 @@ class FolderAdapter(
         Glide.with(context)
             .load(folder.uri)
             .signature(signature)
-            .d()
+            .centerCrop()
             .override(thumbSize, itemSize)
-            .x0(2131231119)
+            .placeholder(2131231119)
             .into(thumbView)
         nameView.text = folder.bucketName
     }

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import com.velvitia.face.paste.HGalleryActivity
-import contract.ResultContracts
+import androidx.activity.result.contract.ActivityResultContracts
 
 abstract class GalleryResultFragment: Fragment() {
 
@@ -47,7 +47,7 @@ abstract class GalleryResultFragment: Fragment() {
      * rejects registration once the fragment is started.
      */
     private val resultLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
-        ResultContracts.StartForResult()
+        ActivityResultContracts.StartActivityForResult()
     ) { activityResult: ActivityResult ->
         onActivityResult(activityResult)
     }

@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Log
 import androidx.exifinterface.media.ExifInterface
 import java.io.IOException
 import java.io.InputStream
@@ -64,4 +65,9 @@ object HGalleryUtil {
             width to height
         }
     }
+}
+
+/** Writes this text to the debug log under the given tag. */
+fun String.log(tag: String) {
+    Log.d(tag, this)
 }

@@ -14,7 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velvitia.face.paste.ImageLoader
 import com.velvitia.face.paste.R
-import preload.ScrollPreloader
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.velvitia.face.paste.adapter.RecyclerItemClickListener
 
 /**
  * Two views share one screen: the folder list (fileList) and the media grid (mediaGrid). viewMode
@@ -128,14 +129,22 @@ class MediaFolderFragment : GalleryResultFragment() {
                 }
             }
         }
+        // The grid's adapter holds mediaItems itself, so it is told the list was refilled.
+        gridView?.adapter?.notifyDataSetChanged()
+    }
+
+    /**
+     * Called first on every grid tap; the code gives it nothing to do.
+     */
+    private fun onItemTapped() {
     }
 
     private fun setupListView(rootView: View) {
         // Binds the adapter and layout manager only while listView is still unset.
         if (listView == null) {
             listView = rootView.findViewById(R.id.fileList)
-            listView?.adapter = FolderAdapter(requireContext(), viewModel!!.getUniqueItems()).apply {
-                setListener(object : FolderAdapter.Listener {
+            listView?.adapter = FolderAdapter(requireContext(), viewModel!!.uniqueItems).apply {
+                setItemListener(object : FolderAdapter.Listener {
                     override fun onItemClick(position: Int, aView: View) {
                         // -1 is RecyclerView.NO_POSITION, which is reported when the tapped row no
                         // longer has an adapter position.
@@ -144,7 +153,7 @@ class MediaFolderFragment : GalleryResultFragment() {
                         }
 
                         viewModel?.let { viewModel -> // viewModel null 체크
-                            val clickedItem = viewModel.getUniqueItems().get(position)
+                            val clickedItem = viewModel.uniqueItems.get(position)
                             showGrid()
 
                             // currentPath is assigned after loading, so loadMediaForPath never
@@ -176,11 +185,11 @@ class MediaFolderFragment : GalleryResultFragment() {
         gridView!!.setHasFixedSize(true)
 
         gridView!!.addOnItemTouchListener(
-            ItemClickTouchListener(
+            RecyclerItemClickListener(
                 activity,
-                gridView,
-                object : ItemClickTouchListener.OnItemClickListener {
-                    override fun onItemClick(view: View, position: Int) {
+                gridView!!,
+                object : RecyclerItemClickListener.OnItemClickListener {
+                    override fun onItemClick(view: View?, position: Int) {
                         onItemTapped()
 
                         " ==> onItemClick RecyclerView : position " + position
@@ -206,7 +215,7 @@ class MediaFolderFragment : GalleryResultFragment() {
                         }
                     }
 
-                    override fun onItemLongClick(view: View, position: Int) {
+                    override fun onItemLongClick(view: View?, position: Int) {
                     }
                 })
         )
@@ -217,14 +226,14 @@ class MediaFolderFragment : GalleryResultFragment() {
     private fun setupGridAdapter() {
         if (gridView == null) return
 
-        val glideRequests = ImageLoader.with(requireActivity())
+        val glideRequests = ImageLoader.withFragmentActivity(requireActivity())
         val mediaAdapter = MediaGridAdapter(requireActivity(), requireContext(), mediaItems, glideRequests)
             .apply {
-                setShowCameraItem( true)
+                showCameraItem = true
             }
 
         gridView?.let {
-            val preloader = ScrollPreloader(glideRequests, mediaAdapter, mediaAdapter, 4)
+            val preloader = RecyclerViewPreloader(glideRequests, mediaAdapter, mediaAdapter, 4)
             it.addOnScrollListener(preloader)
 
             it.adapter = mediaAdapter

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 class MediaGalleryViewModel : ViewModel() {
     var loaded = false
     var hasMore = false
-    var sourceItems: MutableList<MediaStoreData>? = null
+    var sourceItems: List<MediaStoreData>? = null
     var uniqueItems: MutableList<MediaStoreData> = ArrayList()
     var uri: Uri? = null
     var previewSize = Point(1024, 1024)
@@ -18,6 +18,26 @@ class MediaGalleryViewModel : ViewModel() {
     var folderName = ""
 
     var pageIndex: Int = 0
+
+    /** The path the crop is saved to (read as getOutputPath / getPath). */
+    var galleryFolder: String = ""
+
+    /** Aspect ratio asked for by the caller; -1 when not given. */
+    var cropRatioX: Int = -1
+    var cropRatioY: Int = -1
+
+    /** The photo to crop, set as uri. */
+    val selectedPhotoUri: Uri?
+        get() = uri
+
+    fun getOutputPath(): String? = galleryFolder
+
+    fun getPath(): String? = galleryFolder
+
+    /** The busy flag, set as loaded by HGalleryActivity.setLoading. */
+    fun isBusy(): Boolean = loaded
+
+    fun isUpdating(): Boolean = loaded
 
     /**
      * Null counts as a duplicate, so it is never kept. Any kept item with the same bucketName also

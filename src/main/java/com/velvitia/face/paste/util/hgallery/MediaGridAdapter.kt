@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.ListPreloader
@@ -23,7 +23,7 @@ import com.velvitia.face.paste.R
  * Also supplies models and sizes to a Glide ListPreloader, so thumbnails just ahead of the scroll
  * position can load early.
  */
-class MediaGridAdapter(var fragment: s_2?,
+class MediaGridAdapter(var fragment: FragmentActivity?,
     var context: Context,
     var items: List<MediaStoreData>?,
     glideRequests: GlideRequests
@@ -53,12 +53,12 @@ class MediaGridAdapter(var fragment: s_2?,
         // Built once and cloned at each bind. Per-item loads and signatures then never change this
         // shared builder.
         thumbRequest = glideRequests
-            .w()
-            .d()
-            .x0(2131231119)
-            .v0(thumbnailSize)
-            .M0(false)
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .asBitmap()
+            .centerCrop()
+            .placeholder(2131231119)
+            .override(thumbnailSize)
+            .skipMemoryCache(false)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
     }
 
     fun getItem(position: Int): MediaStoreData? {
@@ -70,6 +70,7 @@ class MediaGridAdapter(var fragment: s_2?,
 
     fun replaceItems(newItems: List<MediaStoreData>?) {
         items = newItems
+        notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -109,7 +110,7 @@ class MediaGridAdapter(var fragment: s_2?,
         if (showCameraItem && position == 0) {
             thumbRequest
                 .clone()
-                .n(2131231023)
+                .load(2131231023)
                 .into(holder.thumbnail)
         } else {
             val data = items!![position]
@@ -141,7 +142,7 @@ class MediaGridAdapter(var fragment: s_2?,
         return Glide.with(context)
             .load(item.uri)
             .signature(signature)
-            .v0(thumbnailSize)
+            .override(thumbnailSize)
     }
 
     override fun getPreloadSize(item: MediaStoreData, adapterPosition: Int, perItemPosition: Int): IntArray? {

@@ -14,12 +14,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.engine.j_2
-import com.bumptech.glide.load.resource.bitmap.r_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.velvitia.face.paste.R
+import com.velvitia.face.paste.fragment.HPhotoView
 import com.velvitia.face.paste.util.AppGlobals
 import com.velvitia.face.paste.util.FileUtil
 import com.velvitia.face.paste.util.GeometryUtils
@@ -105,7 +106,7 @@ class PhotoFragment(
         val requestOptions =
             RequestOptions()
                 .override(bmpSize.x, bmpSize.y)
-                .diskCacheStrategy(j_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(true)
 
         Glide.with(requireContext())
@@ -191,9 +192,9 @@ class PhotoFragment(
     fun loadImageInfo(imageUri: Uri) {
         val imageRequestOptions =
             RequestOptions()
-                .diskCacheStrategy(j_2.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .skipMemoryCache(true)
-                .downsample(r_2.b)
+                .downsample(DownsampleStrategy.AT_MOST)
 
         Glide.with(requireContext())
             .asBitmap()
@@ -316,6 +317,7 @@ class PhotoFragment(
                     canvas.drawBitmap(resource, modRect, destRect, null)
                     FileUtil.saveJpeg(savePath, bitmap)
                     bitmap.recycle()
+                    setBusy(false)
                     hostActivity?.showFacePointFragment()
                 }
 

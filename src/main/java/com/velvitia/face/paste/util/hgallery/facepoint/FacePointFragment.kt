@@ -16,6 +16,7 @@ import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.Key
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.signature.ObjectKey
 import com.google.mlkit.vision.common.InputImage
@@ -23,8 +24,14 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.velvitia.base.faceinfo.FaceInfo2
 import com.velvitia.base.textview.AutoResizeTextView
+import com.velvitia.face.paste.CoverActivity
+import com.velvitia.face.paste.HelpActivity
 import com.velvitia.face.paste.R
 import com.velvitia.face.paste.facepoint.FaceContourBuilder2
+import com.velvitia.face.paste.facepoint.FacePointHitListener
+import com.velvitia.face.paste.facepoint.FacePointImageView
+import com.velvitia.face.paste.facepoint.FacePointListener
+import com.velvitia.face.paste.facepoint.TouchPadView
 import com.velvitia.face.paste.util.AppGlobals
 import com.velvitia.face.paste.util.GeometryUtils
 import com.velvitia.face.paste.util.hgallery.BaseGalleryFragment
@@ -57,7 +64,7 @@ class FacePointFragment : BaseGalleryFragment() {
     ): View? {
         inflateRootView(inflater, container, R.layout.activity_face_point_2)
 
-        getRootView()?.run {
+        rootView?.run {
             findViewById<View>(R.id.primary_button).setOnClickListener { view ->
                 onPrimaryClick()
             }
@@ -77,17 +84,17 @@ class FacePointFragment : BaseGalleryFragment() {
             setupListeners(this)
         }
 
-        setControlsEnabled(true)
+        setBusy(true)
         loadBitmap()
         updateControls()
 
-        return getRootView()
+        return rootView
     }
 
     private fun updateControls() {
         val imageView = mImageView ?: return
 
-        val root = getRootView() ?: return
+        val root = rootView ?: return
 
         val primaryButton = root.findViewById<TextView>(R.id.primary_text)
         val confirmButton = root.findViewById<TextView>(R.id.confirm_text)
@@ -148,25 +155,25 @@ class FacePointFragment : BaseGalleryFragment() {
     }
 
     private fun returnResult() {
-        val activity = getHostActivity() ?: return
+        val activity = hostActivity ?: return
         val imageView = mImageView ?: return
-        val faceInfo = imageView.mFaceInfoCompact ?: return
+        val faceInfo = imageView.faceEditor ?: return
         val bitmap = mBitmap ?: return
         if (bitmap.isRecycled) return
 
         // The face size and arrays must be refreshed before toDataArray/toExtraArray, or the
         // intent would carry stale values.
-        imageView.updateFaceSize()
-        faceInfo.prepareArrays()
+        imageView.updateFaceInfoSize()
+        faceInfo.commit()
 
         val data = Intent().apply {
-            putExtra("path", getViewModel().getPath())
-            putExtra("data_array", faceInfo.toDataArray())
+            putExtra("path", viewModel.getPath())
+            putExtra("data_array", faceInfo.dataArray())
             // These are the dimensions of the bitmap the face data was measured on, which may
             // differ from the image at the path.
             putExtra("width", bitmap.getWidth())
             putExtra("height", bitmap.getHeight())
-            putExtra("extra_array", faceInfo.toExtraArray())
+            putExtra("extra_array", faceInfo.auxArray())
         }
 
         activity.setResult(Activity.RESULT_OK, data)
@@ -175,20 +182,20 @@ class FacePointFragment : BaseGalleryFragment() {
 
     private fun onPrimaryClick() {
         // Clicks are ignored while the view model is updating.
-        if (getViewModel().isUpdating()) return
+        if (viewModel.isUpdating()) return
 
         val imageView = mImageView ?: return
-        val root = getRootView() ?: return
+        val root = rootView ?: return
 
         val viewMode = imageView.currentViewMode
 
         when (viewMode) {
             0 -> {
-                getHostActivity()?.clearBackStack()
+                hostActivity?.clearBackStack()
             }
 
             1 -> {
-                imageView.restoreUserMatrix()
+                imageView.restoreEyeMode()
                 imageView.showHelpIfNeeded(
                         requireActivity().applicationContext, requireContext(), requireActivity()
                 )
@@ -200,7 +207,7 @@ class FacePointFragment : BaseGalleryFragment() {
                 // visible in the previous mode.
                 root.findViewById<View>(R.id.tpv_face).visibility = View.GONE
 
-                imageView.restoreUserMatrix()
+                imageView.restoreEyeMode()
                 imageView.showHelpIfNeeded(
                         requireActivity().applicationContext, requireContext(), requireActivity()
                 )
@@ -210,14 +217,20 @@ class FacePointFragment : BaseGalleryFragment() {
     }
 
     private fun onHelpClick() {
-        if (getViewModel().isUpdating()) return
+        if (viewModel.isUpdating()) return
 
         val imageView = mImageView ?: return
         val viewMode = imageView.currentViewMode
+        // Same help as FacePointActivity.openHelp: HelpActivity for modes 0 and 1, CoverActivity
+        // for paste mode.
+        when (viewMode) {
+            0, 1 -> startActivity(Intent(requireContext(), HelpActivity::class.java).putExtra("helptype", viewMode))
+            2 -> startActivity(Intent(requireContext(), CoverActivity::class.java))
+        }
     }
 
     private fun onConfirmClick() {
-        if (getViewModel().isUpdating()) return
+        if (viewModel.isUpdating()) return
 
         val imageView = mImageView ?: return
         val bitmap = mBitmap ?: return
@@ -226,7 +239,7 @@ class FacePointFragment : BaseGalleryFragment() {
         // When toggleUserSavedMatrix returns false, the result is sent and the activity finishes.
         // When it returns true, the fragment stays and the controls are refreshed for the new
         // mode.
-        if (!imageView.toggleUserSavedMatrix()) {
+        if (!imageView.toggleViewMode()) {
             returnResult()
         }
         else {
@@ -247,20 +260,20 @@ class FacePointFragment : BaseGalleryFragment() {
             return
         }
 
-        imageView.switchToFaceMode()
+        imageView.startPasteMode()
         updateControls()
     }
 
     private fun setStatusText(resId: Int) {
-        getRootView()?.run {
+        rootView?.run {
             val text = this@FacePointFragment.resources.getString(resId)
             findViewById<AutoResizeTextView>(R.id.status_text).setText(text)
         }
     }
 
     private fun loadBitmap() {
-        val glideTarget = object : com.bumptech.glide.request.target.e_2<Bitmap>() {
-            override fun q(drawable: Drawable?) {
+        val glideTarget = object : CustomTarget<Bitmap>() {
+            override fun onLoadCleared(drawable: Drawable?) {
             }
 
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -287,30 +300,30 @@ class FacePointFragment : BaseGalleryFragment() {
                 runFaceDetection(bitmap)
             }
 
-            override fun l(drawable: Drawable?) {
-                super.l(drawable)
+            override fun onLoadFailed(drawable: Drawable?) {
+                super.onLoadFailed(drawable)
 
-                if (!w0() && v() != null) {
-                    getHostActivity()?.showErrorDialog("Error: could not load image")
+                if (!isRemoving && activity != null) {
+                    hostActivity?.showErrorDialog("Error: could not load image")
                 }
             }
         }
 
         // RGB_565 is requested here to match the config the loaded bitmap is copied to.
         Glide.with(requireActivity())
-                .w()
+                .asBitmap()
                 .format(DecodeFormat.PREFER_RGB_565)
                 .signature(mCacheKey)
-                .load(getViewModel().getPath())
+                .load(viewModel.getPath())
                 .into(glideTarget)
     }
 
     private fun runFaceDetection(bitmap: Bitmap) {
         val detectorOptions = FaceDetectorOptions.Builder()
-                .h(2)
-                .f(1)
+                .setPerformanceMode(2)
+                .setLandmarkMode(1)
                 .setMinFaceSize(0.15f)
-                .d(2)
+                .setContourMode(2)
                 .build()
 
         val time1 = System.nanoTime()
@@ -319,8 +332,8 @@ class FacePointFragment : BaseGalleryFragment() {
         val detector = FaceDetection.getClient(detectorOptions)
 
         detector.process(input).addOnSuccessListener { faceList ->
-            val imageHeight = input.k()
-            val imageWidth = input.o()
+            val imageHeight = input.height
+            val imageWidth = input.width
 
             // Each call creates its own detector client, so it is closed in both the success and
             // failure listeners once the input size has been read.
@@ -344,7 +357,7 @@ class FacePointFragment : BaseGalleryFragment() {
 
                 faceList.forEachIndexed { index, face ->
                     faceCenterPt.set(
-                            face.c().centerX().toFloat(), face.c().centerY().toFloat()
+                            face.boundingBox.centerX().toFloat(), face.boundingBox.centerY().toFloat()
                     )
                     val ptLength = sqrt(
                             (imageCenterPt.x.toDouble() - faceCenterPt.x).pow(2.0) + (imageCenterPt.y.toDouble() - faceCenterPt.y).pow(
@@ -364,18 +377,18 @@ class FacePointFragment : BaseGalleryFragment() {
                     FaceInfo2(this, imageWidth, imageHeight)
                 } ?: run {
                     mFaceDetected = false
-                    FaceContourBuilder2.getDefaultFace75(imageWidth, imageHeight)
+                    FaceContourBuilder2.buildFaceInfo(imageWidth, imageHeight)
                 }
             } else {
                 mFaceDetected = false
-                FaceContourBuilder2.getDefaultFace75(imageWidth, imageHeight)
+                FaceContourBuilder2.buildFaceInfo(imageWidth, imageHeight)
             }
 
-            if (v0()) {
+            if (isAdded) {
                 showFaceImage(bitmap, faceInfo)
             }
         }.addOnFailureListener { e ->
-            val faceInfo = FaceContourBuilder2.getDefaultFace75(input.o(), input.k())
+            val faceInfo = FaceContourBuilder2.buildFaceInfo(input.width, input.height)
 
             detector.close()
             mFaceDetected = false
@@ -386,7 +399,7 @@ class FacePointFragment : BaseGalleryFragment() {
 
     private fun showFaceImage(bitmap: Bitmap, face: FaceInfo2?) {
         val imageView = mImageView ?: return
-        setControlsEnabled(false)
+        setBusy(false)
 
         imageView.setImageBitmap(bitmap)
         imageView.setFaceInfo(face)
@@ -407,23 +420,23 @@ class FacePointFragment : BaseGalleryFragment() {
     // 면 draggable 을 이곳에서 핸들링하도록 callback handler 사용
     private fun setupListeners(root: View) {
         with(mTouchPad) {
-            this?.callbackOnDrag = object : TouchPadListener {
+            this?.setCallbackOnDrag(object : FacePointListener {
                 // Drag deltas move the face points incrementally. They are committed only on
                 // release.
-                override fun onPadDragged(dx: Float, dy: Float) {
-                    mImageView?.moveFaceInfo(dx, dy)
+                override fun onPointMoved(dx: Float, dy: Float) {
+                    mImageView?.moveFacePoint(dx, dy)
                 }
 
-                override fun onPadReleased() {
-                    mImageView?.applyFaceInfo()
+                override fun onFinished() {
+                    mImageView?.commitEdit()
                 }
-            }
+            })
         }
 
         with(mImageView) {
-            this?.callbackFacePointHit = object : FacePointImageView.FacePointHitCallback {
+            this?.setCallbackFacePointHit(object : FacePointHitListener {
                 override fun onFacePointHit(hitIndex: Int) {
-                    val root = getRootView() ?: return
+                    val root = this@FacePointFragment.rootView ?: return
                     val padView = root.findViewById<View>(R.id.tpv_face)
 
                     // A negative hitIndex means no face point is selected, so the drag pad is
@@ -431,14 +444,14 @@ class FacePointFragment : BaseGalleryFragment() {
                     padView.visibility = if (hitIndex >= 0) View.VISIBLE else View.GONE
                 }
 
-            }
+            })
         }
 
         with(mImageView) {
             // When the image view reports running out of memory, the host activity shows its
             // settings dialog.
-            this?.callbackOutOfMemory = {
-                getHostActivity()?.showSettingsDialog()
+            this?.setCallbackOutOfMemory {
+                hostActivity?.showSettingsDialog()
             }
         }
     }

@@ -1,0 +1,24 @@
+package com.velvitia.base.faceinfo;
+
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+
+/**
+ * Plain face-point holder: the points (id n at index n-1) and the size of the image they were
+ * measured on. FaceInfo2 copies it.
+ */
+public class FaceInfo {
+
+	public ArrayList<PointF> points = new ArrayList<>();
+	public int width = 0;
+	public int height = 0;
+
+	public FaceInfo() { }
+
+	public FaceInfo(ArrayList<PointF> points, int width, int height) {
+		for (PointF p : points) this.points.add(new PointF(p.x, p.y));
+		this.width = width;
+		this.height = height;
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for ML Kit com.google.mlkit.vision.face.FaceDetector (face-detection, not served by any
+// registry): only the members this app calls. process reports the faces set by
+// FaceDetection.setFacesForTesting, none by default.
+package com.google.mlkit.vision.face;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FaceDetector implements Closeable {
+    private final FaceDetectorOptions options;
+    private boolean closed = false;
+
+    FaceDetector(FaceDetectorOptions options) {
+        this.options = options;
+    }
+
+    public Task<List<Face>> process(InputImage image) {
+        if (closed) return Task.forException(new IllegalStateException("detector is closed"));
+        return Task.forResult(new ArrayList<>(FaceDetection.facesForTesting));
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}
