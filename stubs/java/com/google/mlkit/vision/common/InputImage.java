@@ -1,5 +1,5 @@
 // Stand-in for ML Kit com.google.mlkit.vision.common.InputImage (vision-common): only the members
-// this app calls.
+// this app calls. (The served vision-common needs ML Kit's runtime, MlKitContext, to make one.)
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;

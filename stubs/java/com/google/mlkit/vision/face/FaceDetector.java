@@ -4,6 +4,7 @@
 package com.google.mlkit.vision.face;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.Closeable;
@@ -19,8 +20,8 @@ public class FaceDetector implements Closeable {
     }
 
     public Task<List<Face>> process(InputImage image) {
-        if (closed) return Task.forException(new IllegalStateException("detector is closed"));
-        return Task.forResult(new ArrayList<>(FaceDetection.facesForTesting));
+        if (closed) return Tasks.forException(new IllegalStateException("detector is closed"));
+        return Tasks.forResult(new ArrayList<>(FaceDetection.facesForTesting));
     }
 
     @Override
