@@ -199,7 +199,7 @@ object FileUtil {
         val cr = context.contentResolver ?: return
         val values = ContentValues()
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis())
         values.put(MediaStore.Images.Media.IS_PENDING, true)
