@@ -120,8 +120,8 @@ class CutSurfaceView : BaseSurfaceView {
             (mCurrentUserSizeX * 2.toFloat()) / 100.toFloat()
         val szY: Float =
             (mCurrentUserSizeY * 2.toFloat()) / 100.toFloat()
-        val w = FaceLandmarkUtil.getEyeSpan(mFaceInfoCompactOriginal).toFloat()
-        val h = FaceLandmarkUtil.getFaceLength(mFaceInfoCompactOriginal).toFloat()
+        val w = FaceLandmarkUtil.getEyeSpanPadding(mFaceInfoCompactOriginal)
+        val h = FaceLandmarkUtil.getMouthPadding(mFaceInfoCompactOriginal)
         for (i in arr.indices) {
             if (i % 2 == 0) {
                 val x = arr[i]
