@@ -38,8 +38,14 @@ import com.velvitia.face.paste.surface.ViewModelMain;
 import com.velvitia.face.paste.util.FaceEditState;
 import com.velvitia.face.paste.util.FaceLandmarkUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +59,15 @@ import java.io.InputStream;
 /** The result screen (ProcessActivity): cut, place, paste, spot effects, skin styles, filters, save, share. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTest {
+
+    /** FileProvider keeps its roots in a static cache; each Robolectric test has a new data dir. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     static final int W = 360, H = 480;
     static final Rect ALL = new Rect(0, 0, W, H), SKIN = new Rect(165, 250, 195, 280), BG = new Rect(4, 444, 30, 476);
     final Application app = RuntimeEnvironment.getApplication();

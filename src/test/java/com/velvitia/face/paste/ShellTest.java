@@ -36,8 +36,14 @@ import com.velvitia.face.paste.util.AppGlobals;
 import com.velvitia.face.paste.util.GalleryIntentFactory;
 import com.velvitia.face.paste.util.HistoryDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +63,15 @@ import java.util.concurrent.TimeUnit;
 /** The app shell: main screen and recent faces, pickers and camera, settings, intro, help, information. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
+
+    /** FileProvider keeps its roots in a static cache; each Robolectric test has a new data dir. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private File addRecent(String name) throws Exception {
