@@ -692,7 +692,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         val view = resultView ?: return
         setProgressVisible(true)
         lifecycleScope.launch(Dispatchers.Default) {
-            lifeScopeEffect(view, EFFECT_NAMES[effectId] ?: effectId, this@ProcessActivity)
+            lifeScopeEffect(view, effectId, this@ProcessActivity)
             withContext(Dispatchers.Main) {
                 // The coroutine runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed. This continuation therefore runs only while the activity is alive.
@@ -715,7 +715,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         val view = resultView ?: return
         setProgressVisible(true)
         lifecycleScope.launch(Dispatchers.Default) {
-            SkinTuneAction(view, EFFECT_NAMES[effectId] ?: effectId, this@ProcessActivity).run()
+            SkinTuneAction(view, effectId, this@ProcessActivity).run()
             withContext(Dispatchers.Main) {
                 if (resultView == null) return@withContext
                 resetSeekBars()
@@ -1777,8 +1777,8 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                     // file on disk.
                     resultView.setBitmapPasteBackground(bitmap)
                     resultView.setStateAdjust()
-                    activity.findViewById<View>(2131296838).setVisibility(View.GONE)
-                    activity.setPanelShown(2131296772, true)
+                    activity.findViewById<View>(R.id.loading_overlay).setVisibility(View.GONE)
+                    activity.setPanelShown(R.id.success_panel, true)
                     activity.findViewById<TextView>(R.id.result_status).setText(R.string.status_paste_ready)
                     val handler = activity.handler
                     if (handler != null) {
@@ -1787,7 +1787,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                     }
                     activity.highlightTab(1)
                 } else {
-                    activity.findViewById<View>(2131296838).setVisibility(View.GONE)
+                    activity.findViewById<View>(R.id.loading_overlay).setVisibility(View.GONE)
                     activity.setState(4)
                     Toast.makeText(
                         activity.applicationContext,
@@ -1848,17 +1848,5 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         const val MSG_RESET = 0
         const val MSG_EFFECT = 1
         const val MSG_REDRAW = 2
-
-        /**
-         * The effect and style buttons, in id order, name the effects ResultSurfaceView tells
-         * apart; a button not listed gets its default effect.
-         */
-        val EFFECT_NAMES = mapOf(
-            2131296803 to R.id.filter_mild, 2131296804 to R.id.filter_comparison,
-            2131296806 to R.id.filter_sxpia, 2131296807 to R.id.filter_classic,
-            2131296808 to R.id.filter_oude,
-            2131296825 to R.id.encam_effect_snow, 2131296828 to R.id.encam_effect_red,
-            2131296829 to R.id.encam_effect_sepia, 2131296830 to R.id.encam_effect_whitening
-        )
     }
 }
