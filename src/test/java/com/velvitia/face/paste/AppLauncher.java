@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +20,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host here, Robolectric: launches an activity (PicSelectActivity unless
- * -Dactivity=ClassName), with -Dextras=key=value,key=value as string extras, prints the texts
- * the screen shows and writes target/screen-ClassName.png. Not part of the test run.
+ * -Dactivity=ClassName), with -Dextras="key=value;key=value" as extras (whole numbers as int,
+ * "data" as the intent's uri), prints the texts the screen shows and writes
+ * target/screen-ClassName.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -32,9 +34,13 @@ public class AppLauncher {
                 : "com.velvitia.face.paste." + name).asSubclass(Activity.class);
         Intent intent = new Intent();
         String extras = System.getProperty("extras", "");
-        for (String pair : extras.split(",")) {
+        for (String pair : extras.split(";")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq <= 0) continue;
+            String key = pair.substring(0, eq), value = pair.substring(eq + 1);
+            if (key.equals("data")) intent.setData(Uri.parse(value));
+            else if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value));
+            else intent.putExtra(key, value);
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
