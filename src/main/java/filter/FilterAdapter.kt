@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.velvitia.face.paste.adapter.BaseAdapter
 import com.velvitia.face.paste.adapter.GridItemDecoration
 
@@ -18,9 +17,9 @@ class FilterAdapter(
     itemLayoutId: Int,
     imageViewId: Int,
     secondViewId: Int,
-    val items: MutableList<FilterParams?>,
-    val thumbSize: Int,
-    val skinCode: Int,
+    private val items: MutableList<FilterParams?>,
+    thumbSize: Int,
+    skinCode: Int,
 ) : BaseAdapter(context, itemLayoutId, imageViewId, secondViewId), FilterList {
 
     fun addItem(item: FilterParams) {
@@ -43,14 +42,9 @@ class FilterAdapter(
         val item = getItem(position)
         val path = item?.thumbPath
         if (item != null && item.thumbState == 0 && path != null) {
-            // Preview files are rewritten at the same path, so they are not served from a cache.
-            Glide.with(holder.itemView.context).load(path)
-                .skipMemoryCache(true)
-                .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .into(holder.imageView)
+            Glide.with(holder.itemView.context).load(path).into(holder.imageView)
         } else {
             Glide.with(holder.itemView.context).clear(holder.imageView)
-            holder.imageView.setImageDrawable(null)
         }
         val selected = selectedPosition == position
         holder.itemView.isSelected = selected

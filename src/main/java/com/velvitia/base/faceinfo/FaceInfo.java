@@ -13,12 +13,4 @@ public class FaceInfo {
 	public ArrayList<PointF> points = new ArrayList<>();
 	public int width = 0;
 	public int height = 0;
-
-	public FaceInfo() { }
-
-	public FaceInfo(ArrayList<PointF> points, int width, int height) {
-		for (PointF p : points) this.points.add(new PointF(p.x, p.y));
-		this.width = width;
-		this.height = height;
-	}
 }

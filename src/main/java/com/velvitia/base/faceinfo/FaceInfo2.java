@@ -282,7 +282,6 @@ public class FaceInfo2 {
 
 	/** Rotates every point by {@code degrees} about the eye centre (39, 40). */
 	public void rotate(double degrees) {
-		if (points.size() < POINT_COUNT) return;
 		PointF pivot = getMidPoint(39, 40);
 		Matrix m = new Matrix();
 		m.postRotate((float) degrees, pivot.x, pivot.y);
@@ -312,7 +311,7 @@ public class FaceInfo2 {
 	 */
 	public int hitTest(Context context, float x, float y, float scale, FaceDrawConfig config) {
 		float density = context.getResources().getDisplayMetrics().density;
-		float radius = config.hitRadiusDp * density / (scale > 0 ? scale : 1f);
+		float radius = config.hitRadiusDp * density / scale;
 		int hit = -1;
 		double best = radius;
 		for (int i = 0; i < points.size(); i++) {
@@ -329,15 +328,13 @@ public class FaceInfo2 {
 
 	/** Puts the selected point at its committed position moved by (dx, dy). */
 	public void movePoint(float dx, float dy) {
-		if (selectedPoint < 1 || selectedPoint > points.size()) return;
-		PointF base = selectedPoint <= committedPoints.size()
-				? committedPoints.get(selectedPoint - 1) : getPoint(selectedPoint);
+		if (selectedPoint < 1) return;
+		PointF base = committedPoints.get(selectedPoint - 1);
 		points.set(selectedPoint - 1, new PointF(base.x + dx, base.y + dy));
 	}
 
 	/** Re-runs the rule of the feature the selected point belongs to. */
 	public void applyMove() {
-		if (points.size() < POINT_COUNT) return;
 		int id = selectedPoint;
 		if (id >= 1 && id <= 18) adjustFaceLinePoints();
 		else if (id >= 19 && id <= 24) adjustEyebrowPoints(true);
@@ -378,7 +375,7 @@ public class FaceInfo2 {
 	protected void adjustFaceLinePair(float[] point, float refY, int idA, int idB, int baseId, float height) {
 		float da = refY - PointArrayUtil.getY(point, idA, baseId);
 		float db = refY - PointArrayUtil.getY(point, idB, baseId);
-		if (height != 0) DebugLog.logFormat("%d/%d y : %f, %f", idA, idB, da / height, db / height);
+		DebugLog.logFormat("%d/%d y : %f, %f", idA, idB, da / height, db / height);
 		float mean = (da + db) / 2f;
 		PointArrayUtil.setY(point, idA, baseId, refY - mean);
 		PointArrayUtil.setY(point, idB, baseId, refY - mean);
@@ -401,12 +398,10 @@ public class FaceInfo2 {
 	 */
 	public void draw(Canvas canvas, int selected, FaceDrawConfig config, boolean drawIds,
 			boolean drawPoints, boolean drawFaceLine, boolean drawFeatures, boolean drawMouth) {
-		if (points.size() < POINT_COUNT) return;
 		float[] values = new float[9];
 		canvas.getMatrix().getValues(values);
 		float zoom = (float) Math.sqrt(values[Matrix.MSCALE_X] * values[Matrix.MSCALE_X]
 				+ values[Matrix.MSKEW_Y] * values[Matrix.MSKEW_Y]);
-		if (zoom <= 0) zoom = 1f;
 		float unit = Resources.getSystem().getDisplayMetrics().density / zoom;
 
 		Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -469,7 +464,7 @@ public class FaceInfo2 {
 		for (int i = 0; i < points.size(); i++) {
 			PointF p = points.get(i);
 			if (i > 0) sb.append(',');
-			sb.append(number(p.x)).append(',').append(number(p.y));
+			sb.append(p.x).append(',').append(p.y);
 		}
 		return sb.toString();
 	}
@@ -479,16 +474,8 @@ public class FaceInfo2 {
 	 * noseCenterX,noseCenterY,mouthCenterX,mouthCenterY,imageWidth,imageHeight".
 	 */
 	public String auxArray() {
-		return number((float) angle)
-				+ ',' + number(faceCenter.x) + ',' + number(faceCenter.y)
-				+ ',' + number(eyesCenter.x) + ',' + number(eyesCenter.y)
-				+ ',' + number(noseCenter.x) + ',' + number(noseCenter.y)
-				+ ',' + number(mouthCenter.x) + ',' + number(mouthCenter.y)
-				+ ',' + imageWidth + ',' + imageHeight;
-	}
-
-	private static String number(float v) {
-		if (v == Math.rint(v) && Math.abs(v) < 1e7f) return Integer.toString((int) v);
-		return Float.toString(v);
+		return angle + "," + faceCenter.x + "," + faceCenter.y + "," + eyesCenter.x + "," + eyesCenter.y
+				+ "," + noseCenter.x + "," + noseCenter.y + "," + mouthCenter.x + "," + mouthCenter.y
+				+ "," + imageWidth + "," + imageHeight;
 	}
 }

@@ -26,17 +26,13 @@ public class BannerActivity extends Activity {
 		String marketTitle = getIntent().getStringExtra("market_title");
 
 		ImageView icon = (ImageView) findViewById(R.id.banner_icon);
-		if (iconPath != null) {
-			Glide.with(this).load(iconPath).into(icon);
-		}
+		Glide.with(this).load(iconPath).into(icon);
 		((TextView) findViewById(R.id.banner_title)).setText(marketTitle);
 
 		findViewById(R.id.banner_app).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (marketUri != null) {
-					IntentUtil.openUrl(BannerActivity.this, marketUri);
-				}
+				IntentUtil.openUrl(BannerActivity.this, marketUri);
 			}
 		});
 		findViewById(R.id.banner_close).setOnClickListener(new View.OnClickListener() {

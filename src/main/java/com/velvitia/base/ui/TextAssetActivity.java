@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows the whole text of openCreditText() in a scrollable view. Subclasses supply the stream;
@@ -24,7 +25,6 @@ public class TextAssetActivity extends Activity {
 				getResources().getDisplayMetrics());
 		TextView textView = new TextView(this);
 		textView.setPadding(pad, pad, pad, pad);
-		textView.setTextIsSelectable(true);
 		textView.setText(readText(openCreditText()));
 
 		ScrollView scrollView = new ScrollView(this);
@@ -55,10 +55,6 @@ public class TextAssetActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		try {
-			return out.toString("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			return out.toString();
-		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

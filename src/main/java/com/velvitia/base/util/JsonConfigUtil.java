@@ -36,16 +36,14 @@ public final class JsonConfigUtil {
 		parseApps(config, list, "spb_count", "spbicon_", "spbtitle_", "spburi_");
 	}
 
-	/** Replaces the list's content; entries without a market URI are skipped. */
+	/** Replaces the list's content. */
 	private static void parseApps(JSONObject config, List<AppInfo> list, String countKey,
 			String iconKey, String titleKey, String uriKey) {
 		list.clear();
 		int count = getInt(config, countKey, 0);
 		for (int i = 0; i < count; i++) {
-			String uri = config.optString(uriKey + i, "");
-			if (uri.length() == 0) continue;
 			list.add(new AppInfo(config.optString(iconKey + i, null),
-					config.optString(titleKey + i, ""), uri));
+					config.optString(titleKey + i, ""), config.optString(uriKey + i, "")));
 		}
 	}
 }

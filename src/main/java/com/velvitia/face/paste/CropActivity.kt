@@ -170,9 +170,6 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
         }
     }
 
-    // The form CropActivityGC.finishAfterSave calls setProgressVisible in.
-    internal fun setActivityProgress(activity: CropActivity, visible: Boolean) = activity.setProgressVisible(visible)
-
     // Decoding or cropping ran out of memory (or the decode failed): the crop cannot go on, so the
     // progress is hidden and the dialog's OK closes the screen.
     private fun handleOutOfMemory() {
@@ -183,7 +180,7 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
         builder.show()
     }
 
-    private fun setProgressVisible(visible: Boolean) {
+    internal fun setProgressVisible(visible: Boolean) {
         busy = visible
         if (visible) {
             findViewById<View>(R.id.fullProgress).visibility = View.VISIBLE
@@ -262,7 +259,7 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
                     // The progress overlay stays up until face detection reports back, whatever
                     // the result.
                     photoView!!.detectFaces(activity, object : HPhotoView.FaceParseCallback {
-                        override fun onComplete(success: Boolean) {
+                        override fun onFaceParsed(success: Boolean) {
                             activity.setProgressVisible(false)
                             photoView!!.recomputeMatrix()
                             photoView!!.updateAndInvalidate()

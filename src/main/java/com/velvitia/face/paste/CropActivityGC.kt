@@ -7,7 +7,7 @@ import android.app.Activity
  */
 internal fun CropActivity.finishAfterSave() {
     // Progress is hidden before finishing; RESULT_OK carries no data Intent.
-    setActivityProgress(this, false)
+    setProgressVisible(false)
     setResult(Activity.RESULT_OK)
     finish()
 }

@@ -27,8 +27,4 @@ public class Face {
         }
         return null;
     }
-
-    public List<FaceContour> getAllContours() {
-        return new ArrayList<>(contours);
-    }
 }

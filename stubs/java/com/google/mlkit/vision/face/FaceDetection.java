@@ -12,7 +12,7 @@ public class FaceDetection {
     private FaceDetection() { }
 
     public static FaceDetector getClient(FaceDetectorOptions options) {
-        return new FaceDetector(options);
+        return new FaceDetector();
     }
 
     /** Test only: the faces every detector reports from now on (null or empty: none). */

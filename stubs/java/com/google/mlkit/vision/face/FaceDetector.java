@@ -7,25 +7,14 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
-import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FaceDetector implements Closeable {
-    private final FaceDetectorOptions options;
-    private boolean closed = false;
-
-    FaceDetector(FaceDetectorOptions options) {
-        this.options = options;
-    }
-
+public class FaceDetector {
     public Task<List<Face>> process(InputImage image) {
-        if (closed) return Tasks.forException(new IllegalStateException("detector is closed"));
         return Tasks.forResult(new ArrayList<>(FaceDetection.facesForTesting));
     }
 
-    @Override
     public void close() {
-        closed = true;
     }
 }

@@ -14,16 +14,13 @@ public class BannerAdView extends FrameLayout {
     /** AdFit's error code for "no ad to show". */
     private static final int NO_AD = 302;
 
-    private String clientId;
     private AdListener adListener;
-    private boolean destroyed;
 
     public BannerAdView(Context context) {
         super(context);
     }
 
     public void setClientId(String clientId) {
-        this.clientId = clientId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -32,7 +29,7 @@ public class BannerAdView extends FrameLayout {
 
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!destroyed && adListener != null) {
+            if (adListener != null) {
                 adListener.onAdFailed(NO_AD);
             }
         });
@@ -45,7 +42,6 @@ public class BannerAdView extends FrameLayout {
     }
 
     public void destroy() {
-        destroyed = true;
         adListener = null;
     }
 }

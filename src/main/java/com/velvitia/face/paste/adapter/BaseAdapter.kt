@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
  * position. Subclasses hold their own items and supply onBindViewHolder and getItemCount.
  */
 abstract class BaseAdapter(
-    val adapterContext: Context,
-    val itemLayoutId: Int,
-    val imageViewId: Int,
-    val secondViewId: Int,
+    private val adapterContext: Context,
+    private val itemLayoutId: Int,
+    private val imageViewId: Int,
+    private val secondViewId: Int,
 ) : RecyclerView.Adapter<GridItemDecoration>() {
     /** -1 when nothing is selected. */
     var selectedPosition = -1
@@ -30,12 +30,12 @@ abstract class BaseAdapter(
     }
 
     /** Width in pixels of a laid-out item; 0 before the first layout. */
-    open fun getItemWidth(): Int {
+    fun getItemWidth(): Int {
         return sampleItemView?.width ?: 0
     }
 
     /** Marks position as selected and rebinds the previously and newly selected items. */
-    open fun selectItem(position: Int) {
+    fun selectItem(position: Int) {
         val previous = selectedPosition
         selectedPosition = position
         if (previous in 0 until itemCount) {

@@ -32,12 +32,10 @@ class HPhotoView @JvmOverloads constructor(
 
     /**
      * Called once face detection has placed the crop rectangle; success is true when a face was
-     * found. Callers implement it under either name.
+     * found.
      */
     interface FaceParseCallback {
-        fun onComplete(success: Boolean) {}
-
-        fun onFaceParsed(success: Boolean) = onComplete(success)
+        fun onFaceParsed(success: Boolean)
     }
 
     /** Called when drawing the photo runs out of memory. */
@@ -45,7 +43,6 @@ class HPhotoView @JvmOverloads constructor(
 
     private var bitmap: Bitmap? = null
     private val originalSize = Point()
-    private var mode = MODE_NONE
     private var cropOverlay: CropOverlay? = null
 
     /** Maps the photo's pixels onto the view (fit centre, inside a margin). */
@@ -72,10 +69,6 @@ class HPhotoView @JvmOverloads constructor(
 
     fun setBitmap(bmp: Bitmap) {
         bitmap = bmp
-        cropOverlay = null
-        if (mode == MODE_CROP_EDIT) {
-            createOverlay()
-        }
         recomputeMatrix()
         invalidate()
     }
@@ -87,16 +80,10 @@ class HPhotoView @JvmOverloads constructor(
 
     /** Mode 1 edits the crop: the rectangle starts at 60% of the photo, in free ratio. */
     fun setCurrentModeForCropEdit(mode: Int) {
-        this.mode = mode
-        if (mode == MODE_CROP_EDIT && cropOverlay == null) {
-            createOverlay()
+        if (mode == MODE_CROP_EDIT) {
+            cropOverlay = bitmap?.let { CropOverlay(it.width, it.height) }
         }
         invalidate()
-    }
-
-    private fun createOverlay() {
-        val bmp = bitmap ?: return
-        cropOverlay = CropOverlay(bmp.width, bmp.height)
     }
 
     /**
@@ -149,7 +136,7 @@ class HPhotoView @JvmOverloads constructor(
         val margin = MARGIN_DP * density
         val areaW = width - 2 * margin
         val areaH = height - 2 * margin
-        if (areaW <= 0f || areaH <= 0f || bmp.width <= 0 || bmp.height <= 0) return
+        if (areaW <= 0f || areaH <= 0f) return
         val scale = min(areaW / bmp.width, areaH / bmp.height)
         matrixBg.setScale(scale, scale)
         matrixBg.postTranslate(
@@ -160,10 +147,6 @@ class HPhotoView @JvmOverloads constructor(
 
     fun updateAndInvalidate() {
         invalidate()
-    }
-
-    fun refreshCrop() {
-        updateAndInvalidate()
     }
 
     /** Spreads the crop over the whole photo; the next call puts the previous rectangle back. */
@@ -180,7 +163,6 @@ class HPhotoView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val bmp = bitmap ?: return
-        if (bmp.isRecycled) return
         try {
             canvas.drawBitmap(bmp, matrixBg, bitmapPaint)
             val overlay = cropOverlay ?: return
@@ -211,7 +193,7 @@ class HPhotoView @JvmOverloads constructor(
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val overlay = cropOverlay
-        if (overlay == null || mode != MODE_CROP_EDIT) return super.onTouchEvent(event)
+        if (overlay == null) return super.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 overlay.saveBaseRect()
@@ -256,7 +238,6 @@ class HPhotoView @JvmOverloads constructor(
         hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1))
 
     companion object {
-        const val MODE_NONE = 0
         const val MODE_CROP_EDIT = 1
         private const val MARGIN_DP = 16
         private const val HANDLE_DP = 6

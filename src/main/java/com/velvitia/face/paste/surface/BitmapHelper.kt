@@ -13,26 +13,21 @@ import android.graphics.Rect
  */
 object BitmapHelper {
 
-    fun createAlphaMask(rect: Rect, matrix: Matrix, mask: Bitmap): Bitmap {
-        val wMask = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ALPHA_8)
-        Canvas(wMask).apply {
-            save()
-            concat(matrix)
-            drawBitmap(mask, 0f, 0f, null)
-            restore()
-        }
-        return wMask
-    }
+    fun createAlphaMask(rect: Rect, matrix: Matrix, mask: Bitmap): Bitmap =
+        drawThrough(rect, matrix, mask, Bitmap.Config.ALPHA_8)
 
-    fun createTransformedBitmap(rect: Rect, matrix: Matrix, source: Bitmap): Bitmap {
-        val wcrd = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
-        Canvas(wcrd).apply {
+    fun createTransformedBitmap(rect: Rect, matrix: Matrix, source: Bitmap): Bitmap =
+        drawThrough(rect, matrix, source, Bitmap.Config.ARGB_8888)
+
+    private fun drawThrough(rect: Rect, matrix: Matrix, source: Bitmap, config: Bitmap.Config): Bitmap {
+        val out = Bitmap.createBitmap(rect.width(), rect.height(), config)
+        Canvas(out).apply {
             save()
             concat(matrix)
             drawBitmap(source, 0f, 0f, null)
             restore()
         }
-        return wcrd
+        return out
     }
 
     /**
@@ -42,7 +37,7 @@ object BitmapHelper {
         val wOrg = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
         val orgCanvas = Canvas(wOrg)
         orgCanvas.drawColor(Color.WHITE)
-        if (source != null) orgCanvas.drawBitmap(source, -rect.left.toFloat(), -rect.top.toFloat(), null)
+        orgCanvas.drawBitmap(source!!, -rect.left.toFloat(), -rect.top.toFloat(), null)
         return wOrg
     }
 }

@@ -924,8 +924,7 @@ class ResultSurfaceView : BaseSurfaceView {
     /**
      * Frees what recycleAllBitmaps leaves: the rendered image and the cut region data.
      */
-    override fun release() {
-        super.release()
+    fun release() {
         synchronized(mMatrixBG) {
             setCurrentDS(STATE_BASE)
             recycleCutRegion()

@@ -27,7 +27,7 @@ class ViewModelMain : ViewModel() {
     private val previewPrefix = "filter_" + System.currentTimeMillis() + "_"
 
     private fun directory(act: ProcessActivity): File {
-        val dir = cacheDir ?: FileUtil.getCacheDirectory(act) ?: act.cacheDir
+        val dir = cacheDir ?: FileUtil.getCacheDirectory(act)!!
         cacheDir = dir
         return dir
     }
@@ -43,12 +43,8 @@ class ViewModelMain : ViewModel() {
         cacheSource = null
         if (old != null && !old.isRecycled) old.recycle()
         if (base == null || base.isRecycled) return
-        try {
-            cache = base.copy(Bitmap.Config.ARGB_8888, false)
-            cacheSource = base
-        } catch (e: OutOfMemoryError) {
-            System.gc()
-        }
+        cache = base.copy(Bitmap.Config.ARGB_8888, false)
+        cacheSource = base
     }
 
     /**

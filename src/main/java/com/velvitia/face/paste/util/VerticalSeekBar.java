@@ -57,8 +57,6 @@ public class VerticalSeekBar extends SeekBar {
 					updateThumb();
 				}
 				break;
-			case MotionEvent.ACTION_CANCEL:
-				break;
 		}
 		return true;
 	}

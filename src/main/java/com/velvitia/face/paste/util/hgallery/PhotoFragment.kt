@@ -140,7 +140,7 @@ class PhotoFragment(
                             override fun onFaceParsed(success: Boolean) {
                                 if (isRemoving || activity == null) return
                                 photoView.recomputeMatrix()
-                                photoView.refreshCrop()
+                                photoView.updateAndInvalidate()
                                 setBusy(false)
                             }
                         })

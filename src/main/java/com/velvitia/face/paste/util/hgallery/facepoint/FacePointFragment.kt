@@ -161,7 +161,7 @@ class FacePointFragment : BaseGalleryFragment() {
         val bitmap = mBitmap ?: return
         if (bitmap.isRecycled) return
 
-        // The face size and arrays must be refreshed before toDataArray/toExtraArray, or the
+        // The face size and arrays must be refreshed before dataArray/auxArray, or the
         // intent would carry stale values.
         imageView.updateFaceInfoSize()
         faceInfo.commit()
@@ -236,7 +236,7 @@ class FacePointFragment : BaseGalleryFragment() {
         val bitmap = mBitmap ?: return
         if (bitmap.isRecycled) return
 
-        // When toggleUserSavedMatrix returns false, the result is sent and the activity finishes.
+        // When toggleViewMode returns false, the result is sent and the activity finishes.
         // When it returns true, the fragment stays and the controls are refreshed for the new
         // mode.
         if (!imageView.toggleViewMode()) {
