@@ -1101,7 +1101,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         findViewById<View>(2131296815).setOnClickListener(this)
 
         val seekTouchLayout = findViewById<View>(2131296816)
-        // The listener returns false, so the touch keeps reaching the views beneath.
+        // The listener returns false, so the clickable view itself takes the press and gets its release.
         seekTouchLayout.setOnTouchListener { _: View, event: MotionEvent ->
             handleResultTouch(
                 event

@@ -194,6 +194,33 @@ public class ProcessTest {
 
     static float[] values(Matrix m) { float[] v = new float[9]; m.getValues(v); return v; }
 
+    /** The result view as it is drawn on screen. */
+    Bitmap shown() {
+        Bitmap b = Bitmap.createBitmap(rv().getWidth(), rv().getHeight(), Bitmap.Config.ARGB_8888);
+        rv().draw(new Canvas(b));
+        return b;
+    }
+
+    /**
+     * Presses and releases view 2131296xxx as a finger does, through the window; returns the share
+     * of the shown pixels that differ from before the press, during it and after the release.
+     */
+    double[] hold(int id) {
+        View v = a.findViewById(2131296000 + id);
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+        Bitmap before = shown();
+        Rect all = new Rect(0, 0, before.getWidth(), before.getHeight());
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        double pressed = changed(shown(), 0, 0, before, all, 8);
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        return new double[]{pressed, changed(shown(), 0, 0, before, all, 8)};
+    }
+
     @Test
     public void cutPlaceAndPasteAFace() throws Exception {
         start();
@@ -294,6 +321,10 @@ public class ProcessTest {
         assertEquals(0, changed(target, at.left, at.top, plain, new Rect(0, 0, at.width(), 2), 12), 0);
         float[] mid = mean(plain, new Rect(in.centerX() - 8, in.centerY() - 8, in.centerX() + 8, in.centerY() + 8));
         assertTrue(mid[0] > mid[2]); // skin-coloured stripes, not the source's grey on lavender
+        // compare: holding it hides the paste, letting go shows it again
+        double[] held = hold(816);
+        assertTrue(held[0] > 0.01);
+        assertEquals(0, held[1], 0);
 
         // paste styles: colour-matched and outline give other pixels, plain reloads the first
         for (int id : new int[]{820, 821}) {
@@ -374,6 +405,9 @@ public class ProcessTest {
             if (id == 830 || id == 831) assertTrue(luma(s) > luma(skin0)); // whitening, default
         }
         Bitmap styled = copy(rv().getMBitmapEffect());
+        double[] held = hold(754); // hold to compare: the style is hidden while pressed
+        assertTrue(held[0] > 0.3);
+        assertEquals(0, held[1], 0);
         click(827);
         state(STATE_HOME);
         assertEquals(0, changed(base(), styled), 0);
