@@ -3,6 +3,7 @@ package com.velvitia.face.paste;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -208,6 +211,54 @@ public class GalleryTest {
         idleUntil("face-point step", () -> shownIn(a) instanceof FacePointFragment);
         // No face: the default rectangle, the middle 60% of each side.
         assertCropOf(out.getPath(), new RectF(120, 160, 480, 640), 600, 800);
+    }
+
+    @Test
+    public void albumBelowApi33OpensTheGalleryWhichWorksAgainAfterTheCropIsLeft() throws Exception {
+        addToMediaStore("DCIM", 800, 600, 100);
+        addToMediaStore("Pictures", 640, 480, 300);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            PicSelectActivity main = Robolectric.buildActivity(PicSelectActivity.class).setup().get();
+            main.findViewById(R.id.btnAlbum).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(HGalleryActivity.class.getName(), intent.getComponent().getClassName());
+            HGalleryActivity a = Robolectric.buildActivity(HGalleryActivity.class, intent).setup().get();
+
+            // Folders → DCIM → a photo → crop → Close, twice; the second time from the folder list
+            // that the grid's back cell brings back.
+            for (int round = 0; round < 2; round++) {
+                if (round == 1) {
+                    idleUntil("grid kept", () -> a.findViewById(R.id.mediaGrid).getVisibility() == View.VISIBLE);
+                    tapItem(a.findViewById(R.id.mediaGrid), 0);
+                }
+                idleUntil("folder list", () -> ((RecyclerView) a.findViewById(R.id.fileList)).getChildCount() == 2);
+                ((RecyclerView) a.findViewById(R.id.fileList)).getChildAt(1).performClick();
+                idleUntil("DCIM grid", () -> ((RecyclerView) a.findViewById(R.id.mediaGrid)).getChildCount() == 2);
+                tapItem(a.findViewById(R.id.mediaGrid), 1);
+                idleUntil("crop shown", () -> shownIn(a) instanceof PhotoFragment && !a.getViewModel().isBusy());
+                a.findViewById(R.id.btn_close).performClick();
+                idleUntil("gallery back", () -> a.findViewById(R.id.tabLayout) != null);
+            }
+
+            // From All photos, Back on the crop: tab and page agree, and a tap on Folders shows it.
+            ((ViewPager2) a.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+            idleUntil("all-photos grid", () -> a.findViewById(R.id.rv) != null
+                    && ((RecyclerView) a.findViewById(R.id.rv)).getChildCount() == 2);
+            tapItem(a.findViewById(R.id.rv), 0);
+            idleUntil("crop shown", () -> shownIn(a) instanceof PhotoFragment && !a.getViewModel().isBusy());
+            a.getOnBackPressedDispatcher().onBackPressed();
+            idleUntil("gallery back", () -> a.findViewById(R.id.tabLayout) != null);
+            TabLayout tabs = a.findViewById(R.id.tabLayout);
+            assertEquals(0, ((ViewPager2) a.findViewById(R.id.viewPager)).getCurrentItem());
+            assertEquals(0, tabs.getSelectedTabPosition());
+            tabs.getTabAt(1).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ((ViewPager2) a.findViewById(R.id.viewPager)).getCurrentItem());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

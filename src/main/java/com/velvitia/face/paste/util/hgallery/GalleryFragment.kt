@@ -78,6 +78,12 @@ class GalleryFragment : BaseGalleryFragment(), LoaderManager.LoaderCallbacks<Lis
         return rootView
     }
 
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        // The pager restores its page without telling the tabs, so the tab of the shown page is selected.
+        viewPager?.let { rootView?.findViewById<TabLayout>(R.id.tabLayout)?.getTabAt(it.currentItem)?.select() }
+    }
+
     override fun onLoadFinished(loader: Loader<List<MediaStoreData>>, data: List<MediaStoreData>?) {
         // Counts as changed when either list is null. Otherwise only sizes are compared: 120 old
         // items and 120 new items count as unchanged even if the contents differ.

@@ -263,6 +263,8 @@ class MediaFolderFragment : GalleryResultFragment() {
         viewModel = ViewModelProvider(requireActivity()).get(MediaGalleryViewModel::class.java)
         val rootView = inflater.inflate(R.layout.fragment_media_folder, container, false) as ViewGroup
 
+        // A kept page gets a new view after a return from the crop screen, so its list is bound anew.
+        listView = null
         setupListView(rootView)
         setupGridView(rootView)
         applyViewMode(rootView)
