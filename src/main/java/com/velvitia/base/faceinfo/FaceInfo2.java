@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
 
 import com.velvitia.base.util.DebugLog;
 import com.velvitia.face.paste.util.FaceDrawConfig;
@@ -168,15 +169,8 @@ public class FaceInfo2 {
 			ny += getPoint(id).y;
 		}
 		noseCenter.set(nx / NOSE_INDICES.length, ny / NOSE_INDICES.length);
-		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-		for (int id : FACE_LINE_INDICES) {
-			PointF p = getPoint(id);
-			minX = Math.min(minX, p.x);
-			minY = Math.min(minY, p.y);
-			maxX = Math.max(maxX, p.x);
-			maxY = Math.max(maxY, p.y);
-		}
-		faceCenter.set((minX + maxX) / 2f, (minY + maxY) / 2f);
+		RectF face = boundsF(FACE_LINE_INDICES);
+		faceCenter.set(face.centerX(), face.centerY());
 	}
 
 	///////////////////////////////////////////////////////////////////
@@ -256,18 +250,21 @@ public class FaceInfo2 {
 		return getBoundsOf(list);
 	}
 
-	/** Bounds of the given ids as Rect(minX, minY, width, height). */
-	public Rect getBoundsOf(int... ids) {
-		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+	/** Exact bounds of the given ids. */
+	private RectF boundsF(int... ids) {
+		RectF r = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
 		for (int id : ids) {
 			PointF p = getPoint(id);
-			minX = Math.min(minX, p.x);
-			minY = Math.min(minY, p.y);
-			maxX = Math.max(maxX, p.x);
-			maxY = Math.max(maxY, p.y);
+			r.set(Math.min(r.left, p.x), Math.min(r.top, p.y), Math.max(r.right, p.x), Math.max(r.bottom, p.y));
 		}
-		int left = (int) Math.floor(minX), top = (int) Math.floor(minY);
-		return new Rect(left, top, (int) Math.ceil(maxX) - left, (int) Math.ceil(maxY) - top);
+		return r;
+	}
+
+	/** Bounds of the given ids as Rect(minX, minY, width, height). */
+	public Rect getBoundsOf(int... ids) {
+		RectF r = boundsF(ids);
+		int left = (int) Math.floor(r.left), top = (int) Math.floor(r.top);
+		return new Rect(left, top, (int) Math.ceil(r.right) - left, (int) Math.ceil(r.bottom) - top);
 	}
 
 	///////////////////////////////////////////////////////////////////

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Loads an image file scaled down so that its longer side is at most maxSize.
@@ -32,12 +31,7 @@ public final class BitmapLoader {
 		try {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
-			InputStream is = BitmapUtil.openStream(context, path);
-			try {
-				BitmapFactory.decodeStream(is, null, bounds);
-			} finally {
-				is.close();
-			}
+			BitmapUtil.decode(context, path, bounds);
 			int w = bounds.outWidth, h = bounds.outHeight;
 			if (w <= 0 || h <= 0) return null;
 
@@ -50,13 +44,7 @@ public final class BitmapLoader {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = sample;
 			opts.inPreferredConfig = config;
-			Bitmap bmp;
-			is = BitmapUtil.openStream(context, path);
-			try {
-				bmp = BitmapFactory.decodeStream(is, null, opts);
-			} finally {
-				is.close();
-			}
+			Bitmap bmp = BitmapUtil.decode(context, path, opts);
 			if (bmp == null) return null;
 
 			int longer = Math.max(bmp.getWidth(), bmp.getHeight());

@@ -17,7 +17,7 @@ public final class BitmapUtil {
 
 	private BitmapUtil() { }
 
-	static InputStream openStream(Context context, String url) throws IOException {
+	private static InputStream openStream(Context context, String url) throws IOException {
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
 		if (scheme == null) {
@@ -29,6 +29,13 @@ public final class BitmapUtil {
 		return context.getContentResolver().openInputStream(uri);
 	}
 
+	/** Decodes the stream at url with opts; with inJustDecodeBounds only opts' size is filled. */
+	static Bitmap decode(Context context, String url, BitmapFactory.Options opts) throws IOException {
+		try (InputStream is = openStream(context, url)) {
+			return BitmapFactory.decodeStream(is, null, opts);
+		}
+	}
+
 	/**
 	 * Decodes the image, halving it while both sides stay at least targetSize. Null when it cannot
 	 * be read or decoded.
@@ -37,12 +44,7 @@ public final class BitmapUtil {
 		try {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
-			InputStream is = openStream(context, url);
-			try {
-				BitmapFactory.decodeStream(is, null, bounds);
-			} finally {
-				is.close();
-			}
+			decode(context, url, bounds);
 			if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
 				return null;
 			}
@@ -57,12 +59,7 @@ public final class BitmapUtil {
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = scale;
-			is = openStream(context, url);
-			try {
-				return BitmapFactory.decodeStream(is, null, opts);
-			} finally {
-				is.close();
-			}
+			return decode(context, url, opts);
 		} catch (IOException | SecurityException e) {
 			e.printStackTrace();
 			return null;
