@@ -113,11 +113,13 @@ public abstract class BucketListAdapter<T> extends ArrayAdapter<T> {
 				frame = (FrameLayout)row.getChildAt(cellIndex);
 				if(i < super.getCount()) {
 					View child = frame.getChildAt(0);
-					// The existing child is passed in and the return value is ignored, so
-					// bindItemView must update that view in place.
-					bindItemView(i,getItem(i), child);
+					// The existing child is passed in and updated in place. A frame that was
+					// created empty for a short last row gets the new view.
+					View bound = bindItemView(i,getItem(i), child);
 					if(child != null) {
 						child.setVisibility(View.VISIBLE);
+					} else {
+						frame.addView(bound);
 					}
 
 				} else {

@@ -119,17 +119,17 @@ public class ImageLoader {
 
 		if (url.contains("http://")) {
 			// Download image file from web
+			HttpURLConnection connection = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url)
+				connection = (HttpURLConnection) new URL(url)
 						.openConnection();
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(30000);
 				connection.setInstanceFollowRedirects(true);
-				InputStream is = connection.getInputStream();
-				OutputStream os = new FileOutputStream(f);
-				copyStream(is, os);
-				os.close();
-				connection.disconnect();
+				try (InputStream is = connection.getInputStream();
+					 OutputStream os = new FileOutputStream(f)) {
+					copyStream(is, os);
+				}
 
 				// Decoded from the written file so a download is sampled the same way as a cache
 				// hit.
@@ -137,7 +137,13 @@ public class ImageLoader {
 
 			} catch (Throwable ex) {
 				ex.printStackTrace();
+				// A partly written file would be taken as the cached image next time.
+				f.delete();
 				return null;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		} else {
 			// other sources are read through BitmapUtil and cached as JPEG
@@ -180,17 +186,14 @@ public class ImageLoader {
 		executor.submit(new FetchTask(request));
 	}
 
-	public void copyStream(InputStream is, OutputStream os) {
-		try {
-			final int buffer_size = 1024;
-			byte[] bytes = new byte[buffer_size];
-			while (true) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
+	public void copyStream(InputStream is, OutputStream os) throws IOException {
+		final int buffer_size = 1024;
+		byte[] bytes = new byte[buffer_size];
+		while (true) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
 
@@ -204,20 +207,23 @@ public class ImageLoader {
 	 * all URLs so pending tasks count as stale.
 	 */
 	public void recycleAll() {
-		for (Map.Entry<ImageView,String> entry : this.viewUrls.entrySet()) {
-			ImageView view = entry.getKey();
-			Drawable drawable = view.getDrawable();
+		// The synchronized map must be locked by hand while it is iterated.
+		synchronized (viewUrls) {
+			for (Map.Entry<ImageView,String> entry : this.viewUrls.entrySet()) {
+				ImageView view = entry.getKey();
+				Drawable drawable = view.getDrawable();
 
-			if (drawable instanceof BitmapDrawable) {
-				BitmapDrawable bd = (BitmapDrawable) drawable;
-				Bitmap bm = bd.getBitmap();
-				view.setImageBitmap(null);
-				if (bm != null && !bm.isRecycled()) {
-					bm.recycle();
+				if (drawable instanceof BitmapDrawable) {
+					BitmapDrawable bd = (BitmapDrawable) drawable;
+					Bitmap bm = bd.getBitmap();
+					view.setImageBitmap(null);
+					if (bm != null && !bm.isRecycled()) {
+						bm.recycle();
+					}
 				}
 			}
+			viewUrls.clear();
 		}
-		viewUrls.clear();
 	}
 	/**
 	 * This cleans the local file cache
@@ -303,10 +309,10 @@ public class ImageLoader {
 			if (bitmap != null) {
 
 				if (shape == MODE_CIRCLE) {
-					// One pixel under half the shorter side, so the 2px border stroke, centred on
-					// the radius, stays inside the bitmap.
+					// Half the border width under half the shorter side, so the border stroke,
+					// centred on the radius, stays inside the bitmap.
 					float radius = ((Math.min(bitmap.getWidth() / 2.0f,
-							bitmap.getHeight() / 2.0f) - 1));
+							bitmap.getHeight() / 2.0f) - borderWidth / 2f));
 					Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
 							bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(output);
@@ -326,7 +332,7 @@ public class ImageLoader {
 					paint.setXfermode(null);
 
 					paint.setStyle(Paint.Style.STROKE);
-					paint.setStrokeWidth(2f);
+					paint.setStrokeWidth(borderWidth);
 					paint.setColor(borderColor);
 					canvas.drawCircle(bitmap.getWidth() / 2f,
 							bitmap.getHeight() / 2f, radius, paint);

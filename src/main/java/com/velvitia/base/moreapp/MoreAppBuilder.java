@@ -74,7 +74,7 @@ public class MoreAppBuilder {
 	 */
 	public void buildStyledAppGrid(LinearLayout container, List<AppInfo> apps,
 								   int textSizeSp, boolean customTextColor, int textColor) {
-		int rows = apps.size() / 3 + 1;
+		int rows = (apps.size() + 2) / 3;
 		for(int row = 0; row < rows; row++) {
 			LinearLayout rowContainer = new LinearLayout(getContext());
 			rowContainer.setLayoutParams(new LinearLayout.LayoutParams(

@@ -84,7 +84,7 @@ public class AnimationHelper
 	public static void toggleFade(LinearLayout ll, Context context, final boolean show)
 	{
 		animateVisibility(ll, context, show,
-				ResourceIds.AnimationIds.slideUpIn, ResourceIds.AnimationIds.slideDownOut);
+				ResourceIds.AnimationIds.fadeIn, ResourceIds.AnimationIds.fadeOut);
 	}
 	
 	public static void toggleZoom(LinearLayout ll, Context context, final boolean show)

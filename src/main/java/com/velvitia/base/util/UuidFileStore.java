@@ -29,18 +29,15 @@ public class UuidFileStore {
       // no file (use or create UUID)
       return writeNewUuid(dirData, filename);
     } else {
-      FileInputStream fin;
-      try {
-
-        fin = new FileInputStream(f);
+      try (FileInputStream fin = new FileInputStream(f)) {
 
         // zero the read buffer
         byte[] last = new byte[1024];
         for (int i = 0; i < 1024; i++)
           last[i] = 0x0;
         int ret = fin.read(last);
-        String uuid = new String(last, 0, ret);
-        fin.close();
+        // An empty file reads -1, which gives "".
+        String uuid = new String(last, 0, Math.max(ret, 0));
         return uuid;
 
       } catch (FileNotFoundException e) {
@@ -60,10 +57,7 @@ public class UuidFileStore {
       // no file (use or create UUID)
       return writeNewUuid(dirData, filename);
     } else {
-      FileInputStream fin;
-      try {
-
-        fin = new FileInputStream(f);
+      try (FileInputStream fin = new FileInputStream(f)) {
 
         // zero the read buffer
         byte[] last = new byte[1024];
@@ -74,12 +68,9 @@ public class UuidFileStore {
         // returned. An empty file gives -1, and a file of 1024 bytes or more fills the buffer.
         if (ret >= 0 && ret < 1024) {
           String uuid = new String(last, 0, ret);
-          fin.close();
           return uuid;
         } else {
           // content is either empty or too large
-          fin.close();
-
           if (ret >= 1024) {
             // too large: return a fresh UUID without saving it
             return UUID.randomUUID().toString();
@@ -104,14 +95,11 @@ public class UuidFileStore {
    * the stream is closed; otherwise the result is "".
    */
   public static String writeNewUuid(File dirData, String filename) {
-    FileOutputStream fos;
     File f = new File(dirData, filename);
     String uuid = "";
-    try {
-      fos = new FileOutputStream(f);
+    try (FileOutputStream fos = new FileOutputStream(f)) {
       uuid = UUID.randomUUID().toString();
       fos.write(uuid.getBytes());
-      fos.close();
 
       return uuid;
     } catch (FileNotFoundException e) {

@@ -140,7 +140,7 @@ abstract public class PermissionActivity extends FragmentActivity {
      */
     protected boolean requestMediaPermission(int requestCode) {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            return requestPermissionIfNeeded(Manifest.permission.READ_MEDIA_AUDIO, requestCode);
+            return requestPermissionIfNeeded(Manifest.permission.READ_MEDIA_IMAGES, requestCode);
         } else if (android.os.Build.VERSION.SDK_INT >= 29) {
             return requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode);
         } else {

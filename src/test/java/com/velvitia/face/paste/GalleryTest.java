@@ -278,6 +278,18 @@ public class GalleryTest {
         // The face box widened 1.5×, heightened 2×, centred and raised by 1/20 of its height.
         assertEquals(new RectF(35, 44, 125, 164), pv.getMRectCrop());
 
+        // The photo unreadable when the crop is saved: the screen is free again for the next tap.
+        File hidden = new File(src.getPath() + ".hidden");
+        assertTrue(src.renameTo(hidden));
+        Thread clear = new Thread(() -> Glide.get(app).clearDiskCache());
+        clear.start();
+        clear.join();
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(a.getViewModel().isBusy());
+        idleUntil("failed save ends", () -> !a.getViewModel().isBusy());
+        assertTrue(shownIn(a) instanceof PhotoFragment);
+        assertTrue(hidden.renameTo(src));
+
         a.findViewById(R.id.btn_confirm).performClick();
         idleUntil("face-point step", () -> shownIn(a) instanceof FacePointFragment);
         Bitmap b = assertCropOf(out.getPath(), new RectF(35, 44, 125, 164), 200, 260);

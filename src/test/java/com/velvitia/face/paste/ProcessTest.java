@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -247,7 +248,9 @@ public class ProcessTest {
             for (int k = 0; k < 4; k++)
                 assertEquals("region " + region, 0, alpha(layer, k % 2 * (r.width() - 1), k / 2 * (r.height() - 1)));
         }
-        click(793); // region 2, the nose
+        a.findViewById(2131296793).performClick(); // region 2, the nose
+        assertTrue(a.findViewById(2131296762).getAnimation() instanceof AlphaAnimation); // the size panel fades in
+        idle();
         Rect r = cut.getMCutRegionRect();
         int w0 = width(cut.getMBitmapLayer());
         seek(834, 75);
@@ -352,6 +355,24 @@ public class ProcessTest {
         state(STATE_HOME);
         assertEquals(0, changed(rv().getBitmapBase(), at.left, at.top, plain, in, 2), 0);
         assertTrue(changed(rv().getBitmapDraw(), target) > 0.02);
+
+        // a tilted source face: the size sliders, before and after the mirror, scale the placed cut
+        FaceInfo2 tilted = new FaceInfo2(face);
+        tilted.rotate(20);
+        click(758);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, faceIntent(photo(true), "tilted.png").putExtra("data_array", tilted.dataArray()));
+        idle();
+        click(793, 798);
+        for (int p : new int[]{80, 60}) {
+            seek(834, p);
+            seek(835, p);
+            v = values(rv().getMMatrixCRD());
+            float want = (p + 50) / 100f * rv().getMBaseCRDScale().x;
+            assertEquals(want, Math.hypot(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y]), 0.01);
+            assertEquals(want, Math.hypot(v[Matrix.MSCALE_Y], v[Matrix.MSKEW_X]), 0.01);
+            click(811);
+        }
     }
 
     @Test

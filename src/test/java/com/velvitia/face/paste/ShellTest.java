@@ -1,5 +1,6 @@
 package com.velvitia.face.paste;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -247,6 +248,9 @@ public class ShellTest {
     public void deniedStoragePermissionShowsRationaleWithSettingsLink() {
         // The system's answer to the storage request made on API 29-32.
         PicSelectActivity activity = main();
+        assertFalse(activity.requestMediaPermission(5)); // API 33+: the photos' permission
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(111, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -112,9 +112,9 @@ class GalleryAdapter {
         colorEnabled: Boolean = false,
         textColor: Int = Color.WHITE
     ) {
-        // Integer division plus one, so 7 items give 7 / 3 + 1 = 3 rows, with the last row holding
-        // one item and two filler cells.
-        val rowCount = list_more.size / 3 + 1
+        // Rounded up, so 7 items give 3 rows, with the last row holding one item and two filler
+        // cells, and 6 items give 2 full rows.
+        val rowCount = (list_more.size + 2) / 3
 
         for (row in 0 until rowCount) {
             val rowLayout = LinearLayout(context)

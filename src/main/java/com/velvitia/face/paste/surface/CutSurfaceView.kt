@@ -372,10 +372,11 @@ class CutSurfaceView : BaseSurfaceView {
             paint.color = Color.WHITE
             var rectSrc = Rect()
             // The clip is in layer coordinates, where the layer is placed at region origin plus
-            // shift. With left 100 and shift 10, it starts at -111, one pixel left of where bitmap
-            // x 0 lands. This keeps the fill inside the image area.
-            rectSrc.left = -(mCutRegionRect!!.left + mShiftLayerPos.x + 1).toInt()
-            rectSrc.top = -(mCutRegionRect!!.top + mShiftLayerPos.y + 1).toInt()
+            // shift. With left 100 and shift 10, it starts at -109, one pixel right of where bitmap
+            // x 0 lands, and ends one pixel inside the right edge. This keeps the fill inside the
+            // image area.
+            rectSrc.left = -(mCutRegionRect!!.left + mShiftLayerPos.x - 1).toInt()
+            rectSrc.top = -(mCutRegionRect!!.top + mShiftLayerPos.y - 1).toInt()
             rectSrc.right = rectSrc.left + mBitmapDraw!!.width - 2
             rectSrc.bottom = rectSrc.top + mBitmapDraw!!.height - 2
             val sc: Int = RUN_CANVAS.save()

@@ -291,8 +291,8 @@ class ResultSurfaceView : BaseSurfaceView {
                 bmpCenter.y + mCutRegionData!!.face.shift.y * scale)
         mMatrixCRD.postRotate((mMorphInfo1!!.faceInfo.angle - mCutRegionData!!.face.angle).toFloat(),
                 morphCenter.x, morphCenter.y)
-        // Stored negated so that applyUserSize can cancel the face angle before scaling.
-        mCRDRotate = (-mMorphInfo1!!.faceInfo.angle).toFloat()
+        // Stored negated so that applyUserSize can cancel the rotation above before scaling.
+        mCRDRotate = (-(mMorphInfo1!!.faceInfo.angle - mCutRegionData!!.face.angle)).toFloat()
         mBaseCRDScale.set(scale, scale)
         mMatrixCRD.postScale(scale, scale, morphCenter.x, morphCenter.y)
     }
@@ -629,6 +629,7 @@ class ResultSurfaceView : BaseSurfaceView {
             rotationDiff += mMorphInfo1!!.faceInfo.angle - mCutRegionData!!.face.angle
 
             mMatrixCRD.postRotate(rotationDiff.toFloat(), mCRDCenter.x, mCRDCenter.y)
+            mCRDRotate -= rotationDiff.toFloat()
         }
         invalidate()
     }

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowMetrics
 import android.widget.LinearLayout
+import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -176,7 +177,7 @@ class AdManager(
         } else {
             val npa: Bundle = Bundle()
             npa.putString("npa", "1")
-            adRequest = AdRequest.Builder().build()
+            adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, npa).build()
         }
         adView!!.loadAd(adRequest)
     }

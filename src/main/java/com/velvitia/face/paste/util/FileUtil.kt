@@ -129,33 +129,39 @@ object FileUtil {
         return dir
     }
 
+    /** Returns false when the file could not be written. */
     @JvmStatic
-    fun saveJpeg(path: String, bmp: Bitmap) {
+    fun saveJpeg(path: String, bmp: Bitmap): Boolean {
         val file = File(path)
         try {
             file.createNewFile()
             val out: OutputStream = FileOutputStream(file)
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            val written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.close()
+            return written
         } catch (e: FileNotFoundException) {
             StringBuilder().append("FileNotFoundException : ").append(e.message)
         } catch (e: IOException) {
             StringBuilder().append("IOException : ").append(e.message)
         }
+        return false
     }
 
-    fun saveWebp(path: String, bmp: Bitmap) {
+    /** Returns false when the file could not be written. */
+    fun saveWebp(path: String, bmp: Bitmap): Boolean {
         val file = File(path)
         try {
             file.createNewFile()
             val out: OutputStream = FileOutputStream(file)
-            bmp.compress(Bitmap.CompressFormat.WEBP, 100, out)
+            val written = bmp.compress(Bitmap.CompressFormat.WEBP, 100, out)
             out.close()
+            return written
         } catch (e: FileNotFoundException) {
             StringBuilder().append("FileNotFoundException : ").append(e.message)
         } catch (e: IOException) {
             StringBuilder().append("IOException : ").append(e.message)
         }
+        return false
     }
 
     fun fileExists(filePath: String?): Boolean {
@@ -177,8 +183,7 @@ object FileUtil {
         } else {
             val appFolder: String = AppGlobals.appFolder
             val path: String? = createImagePath(context, appFolder)
-            if (path == null) return
-            saveJpeg(path, bmp)
+            if (path == null || !saveJpeg(path, bmp)) return
             val file = File(path)
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
             Toast.makeText(context, "Saved : " + path, Toast.LENGTH_SHORT).show()

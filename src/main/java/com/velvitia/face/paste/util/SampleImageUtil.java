@@ -128,22 +128,13 @@ public class SampleImageUtil {
 	 * IOException is printed and not rethrown, so the caller gets no signal on failure.
 	 */
 	public static void copyRawResource(Context context, int rid, File target) {		
-        InputStream in;
-        FileOutputStream out;
-		try { 
-        	in = context.getResources().openRawResource(rid);
-        	
-        	out = new FileOutputStream(target);
-        	
+		try (InputStream in = context.getResources().openRawResource(rid);
+		     FileOutputStream out = new FileOutputStream(target)) {
         	byte[] buff = new byte[4096];
         	int read = 0;
         	while( (read = in.read(buff)) != -1){
         		out.write(buff, 0, read);
         	}
-		
-        	in.close();
-        	
-        	out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		

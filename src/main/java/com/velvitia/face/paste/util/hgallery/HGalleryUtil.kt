@@ -51,7 +51,8 @@ object HGalleryUtil {
             val inputStream: InputStream? = contentResolver.openInputStream(uri)
             if (inputStream == null) return width to height
 
-            val exif = ExifInterface(inputStream)
+            // The constructor reads the tags, so the stream is closed right after it.
+            val exif = inputStream.use { ExifInterface(it) }
             // Defaults to 1 (normal) when the tag is absent.
             val rotation = exif.getAttributeInt("Orientation", 1)
 

@@ -89,11 +89,10 @@ class PhotoFragment(
                 (maxScreenSize.width * 0.9f).toInt(),
                 (maxScreenSize.height * 0.75f).toInt()
             )
-        // Fits the longer side. Landscape is fitted to width; portrait and square are fitted to
-        // height. On a 1080x2340 window (972x1755 area), a 4000x3000 photo gives 972/4000 = 0.243,
-        // so the preview is 972x729.
+        // Fits the photo inside the area, by the side that limits it. On a 1080x2340 window (972x1755
+        // area), a 4000x3000 photo gives 972/4000 = 0.243, so the preview is 972x729.
         val widthRatio: Float =
-            if (width > height) screenSize.width / width.toFloat() else screenSize.height / height.toFloat()
+            Math.min(screenSize.width / width.toFloat(), screenSize.height / height.toFloat())
         var ratio = widthRatio
         // Caps the ratio so small images are never upscaled.
         if (ratio > 1.0f) ratio = 1.0f
@@ -319,6 +318,11 @@ class PhotoFragment(
                     bitmap.recycle()
                     setBusy(false)
                     hostActivity?.showFacePointFragment()
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    super.onLoadFailed(errorDrawable)
+                    setBusy(false)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {

@@ -393,7 +393,9 @@ class FacePointFragment : BaseGalleryFragment() {
             detector.close()
             mFaceDetected = false
 
-            showFaceImage(bitmap, faceInfo)
+            if (isAdded) {
+                showFaceImage(bitmap, faceInfo)
+            }
         }
     }
 
