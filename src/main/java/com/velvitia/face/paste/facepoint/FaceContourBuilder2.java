@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceContour;
 import com.velvitia.base.faceinfo.FaceInfo2;
 
 import java.util.ArrayList;
@@ -51,21 +52,21 @@ public class FaceContourBuilder2 {
      * faceContour must be present before any is used.
      */
     private static boolean hasAllLandmarks(Face landmark) {
-        if (landmark.getContour(1) == null) return false;
-        if (landmark.getContour(2) == null) return false;
-        if (landmark.getContour(3) == null) return false;
-        if (landmark.getContour(4) == null) return false;
-        if (landmark.getContour(5) == null) return false;
-        if (landmark.getContour(6) == null) return false;
-        if (landmark.getContour(7) == null) return false;
-        if (landmark.getContour(12) == null) return false;
-        if (landmark.getContour(13) == null) return false;
-        if (landmark.getContour(8) == null) return false;
-        if (landmark.getContour(9) == null) return false;
-        if (landmark.getContour(10) == null) return false;
-        if (landmark.getContour(11) == null) return false;
-        if (landmark.getContour(14) == null) return false;
-        return landmark.getContour(15) != null;
+        if (landmark.getContour(FaceContour.FACE) == null) return false;
+        if (landmark.getContour(FaceContour.LEFT_EYEBROW_TOP) == null) return false;
+        if (landmark.getContour(FaceContour.LEFT_EYEBROW_BOTTOM) == null) return false;
+        if (landmark.getContour(FaceContour.RIGHT_EYEBROW_TOP) == null) return false;
+        if (landmark.getContour(FaceContour.RIGHT_EYEBROW_BOTTOM) == null) return false;
+        if (landmark.getContour(FaceContour.LEFT_EYE) == null) return false;
+        if (landmark.getContour(FaceContour.RIGHT_EYE) == null) return false;
+        if (landmark.getContour(FaceContour.NOSE_BRIDGE) == null) return false;
+        if (landmark.getContour(FaceContour.NOSE_BOTTOM) == null) return false;
+        if (landmark.getContour(FaceContour.UPPER_LIP_TOP) == null) return false;
+        if (landmark.getContour(FaceContour.UPPER_LIP_BOTTOM) == null) return false;
+        if (landmark.getContour(FaceContour.LOWER_LIP_TOP) == null) return false;
+        if (landmark.getContour(FaceContour.LOWER_LIP_BOTTOM) == null) return false;
+        if (landmark.getContour(FaceContour.LEFT_CHEEK) == null) return false;
+        return landmark.getContour(FaceContour.RIGHT_CHEEK) != null;
     }
 
     /**
@@ -246,7 +247,7 @@ public class FaceContourBuilder2 {
             return null;
         }
 
-        List<PointF> pointsFace = landmark.getContour(1).getPoints();
+        List<PointF> pointsFace = landmark.getContour(FaceContour.FACE).getPoints();
         // Only this contour is checked for emptiness. It must have at least 36 points, because
         // indices up to 35 are read; every other contour list must also be long enough for the
         // fixed indices below, or get throws IndexOutOfBoundsException.
@@ -279,166 +280,166 @@ public class FaceContourBuilder2 {
         addMidpoint(resultPoints, pointsFace, 35, 0);
         addPoints(resultPoints, pointsFace, 33, 31);
 
-        List<PointF> pointsLeftEye = landmark.getContour(2).getPoints();
-        List<PointF> pointsRightEye = landmark.getContour(3).getPoints();
-        addPoints(resultPoints, pointsLeftEye, 3);
-        addMidpoint(resultPoints, pointsLeftEye, 1, 2);
-        // Combines point 0 of two different contours into one point.
-        resultPoints.add(midpoint(pointsLeftEye.get(0), pointsRightEye.get(0)));
-        addMidpoint(resultPoints, pointsRightEye, 1, 2);
-        addPoints(resultPoints, pointsRightEye, 3);
-        resultPoints.add(midpoint(pointsLeftEye.get(4), pointsRightEye.get(4)));
-
-        List<PointF> pointsLeftEyebrowTop = landmark.getContour(4).getPoints();
-        List<PointF> pointsLeftEyebrowBottom = landmark.getContour(5).getPoints();
-        resultPoints.add(midpoint(pointsLeftEyebrowTop.get(4), pointsLeftEyebrowBottom.get(4)));
+        List<PointF> pointsLeftEyebrowTop = landmark.getContour(FaceContour.LEFT_EYEBROW_TOP).getPoints();
+        List<PointF> pointsLeftEyebrowBottom = landmark.getContour(FaceContour.LEFT_EYEBROW_BOTTOM).getPoints();
         addPoints(resultPoints, pointsLeftEyebrowTop, 3);
-        addMidpoint(resultPoints, pointsLeftEyebrowTop, 2, 1);
+        addMidpoint(resultPoints, pointsLeftEyebrowTop, 1, 2);
+        // Combines point 0 of two different contours into one point.
         resultPoints.add(midpoint(pointsLeftEyebrowTop.get(0), pointsLeftEyebrowBottom.get(0)));
-        addMidpoint(resultPoints, pointsLeftEyebrowBottom, 2, 1);
+        addMidpoint(resultPoints, pointsLeftEyebrowBottom, 1, 2);
         addPoints(resultPoints, pointsLeftEyebrowBottom, 3);
+        resultPoints.add(midpoint(pointsLeftEyebrowTop.get(4), pointsLeftEyebrowBottom.get(4)));
 
-        List<PointF> originLeftCheek = landmark.getContour(6).getPoints();
-        addCheekContour(true, resultPoints, originLeftCheek, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+        List<PointF> pointsRightEyebrowTop = landmark.getContour(FaceContour.RIGHT_EYEBROW_TOP).getPoints();
+        List<PointF> pointsRightEyebrowBottom = landmark.getContour(FaceContour.RIGHT_EYEBROW_BOTTOM).getPoints();
+        resultPoints.add(midpoint(pointsRightEyebrowTop.get(4), pointsRightEyebrowBottom.get(4)));
+        addPoints(resultPoints, pointsRightEyebrowTop, 3);
+        addMidpoint(resultPoints, pointsRightEyebrowTop, 2, 1);
+        resultPoints.add(midpoint(pointsRightEyebrowTop.get(0), pointsRightEyebrowBottom.get(0)));
+        addMidpoint(resultPoints, pointsRightEyebrowBottom, 2, 1);
+        addPoints(resultPoints, pointsRightEyebrowBottom, 3);
 
-        List<PointF> originRightCheek = landmark.getContour(7).getPoints();
-        addCheekContour(false, resultPoints, originRightCheek, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+        List<PointF> originLeftEye = landmark.getContour(FaceContour.LEFT_EYE).getPoints();
+        addEyeContour(true, resultPoints, originLeftEye, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
 
-        landmark.getContour(12).getPoints();
-        List<PointF> originRightEyebrowBottom = landmark.getContour(13).getPoints();
-        // Both tops share point 1 of contour 13 and pair it with a point from the contours already
-        // used for the cheeks.
-        PointF leftEyeTop = midpoint(originRightEyebrowBottom.get(1), landmark.getContour(7).getPoints().get(0));
-        PointF rightEyeTop = midpoint(originRightEyebrowBottom.get(1), landmark.getContour(6).getPoints().get(8));
-        addBrowContour(resultPoints, originRightEyebrowBottom, leftEyeTop, rightEyeTop);
+        List<PointF> originRightEye = landmark.getContour(FaceContour.RIGHT_EYE).getPoints();
+        addEyeContour(false, resultPoints, originRightEye, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
 
-        List<PointF> originLowerLipTop = landmark.getContour(8).getPoints();
-        List<PointF> originLowerLipBottom = landmark.getContour(9).getPoints();
-        addPoints(resultPoints, originLowerLipTop, 0);
-        addMidpoint(resultPoints, originLowerLipTop, 2, 3);
-        addPoints(resultPoints, originLowerLipTop, 4, 5, 6);
-        addMidpoint(resultPoints, originLowerLipTop, 7, 8);
-        addPoints(resultPoints, originLowerLipTop, 10);
-        addPoints(resultPoints, originLowerLipBottom, 6, 4, 2);
+        landmark.getContour(FaceContour.NOSE_BRIDGE).getPoints();
+        List<PointF> originNoseBottom = landmark.getContour(FaceContour.NOSE_BOTTOM).getPoints();
+        // Both tops share point 1 of the nose bottom and pair it with a point from the eye
+        // contours.
+        PointF noseLeftTop = midpoint(originNoseBottom.get(1), landmark.getContour(FaceContour.RIGHT_EYE).getPoints().get(0));
+        PointF noseRightTop = midpoint(originNoseBottom.get(1), landmark.getContour(FaceContour.LEFT_EYE).getPoints().get(8));
+        addNoseContour(resultPoints, originNoseBottom, noseLeftTop, noseRightTop);
 
-        List<PointF> originUpperLipTop = landmark.getContour(10).getPoints();
-        List<PointF> originUpperLipBottom = landmark.getContour(11).getPoints();
-        addPoints(resultPoints, originUpperLipTop, 6, 4, 2);
-        addPoints(resultPoints, originUpperLipBottom, 1);
-        addMidpoint(resultPoints, originUpperLipBottom, 3, 2);
-        addPoints(resultPoints, originUpperLipBottom, 4);
-        addMidpoint(resultPoints, originUpperLipBottom, 6, 5);
-        addPoints(resultPoints, originUpperLipBottom, 7);
+        List<PointF> originUpperLipTop = landmark.getContour(FaceContour.UPPER_LIP_TOP).getPoints();
+        List<PointF> originUpperLipBottom = landmark.getContour(FaceContour.UPPER_LIP_BOTTOM).getPoints();
+        addPoints(resultPoints, originUpperLipTop, 0);
+        addMidpoint(resultPoints, originUpperLipTop, 2, 3);
+        addPoints(resultPoints, originUpperLipTop, 4, 5, 6);
+        addMidpoint(resultPoints, originUpperLipTop, 7, 8);
+        addPoints(resultPoints, originUpperLipTop, 10);
+        addPoints(resultPoints, originUpperLipBottom, 6, 4, 2);
 
-        List<PointF> originNoseTip = landmark.getContour(14).getPoints();
-        addPoints(resultPoints, originNoseTip, 0);
+        List<PointF> originLowerLipTop = landmark.getContour(FaceContour.LOWER_LIP_TOP).getPoints();
+        List<PointF> originLowerLipBottom = landmark.getContour(FaceContour.LOWER_LIP_BOTTOM).getPoints();
+        addPoints(resultPoints, originLowerLipTop, 6, 4, 2);
+        addPoints(resultPoints, originLowerLipBottom, 1);
+        addMidpoint(resultPoints, originLowerLipBottom, 3, 2);
+        addPoints(resultPoints, originLowerLipBottom, 4);
+        addMidpoint(resultPoints, originLowerLipBottom, 6, 5);
+        addPoints(resultPoints, originLowerLipBottom, 7);
 
-        List<PointF> originNoseBase = landmark.getContour(15).getPoints();
-        addPoints(resultPoints, originNoseBase, 0);
+        List<PointF> originLeftCheek = landmark.getContour(FaceContour.LEFT_CHEEK).getPoints();
+        addPoints(resultPoints, originLeftCheek, 0);
+
+        List<PointF> originRightCheek = landmark.getContour(FaceContour.RIGHT_CHEEK).getPoints();
+        addPoints(resultPoints, originRightCheek, 0);
 
         return resultPoints;
     }
 
     /**
      * Reads rotated indices 0 to 15, so at least 16 indexes are required. Appends exactly 9
-     * points: 8 synthesized around the contour and faceCenter.
+     * points: 8 synthesized around the contour and eyeCenter.
      */
-    private static void addCheekContour(boolean isLeft, ArrayList<PointF> target, List<PointF> origin, int... indexes) {
-        ArrayList<PointF> cheekPoints = new ArrayList<>();
+    private static void addEyeContour(boolean isLeft, ArrayList<PointF> target, List<PointF> origin, int... indexes) {
+        ArrayList<PointF> eyePoints = new ArrayList<>();
         for (int i : indexes) {
-            cheekPoints.add(new PointF(origin.get(i).x, origin.get(i).y));
+            eyePoints.add(new PointF(origin.get(i).x, origin.get(i).y));
         }
 
-        PointF[] smallCheek = new PointF[8];
-        PointF[] bigCheek = new PointF[9];
+        PointF[] upperLid = new PointF[8];
+        PointF[] lowerLid = new PointF[9];
 
         // Pivot for both rotations; it is computed from the unrotated points 0 and 8.
-        PointF faceCenter = midpoint(cheekPoints.get(0), cheekPoints.get(8));
+        PointF eyeCenter = midpoint(eyePoints.get(0), eyePoints.get(8));
 
         // level the contour around its center before measuring
-        float degrees = (float) angleDegrees(cheekPoints.get(0), cheekPoints.get(8));
-        ArrayList<PointF> rotatedSmallCheek = rotatePoints(-degrees, faceCenter, cheekPoints);
-        smallCheek[0] = rotatedSmallCheek.get(0);
-        smallCheek[1] = rotatedSmallCheek.get(2);
-        smallCheek[2] = rotatedSmallCheek.get(3);
-        smallCheek[3] = rotatedSmallCheek.get(4);
-        smallCheek[4] = rotatedSmallCheek.get(5);
-        smallCheek[5] = rotatedSmallCheek.get(6);
-        smallCheek[6] = rotatedSmallCheek.get(7);
-        smallCheek[7] = rotatedSmallCheek.get(8);
+        float degrees = (float) angleDegrees(eyePoints.get(0), eyePoints.get(8));
+        ArrayList<PointF> rotatedEye = rotatePoints(-degrees, eyeCenter, eyePoints);
+        upperLid[0] = rotatedEye.get(0);
+        upperLid[1] = rotatedEye.get(2);
+        upperLid[2] = rotatedEye.get(3);
+        upperLid[3] = rotatedEye.get(4);
+        upperLid[4] = rotatedEye.get(5);
+        upperLid[5] = rotatedEye.get(6);
+        upperLid[6] = rotatedEye.get(7);
+        upperLid[7] = rotatedEye.get(8);
 
         // Index 1 is left out of the upper span; the lower span uses 0 and 15 down to 8.
-        float smallCheekVertical = verticalSpan(smallCheek);
+        float upperLidSpan = verticalSpan(upperLid);
 
-        bigCheek[0] = rotatedSmallCheek.get(0);
-        bigCheek[1] = rotatedSmallCheek.get(15);
-        bigCheek[2] = rotatedSmallCheek.get(14);
-        bigCheek[3] = rotatedSmallCheek.get(13);
-        bigCheek[4] = rotatedSmallCheek.get(12);
-        bigCheek[5] = rotatedSmallCheek.get(11);
-        bigCheek[6] = rotatedSmallCheek.get(10);
-        bigCheek[7] = rotatedSmallCheek.get(9);
-        bigCheek[8] = rotatedSmallCheek.get(8);
+        lowerLid[0] = rotatedEye.get(0);
+        lowerLid[1] = rotatedEye.get(15);
+        lowerLid[2] = rotatedEye.get(14);
+        lowerLid[3] = rotatedEye.get(13);
+        lowerLid[4] = rotatedEye.get(12);
+        lowerLid[5] = rotatedEye.get(11);
+        lowerLid[6] = rotatedEye.get(10);
+        lowerLid[7] = rotatedEye.get(9);
+        lowerLid[8] = rotatedEye.get(8);
 
-        float bigCheekVertical = verticalSpan(bigCheek);
+        float lowerLidSpan = verticalSpan(lowerLid);
 
         // Positive because leveling put point 8 to the right of point 0. Gap 100 places the three
         // inner points at x0 + 25, 50 and 75.
-        float horizontalGap = Math.abs(rotatedSmallCheek.get(8).x - rotatedSmallCheek.get(0).x);
+        float horizontalGap = Math.abs(rotatedEye.get(8).x - rotatedEye.get(0).x);
 
         // The list is reused; from here it holds the synthesized shape, not the source points.
-        cheekPoints.clear();
+        eyePoints.clear();
 
         if (isLeft) {
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x, rotatedSmallCheek.get(0).y));
+            eyePoints.add(new PointF(rotatedEye.get(0).x, rotatedEye.get(0).y));
             // Upper points sit at smaller y than the center and lower points at larger y. Span 20
             // puts the middle upper point at center y - 20. The two sides swap the 0.72/0.81 and
             // 0.62/0.73 factors so the shapes mirror.
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y - smallCheekVertical * 0.72f));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y - smallCheekVertical));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y - smallCheekVertical * 0.81f));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(8).x, rotatedSmallCheek.get(8).y));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y + bigCheekVertical * 0.62f));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y + bigCheekVertical));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y + bigCheekVertical * 0.73f));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y - upperLidSpan * 0.72f));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y - upperLidSpan));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y - upperLidSpan * 0.81f));
+            eyePoints.add(new PointF(rotatedEye.get(8).x, rotatedEye.get(8).y));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y + lowerLidSpan * 0.62f));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y + lowerLidSpan));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y + lowerLidSpan * 0.73f));
         } else {
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x, rotatedSmallCheek.get(0).y));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y - smallCheekVertical * 0.81f));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y - smallCheekVertical));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y - smallCheekVertical * 0.72f));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(8).x, rotatedSmallCheek.get(8).y));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y + bigCheekVertical * 0.73f));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y + bigCheekVertical));
-            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y + bigCheekVertical * 0.62f));
+            eyePoints.add(new PointF(rotatedEye.get(0).x, rotatedEye.get(0).y));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y - upperLidSpan * 0.81f));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y - upperLidSpan));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y - upperLidSpan * 0.72f));
+            eyePoints.add(new PointF(rotatedEye.get(8).x, rotatedEye.get(8).y));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y + lowerLidSpan * 0.73f));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y + lowerLidSpan));
+            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y + lowerLidSpan * 0.62f));
         }
 
         // Undoes the leveling so the points follow the original tilt.
-        ArrayList<PointF> restoreCheek = rotatePoints(degrees, faceCenter, cheekPoints);
+        ArrayList<PointF> restoredEye = rotatePoints(degrees, eyeCenter, eyePoints);
 
         // The left side is emitted from point 4 backwards and ends with the center; the right side
         // starts with the center and runs forwards.
         if (isLeft) {
-            target.add(new PointF(restoreCheek.get(4).x, restoreCheek.get(4).y));
-            target.add(new PointF(restoreCheek.get(3).x, restoreCheek.get(3).y));
-            target.add(new PointF(restoreCheek.get(2).x, restoreCheek.get(2).y));
-            target.add(new PointF(restoreCheek.get(1).x, restoreCheek.get(1).y));
-            target.add(new PointF(restoreCheek.get(0).x, restoreCheek.get(0).y));
-            target.add(new PointF(restoreCheek.get(7).x, restoreCheek.get(7).y));
-            target.add(new PointF(restoreCheek.get(6).x, restoreCheek.get(6).y));
-            target.add(new PointF(restoreCheek.get(5).x, restoreCheek.get(5).y));
-            // faceCenter is the rotation pivot, so it is unchanged by the rotations and can be
+            target.add(new PointF(restoredEye.get(4).x, restoredEye.get(4).y));
+            target.add(new PointF(restoredEye.get(3).x, restoredEye.get(3).y));
+            target.add(new PointF(restoredEye.get(2).x, restoredEye.get(2).y));
+            target.add(new PointF(restoredEye.get(1).x, restoredEye.get(1).y));
+            target.add(new PointF(restoredEye.get(0).x, restoredEye.get(0).y));
+            target.add(new PointF(restoredEye.get(7).x, restoredEye.get(7).y));
+            target.add(new PointF(restoredEye.get(6).x, restoredEye.get(6).y));
+            target.add(new PointF(restoredEye.get(5).x, restoredEye.get(5).y));
+            // eyeCenter is the rotation pivot, so it is unchanged by the rotations and can be
             // added directly.
-            target.add(new PointF(faceCenter.x, faceCenter.y));
+            target.add(new PointF(eyeCenter.x, eyeCenter.y));
         } else {
-            target.add(new PointF(faceCenter.x, faceCenter.y));
-            target.add(new PointF(restoreCheek.get(0).x, restoreCheek.get(0).y));
-            target.add(new PointF(restoreCheek.get(1).x, restoreCheek.get(1).y));
-            target.add(new PointF(restoreCheek.get(2).x, restoreCheek.get(2).y));
-            target.add(new PointF(restoreCheek.get(3).x, restoreCheek.get(3).y));
-            target.add(new PointF(restoreCheek.get(4).x, restoreCheek.get(4).y));
-            target.add(new PointF(restoreCheek.get(5).x, restoreCheek.get(5).y));
-            target.add(new PointF(restoreCheek.get(6).x, restoreCheek.get(6).y));
-            target.add(new PointF(restoreCheek.get(7).x, restoreCheek.get(7).y));
+            target.add(new PointF(eyeCenter.x, eyeCenter.y));
+            target.add(new PointF(restoredEye.get(0).x, restoredEye.get(0).y));
+            target.add(new PointF(restoredEye.get(1).x, restoredEye.get(1).y));
+            target.add(new PointF(restoredEye.get(2).x, restoredEye.get(2).y));
+            target.add(new PointF(restoredEye.get(3).x, restoredEye.get(3).y));
+            target.add(new PointF(restoredEye.get(4).x, restoredEye.get(4).y));
+            target.add(new PointF(restoredEye.get(5).x, restoredEye.get(5).y));
+            target.add(new PointF(restoredEye.get(6).x, restoredEye.get(6).y));
+            target.add(new PointF(restoredEye.get(7).x, restoredEye.get(7).y));
         }
     }
 
@@ -448,45 +449,45 @@ public class FaceContourBuilder2 {
      * points; otherwise they come from origin. The tops always widen verticalGap. Appends exactly
      * 7 points.
      */
-    private static void addBrowContour(ArrayList<PointF> target, List<PointF> origin, PointF leftTop, PointF rightTop) {
-        ArrayList<PointF> browPoints = new ArrayList<>();
+    private static void addNoseContour(ArrayList<PointF> target, List<PointF> origin, PointF leftTop, PointF rightTop) {
+        ArrayList<PointF> nosePoints = new ArrayList<>();
         for (int i = 0; i < origin.size(); i++) {
-            browPoints.add(new PointF(origin.get(i).x, origin.get(i).y));
+            nosePoints.add(new PointF(origin.get(i).x, origin.get(i).y));
         }
-        browPoints.add(new PointF(leftTop.x, leftTop.y));
-        browPoints.add(new PointF(rightTop.x, rightTop.y));
+        nosePoints.add(new PointF(leftTop.x, leftTop.y));
+        nosePoints.add(new PointF(rightTop.x, rightTop.y));
 
-        PointF centerPoint = new PointF(browPoints.get(1).x, browPoints.get(1).y);
+        PointF centerPoint = new PointF(nosePoints.get(1).x, nosePoints.get(1).y);
 
-        float brineDegree = (float) angleDegrees(browPoints.get(0), browPoints.get(2));
+        float noseDegrees = (float) angleDegrees(nosePoints.get(0), nosePoints.get(2));
 
         // Levels points 0 and 2 about point 1, which puts point 2 to the right of point 0.
-        ArrayList<PointF> rotatedPoints = rotatePoints(-brineDegree, centerPoint, browPoints);
+        ArrayList<PointF> rotatedPoints = rotatePoints(-noseDegrees, centerPoint, nosePoints);
 
         float horizontalGap = Math.abs(rotatedPoints.get(2).x - rotatedPoints.get(0).x);
         float verticalGap = listVerticalSpan(rotatedPoints);
 
-        browPoints.clear();
+        nosePoints.clear();
         // Pulls each end 15% of the way toward point 1.
-        browPoints.add(lerpXY(rotatedPoints.get(0), rotatedPoints.get(1), 0.15f, 0.15f));
-        browPoints.add(new PointF(rotatedPoints.get(1).x, rotatedPoints.get(1).y));
-        browPoints.add(lerpXY(rotatedPoints.get(2), rotatedPoints.get(1), 0.15f, 0.15f));
+        nosePoints.add(lerpXY(rotatedPoints.get(0), rotatedPoints.get(1), 0.15f, 0.15f));
+        nosePoints.add(new PointF(rotatedPoints.get(1).x, rotatedPoints.get(1).y));
+        nosePoints.add(lerpXY(rotatedPoints.get(2), rotatedPoints.get(1), 0.15f, 0.15f));
         // Lifts by 30% of the vertical span and pushes 3% of the gap beyond point 2, away from
-        // point 0. Line 392 does the same for point 0.
-        browPoints.add(new PointF(rotatedPoints.get(2).x + horizontalGap * 0.03f, rotatedPoints.get(2).y - verticalGap * 0.3f));
-        browPoints.add(new PointF(rotatedPoints.get(3).x, rotatedPoints.get(3).y));
-        browPoints.add(new PointF(rotatedPoints.get(4).x, rotatedPoints.get(4).y));
-        browPoints.add(new PointF(rotatedPoints.get(0).x - horizontalGap * 0.03f, rotatedPoints.get(0).y - verticalGap * 0.3f));
+        // point 0. The last point does the same for point 0.
+        nosePoints.add(new PointF(rotatedPoints.get(2).x + horizontalGap * 0.03f, rotatedPoints.get(2).y - verticalGap * 0.3f));
+        nosePoints.add(new PointF(rotatedPoints.get(3).x, rotatedPoints.get(3).y));
+        nosePoints.add(new PointF(rotatedPoints.get(4).x, rotatedPoints.get(4).y));
+        nosePoints.add(new PointF(rotatedPoints.get(0).x - horizontalGap * 0.03f, rotatedPoints.get(0).y - verticalGap * 0.3f));
 
-        ArrayList<PointF> restoredBrow = rotatePoints(brineDegree, centerPoint, browPoints);
+        ArrayList<PointF> restoredNose = rotatePoints(noseDegrees, centerPoint, nosePoints);
 
         // The output order 4, 5, 3, 2, 1, 0, 6 is part of the point layout.
-        target.add(new PointF(restoredBrow.get(4).x, restoredBrow.get(4).y));
-        target.add(new PointF(restoredBrow.get(5).x, restoredBrow.get(5).y));
-        target.add(new PointF(restoredBrow.get(3).x, restoredBrow.get(3).y));
-        target.add(new PointF(restoredBrow.get(2).x, restoredBrow.get(2).y));
-        target.add(new PointF(restoredBrow.get(1).x, restoredBrow.get(1).y));
-        target.add(new PointF(restoredBrow.get(0).x, restoredBrow.get(0).y));
-        target.add(new PointF(restoredBrow.get(6).x, restoredBrow.get(6).y));
+        target.add(new PointF(restoredNose.get(4).x, restoredNose.get(4).y));
+        target.add(new PointF(restoredNose.get(5).x, restoredNose.get(5).y));
+        target.add(new PointF(restoredNose.get(3).x, restoredNose.get(3).y));
+        target.add(new PointF(restoredNose.get(2).x, restoredNose.get(2).y));
+        target.add(new PointF(restoredNose.get(1).x, restoredNose.get(1).y));
+        target.add(new PointF(restoredNose.get(0).x, restoredNose.get(0).y));
+        target.add(new PointF(restoredNose.get(6).x, restoredNose.get(6).y));
     }
 }

@@ -320,10 +320,10 @@ class FacePointFragment : BaseGalleryFragment() {
 
     private fun runFaceDetection(bitmap: Bitmap) {
         val detectorOptions = FaceDetectorOptions.Builder()
-                .setPerformanceMode(2)
-                .setLandmarkMode(1)
+                .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
+                .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
                 .setMinFaceSize(0.15f)
-                .setContourMode(2)
+                .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                 .build()
 
         val time1 = System.nanoTime()
