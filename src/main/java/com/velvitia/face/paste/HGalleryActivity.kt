@@ -50,8 +50,8 @@ class HGalleryActivity : BaseKotlinActivity() {
 
         const val REQUEST_CODE_GALLERY = 10
 
-        private fun updateLayoutFrom(activity: HGalleryActivity) {
-            activity.setupGalleryView()
+        private fun initAdBannerFor(activity: HGalleryActivity) {
+            activity.initAdBanner()
         }
 
         private fun finishOnDismiss(activity: HGalleryActivity, di: DialogInterface, i: Int) {
@@ -66,12 +66,12 @@ class HGalleryActivity : BaseKotlinActivity() {
         }
     }
 
-    private var permissionHelper: UMPGoogleAds? = null
+    private var consentHelper: UMPGoogleAds? = null
     private var loaded = false
 
     val logTag: String = " [ HGallery ] "
 
-    private var galleryLayout: AdManager? = null
+    private var adManager: AdManager? = null
 
     var startMode = 0
 
@@ -81,10 +81,10 @@ class HGalleryActivity : BaseKotlinActivity() {
 
     private fun initFromIntent() {
         startMode = intent.getIntExtra(EXTRA_START_MODE, START_MODE_GALLERY)
-        viewModel.pageIndex = intent.getIntExtra(EXTRA_LOAD_TYPE, FLAG_OFF)
+        viewModel.loadType = intent.getIntExtra(EXTRA_LOAD_TYPE, FLAG_OFF)
         // Falls back from the caller's path to a fresh crop path, and finally to an empty string
         // if neither exists.
-        viewModel.galleryFolder = intent.getStringExtra(EXTRA_SAVE_PATH) ?: FileUtil.createCropImagePath(this) ?: ""
+        viewModel.savePath = intent.getStringExtra(EXTRA_SAVE_PATH) ?: FileUtil.createCropImagePath(this) ?: ""
         // -1 marks a ratio the caller did not pass.
         viewModel.cropRatioX = intent.getIntExtra(EXTRA_RATIO_X, -1)
         viewModel.cropRatioY = intent.getIntExtra(EXTRA_RATIO_Y, -1)
@@ -100,29 +100,29 @@ class HGalleryActivity : BaseKotlinActivity() {
     }
 
 
-    private fun setupGalleryView() {
-        // With a count of zero no AdManager is made, galleryLayout stays null, and the pause,
+    private fun initAdBanner() {
+        // With a count of zero no AdManager is made, adManager stays null, and the pause,
         // resume and destroy calls become no-ops.
         if (AppGlobals.adPage2Count == 0) {
             return
         }
-        val galleryView = findViewById<LinearLayout>(R.id.ad_gallery)
-        galleryLayout = AdManager(
+        val adContainer = findViewById<LinearLayout>(R.id.ad_gallery)
+        adManager = AdManager(
             this, this,
-            galleryView, AppGlobals.adPage2Count,
-            permissionHelper?.hasConsentComplete() ?: true,
-            permissionHelper?.hasAdsAllowed() ?: false
+            adContainer, AppGlobals.adPage2Count,
+            consentHelper?.hasConsentComplete() ?: true,
+            consentHelper?.hasAdsAllowed() ?: false
         )
     }
 
 
 
-    private fun initPermissionHelper() {
-        permissionHelper = UMPGoogleAds(
+    private fun initConsentHelper() {
+        consentHelper = UMPGoogleAds(
             this, applicationContext,
             object : UMPGoogleAds.ConsentCallback {
-                override fun onConsentResult(hasConsentForPersonalization: Boolean) {
-                    updateLayoutFrom(this@HGalleryActivity)
+                override fun onConsentResult(consent: Boolean) {
+                    initAdBannerFor(this@HGalleryActivity)
                 }
             },
             false
@@ -236,10 +236,10 @@ class HGalleryActivity : BaseKotlinActivity() {
     }
 
     fun setLoading(showLoading: Boolean, showDialog: Boolean) {
-        viewModel.loaded = showLoading
+        viewModel.busy = showLoading
         val progressContainer = findViewById<View>(R.id.progress_container)
         // Hiding always takes effect, but showLoading with showDialog false leaves the container
-        // as it was and only updates viewModel.loaded.
+        // as it was and only updates viewModel.busy.
         if (showLoading) {
             if (showDialog) {
                 progressContainer.visibility = View.VISIBLE
@@ -272,13 +272,13 @@ class HGalleryActivity : BaseKotlinActivity() {
 
         setContentView(R.layout.activity_gallery2)
 
-        // Runs before initPermissionHelper, whose consent callback reads AppGlobals.adPage2Count
-        // through setupGalleryView.
+        // Runs before initConsentHelper, whose consent callback reads AppGlobals.adPage2Count
+        // through initAdBanner.
         AppGlobals.loadIntroConfig(applicationContext)
 
         val btnPermission = findViewById<Button>(R.id.btnPermission)
         btnPermission.setOnClickListener { view: View -> onButtonClick(this, view) }
-        initPermissionHelper()
+        initConsentHelper()
 
         if (checkPermissions()) {
             onPermissionGranted()
@@ -288,16 +288,16 @@ class HGalleryActivity : BaseKotlinActivity() {
     // [ life ]
     override fun onDestroy() {
         super.onDestroy()
-        galleryLayout?.destroy(false)
+        adManager?.destroy(false)
     }
 
     override fun onPause() {
         super.onPause()
-        galleryLayout?.pauseAds(true)
+        adManager?.pauseAds(true)
     }
 
     override fun onResume() {
         super.onResume()
-        galleryLayout?.resumeAds()
+        adManager?.resumeAds()
     }
 }

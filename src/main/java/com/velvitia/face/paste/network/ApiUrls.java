@@ -20,11 +20,11 @@ public class ApiUrls {
         switch(endPoint){
             case GET_HEADER:
                 // store type: 3 = Naver, 2 = T store, anything else uses the default header
-                if (AppGlobals.currentIndex == 0) {
+                if (AppGlobals.storeType == 0) {
                     return baseUrl + "/facepaste/header_v2s.php";
-                } else if (AppGlobals.currentIndex == 3) {
+                } else if (AppGlobals.storeType == 3) {
                     return baseUrl + "/facepaste/header_naver.php";
-                } else if (AppGlobals.currentIndex == 2) {
+                } else if (AppGlobals.storeType == 2) {
                     return baseUrl + "/facepaste/header_tstore.php";
                 } else {
                     return baseUrl + "/facepaste/header_v2s.php";

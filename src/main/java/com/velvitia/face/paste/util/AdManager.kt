@@ -35,7 +35,7 @@ class AdManager(
     interface AdCallback {
         fun onAdDismissed()
 
-        fun onAdFailed2()
+        fun onAdFailed()
 
         fun onAdEarned()
 
@@ -63,7 +63,7 @@ class AdManager(
     }
 
     /**
-     * Only loading is read in this class; it stops loadRewardedInterstitial2 from starting a
+     * Only loading is read in this class; it stops loadRewardedInterstitial from starting a
      * second request while one is pending.
      */
     private class AdLoadState {
@@ -96,7 +96,7 @@ class AdManager(
             types.add(TYPE_REWARDED_ADFIT) // KAKAO banner
             types.add(TYPE_REWARDED_ADMOB) // ADMOB banner
             Collections.shuffle(types)
-            type = types.get(0)!!
+            type = types[0]
         }
         this.adType = type
         this.personalizedAds = personalizedAds
@@ -139,7 +139,6 @@ class AdManager(
                 if (currentAdType == TYPE_BANNER && (isRewardedType)) {
                     reloadAd()
                 }
-                StringBuilder().append("ADAM failed : ").append(errorCode)
             }
 
             override fun onAdClicked() {
@@ -236,8 +235,8 @@ class AdManager(
      */
     private fun reloadAd() {
         this.pauseAds(false)
-        val newAdType: Int = currentAdType
-        val type = resolveAdType(newAdType, newAdType)
+        val activeAdType: Int = currentAdType
+        val type = resolveAdType(activeAdType, activeAdType)
         val UNIT_BANNER_ID: String = "YOUR_ADFIT_CLIENT_ID"
         val UNIT_INSTL_ID: String = "YOUR_ADMOB_AD_UNIT_ID"
 
@@ -267,7 +266,7 @@ class AdManager(
      * and is skipped when none is set.
      */
     fun setCallback(callback: AdCallback) {
-        loadRewardedInterstitial2()
+        loadRewardedInterstitial()
         this.callback = callback
     }
 
@@ -292,16 +291,15 @@ class AdManager(
     /**
      * Loads a rewarded interstitial ad.
      */
-    fun loadRewardedInterstitial2() {
-        val pin = "YOUR_ADMOB_AD_UNIT_ID"
-        StringBuilder().append(" ===> loadRewardedInterstitial() isLoading : ").append((loadState.loading)).append(", inters: ").append(rewardedAd)
+    fun loadRewardedInterstitial() {
+        val adUnitId = "YOUR_ADMOB_AD_UNIT_ID"
         // A loaded ad also blocks a new request, until rewardedAd becomes null again.
         if (loadState.loading) return
         if (rewardedAd == null) {
             loadState.loading = true
             val adRequest = AdRequest.Builder().build()
             RewardedInterstitialAd.load(
-                context, pin, adRequest,
+                context, adUnitId, adRequest,
                 object : RewardedInterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         super.onAdFailedToLoad(adError)
@@ -309,7 +307,7 @@ class AdManager(
                         loadState.loading = false
                         rewardedAd = null
                         if (callback != null) {
-                            callback!!.onAdFailed2()
+                            callback!!.onAdFailed()
                         }
                     }
 

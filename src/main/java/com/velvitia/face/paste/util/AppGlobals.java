@@ -42,7 +42,7 @@ public class AppGlobals {
 	
 	public static String appFolder = "FacePaste";
 	public static String AD_PLACEMENT = "YOUR_AD_PLACEMENT"; 
-    public static int currentIndex = 0;
+    public static int storeType = 0;
 
     public static final int OUTPUT_WIDTH = 640;
     public static final int OUTPUT_HEIGHT = 800;
@@ -133,14 +133,11 @@ public class AppGlobals {
             }
 			
 			// each step away from the default setting (2) changes the size by 30%
-			float re = 0.30f * (mode_res - 2);
+			float scaleFactor = 0.30f * (mode_res - 2);
 			// With a 1080 base, step 3 gives 1080 + 324 = 1404, step 1 gives 756 and step 5 gives
 			// 2052. The cast truncates toward zero, and no upper bound is applied.
-			int outSize = res + (int)(res * re);
+			int outSize = res + (int)(res * scaleFactor);
 
-            new StringBuilder().append("===============> Glb.getModeOutSize : ").append(outSize).append(", prefRes : ").append(mode_res)
-                    .append(", scaleFactor: ").append(re);
-		
 			return outSize;
 	}
 	
@@ -173,8 +170,8 @@ public class AppGlobals {
 		if (configLoaded) return;
 		
 		PrefsManager pm = new PrefsManager(context);
-        if (pm.getLong("intro_date") > 0) {
-			String config = pm.getString("intro_data");
+        if (pm.getLong(PrefsManager.INTRO_DATE_KEY) > 0) {
+			String config = pm.getString(PrefsManager.INTRO_DATA_KEY);
 			
 			try {
 				JSONObject json = new JSONObject(config);
@@ -239,8 +236,7 @@ public class AppGlobals {
         i.setClipData(ClipData.newRawUri(null, imgUri));
         i.putExtra(Intent.EXTRA_STREAM, imgUri);
         
-    	String msg = "Share File";
-    	Intent shareIntent = Intent.createChooser(i, msg);
+    	Intent shareIntent = Intent.createChooser(i, "Share File");
 
         // Grant read access to every app that can handle the chooser
     	List<ResolveInfo> resInfoList = act.getPackageManager().

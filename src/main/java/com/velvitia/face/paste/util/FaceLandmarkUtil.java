@@ -16,20 +16,20 @@ public class FaceLandmarkUtil {
      * Codes 0 to 13 are the switch keys for every method here. Code 13 has no case anywhere and
      * always takes the default branch. Code 0 appears only in getScaleFactor.
      */
-    public static final int REGION_TYPE_0 = 0;
-    public static final int REGION_TYPE_1 = 1;
-    public static final int REGION_TYPE_2 = 2;
-    public static final int REGION_TYPE_3 = 3;
-    public static final int REGION_TYPE_4 = 4;
-    public static final int REGION_TYPE_5 = 5;
-    public static final int REGION_TYPE_6 = 6;
-    public static final int REGION_TYPE_7 = 7;
-    public static final int REGION_TYPE_8 = 8;
-    public static final int REGION_TYPE_9 = 9;
-    public static final int REGION_TYPE_10 = 10;
-    public static final int REGION_TYPE_11 = 11;
-    public static final int REGION_TYPE_12 = 12;
-    public static final int REGION_TYPE_13 = 13;
+    public static final int REGION_NONE = 0;
+    public static final int REGION_EYES = 1;
+    public static final int REGION_NOSE = 2;
+    public static final int REGION_MOUTH = 3;
+    public static final int REGION_EYES_NOSE = 4;
+    public static final int REGION_NOSE_MOUTH = 5;
+    public static final int REGION_FACE = 6;
+    public static final int REGION_LEFT_EYE = 7;
+    public static final int REGION_RIGHT_EYE = 8;
+    public static final int REGION_LEFT_BROW_EYE = 9;
+    public static final int REGION_RIGHT_BROW_EYE = 10;
+    public static final int REGION_BROWS_EYES = 11;
+    public static final int REGION_BROWS_EYES_NOSE = 12;
+    public static final int REGION_AUTO = 13;
 
     /**
      * Builds a closed, smoothed outline from the overlay points, shifted so the
@@ -98,45 +98,45 @@ public class FaceLandmarkUtil {
     public static PointF getFeaturePoint(int regionType, FaceInfo2 faceInfo) {
         PointF pt;
         switch (regionType) {
-            case REGION_TYPE_1:
+            case REGION_EYES:
                 return faceInfo.eyesCenter;
 
-            case REGION_TYPE_2:
+            case REGION_NOSE:
                 pt = faceInfo.getMidPoint(51, 55);
                 return pt;
 
-            case REGION_TYPE_3:
+            case REGION_MOUTH:
                 pt = faceInfo.getMidPoint(56, 62);
                 return pt;
 
-            case REGION_TYPE_4:
+            case REGION_EYES_NOSE:
                 pt = faceInfo.getCenter(faceInfo.eyesCenter, faceInfo.noseCenter);
                 return pt;
 
-            case REGION_TYPE_5:
+            case REGION_NOSE_MOUTH:
                 pt = faceInfo.getCenter(faceInfo.noseCenter, faceInfo.mouthCenter);
                 return pt;
 
-            case REGION_TYPE_7:
+            case REGION_LEFT_EYE:
                 pt = faceInfo.getMidPoint(35, 31);
                 return pt;
 
-            case REGION_TYPE_8:
+            case REGION_RIGHT_EYE:
                 pt = faceInfo.getMidPoint(45, 41);
                 return pt;
 
-            case REGION_TYPE_9:
+            case REGION_LEFT_BROW_EYE:
                 pt = faceInfo.getCenter(faceInfo.getMidPoint(21, 24), faceInfo.getMidPoint(31, 35));
                 return pt;
 
-            case REGION_TYPE_10:
+            case REGION_RIGHT_BROW_EYE:
                 pt = faceInfo.getCenter(faceInfo.getMidPoint(25, 28), faceInfo.getMidPoint(41, 45));
                 return pt;
 
-            case REGION_TYPE_11:
+            case REGION_BROWS_EYES:
                 return faceInfo.getCenter(faceInfo.getMidPoint(24, 25), faceInfo.eyesCenter);
 
-            case REGION_TYPE_12:
+            case REGION_BROWS_EYES_NOSE:
                 return faceInfo.getCenter(faceInfo.getMidPoint(24, 25), faceInfo.getMidPoint(52, 54));
 
             default:
@@ -150,7 +150,7 @@ public class FaceLandmarkUtil {
      */
     public static Rect getFaceCropRect(int regionType, FaceInfo2 faceInfo, int maxWidth, int maxHeight) {
         Rect r = getFaceRegion(regionType, faceInfo);
-        int w = r.right,h = r.left, ww = r.bottom, hh = r.top;
+        int width = r.right, left = r.left, height = r.bottom, top = r.top;
         float sx = getRegionScaleX(regionType), sy = getRegionScaleY(regionType), sp = FaceLandmarkUtil.getEyeSpanPadding(faceInfo);
         // Padding is sp times (1 + scale). An eye distance of 100 gives sp 8, and type 1 (scale
         // 1.9) gives psx 8 + 15.2 = 23.2.
@@ -159,10 +159,10 @@ public class FaceLandmarkUtil {
         sp = FaceLandmarkUtil.getMouthPadding(faceInfo);
         float psy = sp + sy * sp;
 
-        r.left = (int) (h - psx);
-        r.top = (int) (hh - psy);
-        r.right = (int) (w+h + psx);
-        r.bottom = (int) (ww+hh + psy);
+        r.left = (int) (left - psx);
+        r.top = (int) (top - psy);
+        r.right = (int) (width + left + psx);
+        r.bottom = (int) (height + top + psy);
 
         // A second margin of 8% of the width and 11% of the height, taken from the already padded
         // rect and truncated. A 200-wide rect gains 16 on each side.
@@ -195,47 +195,47 @@ public class FaceLandmarkUtil {
     private static Rect getFaceRegion(int regionType, FaceInfo2 faceInfo) {
         Rect r;
         switch (regionType) {
-            case REGION_TYPE_1:
+            case REGION_EYES:
                 r = faceInfo.getRangeRect(31, 48);
                 return r;
 
-            case REGION_TYPE_2:
+            case REGION_NOSE:
                 r = faceInfo.getRangeRect(49,55);
                 return r;
 
-            case REGION_TYPE_3:
+            case REGION_MOUTH:
                 r = faceInfo.getRangeRect(56, 73);
                 return r;
 
-            case REGION_TYPE_4:
+            case REGION_EYES_NOSE:
                 r = faceInfo.getBoundsOf( 35, 34, 33, 43, 44, 45, 61, 52, 54, 55);
                 return r;
 
-            case REGION_TYPE_5:
+            case REGION_NOSE_MOUTH:
                 r = faceInfo.getBoundsOf(49, 51, 52, 61, 62, 69, 70, 71, 72, 73, 56, 54, 55, 50);
                 return r;
 
-            case REGION_TYPE_7:
+            case REGION_LEFT_EYE:
                 r = faceInfo.getRangeRect(31, 38);
                 return r;
 
-            case REGION_TYPE_8:
+            case REGION_RIGHT_EYE:
                 r = faceInfo.getRangeRect(41, 48);
                 return r;
 
-            case REGION_TYPE_9:
+            case REGION_LEFT_BROW_EYE:
                 r = faceInfo.getBoundsOf(19, 20, 21, 35, 36, 37, 38, 31, 24);
                 return r;
 
-            case REGION_TYPE_10:
+            case REGION_RIGHT_BROW_EYE:
                 r = faceInfo.getBoundsOf(26, 27, 28, 45, 46, 47, 48, 41, 25);
                 return r;
 
-            case REGION_TYPE_11:
+            case REGION_BROWS_EYES:
                 r = faceInfo.getBoundsOf(21, 20, 19, 24, 25, 26, 27, 28, 45, 46, 47, 37, 36, 35);
                 return r;
 
-            case REGION_TYPE_12:
+            case REGION_BROWS_EYES_NOSE:
                 r = faceInfo.getBoundsOf(21, 20, 19, 24, 25, 26, 27, 28, 45, 51, 52, 53, 54, 55, 35);
                 return r;
 
@@ -248,9 +248,9 @@ public class FaceLandmarkUtil {
      * Straight-line distance from landmark 31 to the midpoint of 59 and 71.
      */
     public static double getFaceLength(FaceInfo2 faceInfo) {
-        PointF eyes_top = faceInfo.getPoint(31);
-        PointF chin_center = faceInfo.getMidPoint(59, 71);
-        return Math.sqrt( Math.pow(chin_center.x - eyes_top.x, 2) + Math.pow(chin_center.y - eyes_top.y, 2) );
+        PointF leftEyeInner = faceInfo.getPoint(31);
+        PointF mouthCenter = faceInfo.getMidPoint(59, 71);
+        return Math.sqrt( Math.pow(mouthCenter.x - leftEyeInner.x, 2) + Math.pow(mouthCenter.y - leftEyeInner.y, 2) );
     }
 
     public static double getEyeSpan(FaceInfo2 faceInfo) {
@@ -277,24 +277,24 @@ public class FaceLandmarkUtil {
         double eye_span = getEyeSpan(faceInfo);
         double face_length = getFaceLength(faceInfo);
         switch(type) {
-            case REGION_TYPE_0:
-            case REGION_TYPE_6:
-            case REGION_TYPE_11:
-            case REGION_TYPE_12:
+            case REGION_NONE:
+            case REGION_FACE:
+            case REGION_BROWS_EYES:
+            case REGION_BROWS_EYES_NOSE:
                 return (float) Math.max(eye_span/w, face_length/h);
-            case REGION_TYPE_1:
-            case REGION_TYPE_3:
-                return (float) Math.max(eye_span/w, face_length/h);
-
-            case REGION_TYPE_2:
+            case REGION_EYES:
+            case REGION_MOUTH:
                 return (float) Math.max(eye_span/w, face_length/h);
 
-            case REGION_TYPE_7:
-            case REGION_TYPE_8:
+            case REGION_NOSE:
+                return (float) Math.max(eye_span/w, face_length/h);
+
+            case REGION_LEFT_EYE:
+            case REGION_RIGHT_EYE:
                 return (float) (eye_span/w);
 
-            case REGION_TYPE_9:
-            case REGION_TYPE_10:
+            case REGION_LEFT_BROW_EYE:
+            case REGION_RIGHT_BROW_EYE:
                 return (float) Math.max(eye_span/w, face_length/h);
 
             default:
@@ -307,27 +307,27 @@ public class FaceLandmarkUtil {
      */
     public static double getFeatureSpan(int featureType, FaceInfo2 fcInfo) {
         switch(featureType) {
-            case REGION_TYPE_1:
+            case REGION_EYES:
                 return fcInfo.distance(35, 45);
-            case REGION_TYPE_2:
+            case REGION_NOSE:
                 return fcInfo.distance(55, 51);
-            case REGION_TYPE_3:
+            case REGION_MOUTH:
                 return fcInfo.distance(56, 62);
-            case REGION_TYPE_4:
+            case REGION_EYES_NOSE:
                 return Math.max( fcInfo.distance(35, 45), fcInfo.distance(55, 51) );
-            case REGION_TYPE_5:
+            case REGION_NOSE_MOUTH:
                 return Math.max( fcInfo.distance(55, 51), fcInfo.distance(56, 62) );
-            case REGION_TYPE_7:
+            case REGION_LEFT_EYE:
                 return fcInfo.distance(35, 31);
-            case REGION_TYPE_8:
+            case REGION_RIGHT_EYE:
                 return fcInfo.distance(41, 45);
-            case REGION_TYPE_9:
+            case REGION_LEFT_BROW_EYE:
                 return Math.max(fcInfo.distance(21, 24), fcInfo.distance(31, 35));
-            case REGION_TYPE_10:
+            case REGION_RIGHT_BROW_EYE:
                 return Math.max(fcInfo.distance(25, 28), fcInfo.distance(41, 45));
-            case REGION_TYPE_11:
+            case REGION_BROWS_EYES:
                 return Math.max(fcInfo.distance(21, 28), fcInfo.distance(35, 45));
-            case REGION_TYPE_12:
+            case REGION_BROWS_EYES_NOSE:
                 return Math.max(fcInfo.distance(21, 28), fcInfo.distance(35, 45));
             default:
                 return Math.max( fcInfo.distance(21, 28),
@@ -341,29 +341,29 @@ public class FaceLandmarkUtil {
      */
     public static float getRegionScaleX(int type) {
         switch (type) {
-            case REGION_TYPE_1:
+            case REGION_EYES:
                 return 1.9f;
-            case REGION_TYPE_2:
+            case REGION_NOSE:
                 return 1.1f;
-            case REGION_TYPE_3:
+            case REGION_MOUTH:
                 return 1.45f;
-            case REGION_TYPE_4:
+            case REGION_EYES_NOSE:
                 return 1.9f;
-            case REGION_TYPE_5:
+            case REGION_NOSE_MOUTH:
                 return 1.5f;
-            case REGION_TYPE_6:
+            case REGION_FACE:
                 return 2.3f;
 
-            case REGION_TYPE_7:
-            case REGION_TYPE_8:
-            case REGION_TYPE_9:
-            case REGION_TYPE_10:
+            case REGION_LEFT_EYE:
+            case REGION_RIGHT_EYE:
+            case REGION_LEFT_BROW_EYE:
+            case REGION_RIGHT_BROW_EYE:
                 return 1.8f;
 
-            case REGION_TYPE_11:
+            case REGION_BROWS_EYES:
                 return  2.12f;
 
-            case REGION_TYPE_12:
+            case REGION_BROWS_EYES_NOSE:
                 return 2.3f;
         }
         return 1;
@@ -371,27 +371,27 @@ public class FaceLandmarkUtil {
 
     public static float getRegionScaleY(int type) {
         switch (type) {
-            case REGION_TYPE_1:
+            case REGION_EYES:
                 return 1.8f;
-            case REGION_TYPE_2:
+            case REGION_NOSE:
                 return 0.8f;
-            case REGION_TYPE_3:
+            case REGION_MOUTH:
                 return 1.2f;
-            case REGION_TYPE_4:
+            case REGION_EYES_NOSE:
                 return 1.6f;
-            case REGION_TYPE_5:
+            case REGION_NOSE_MOUTH:
                 return 1.4f;
-            case REGION_TYPE_6:
+            case REGION_FACE:
                 return 2.5f;
-            case REGION_TYPE_7:
-            case REGION_TYPE_8:
+            case REGION_LEFT_EYE:
+            case REGION_RIGHT_EYE:
                 return 1.3f;
-            case REGION_TYPE_9:
-            case REGION_TYPE_10:
+            case REGION_LEFT_BROW_EYE:
+            case REGION_RIGHT_BROW_EYE:
                 return 2.1f;
-            case REGION_TYPE_11:
+            case REGION_BROWS_EYES:
                 return 2.13f;
-            case REGION_TYPE_12:
+            case REGION_BROWS_EYES_NOSE:
                 return 1.7f;
         }
         return 1;
@@ -410,29 +410,29 @@ public class FaceLandmarkUtil {
      */
     public static int[] getRegionIndices(int type) {
         switch (type) {
-            case REGION_TYPE_1:
+            case REGION_EYES:
                 return indicesOf(33, 43, 44, 45, 46, 47, 37, 36, 35, 34);
-            case REGION_TYPE_2:
+            case REGION_NOSE:
                 return indicesOf(49, 51, 52, 53, 54, 55, 50);
-            case REGION_TYPE_3:
+            case REGION_MOUTH:
                 return indicesOf(71, 70, 69, 62, 61, 60, 59, 58, 57, 56, 73, 72);
-            case REGION_TYPE_4:
+            case REGION_EYES_NOSE:
                 return indicesOf(33, 43, 44, 45, 51, 52, 53, 54, 35, 34);
-            case REGION_TYPE_5:
+            case REGION_NOSE_MOUTH:
                 return indicesOf(71, 70, 69, 62, 51, 49, 50, 55, 56, 73, 72);
-            case REGION_TYPE_6:
+            case REGION_FACE:
                 return indicesOf(70, 71, 72, 73, 56, 35, 20, 27, 45, 62, 69);
-            case REGION_TYPE_7:
+            case REGION_LEFT_EYE:
                 return indicesOf(35, 34, 33, 32, 31, 38, 37, 36);
-            case REGION_TYPE_8:
+            case REGION_RIGHT_EYE:
                 return indicesOf(45, 44, 43, 42, 41, 48, 47, 46);
-            case REGION_TYPE_9:
+            case REGION_LEFT_BROW_EYE:
                 return indicesOf(35, 21, 24, 31, 38, 37, 36);
-            case REGION_TYPE_10:
+            case REGION_RIGHT_BROW_EYE:
                 return indicesOf(45, 28, 25, 41, 48, 47, 46);
-            case REGION_TYPE_11:
+            case REGION_BROWS_EYES:
                 return indicesOf(37, 36, 35, 20, 27, 45, 46, 47);
-            case REGION_TYPE_12:
+            case REGION_BROWS_EYES_NOSE:
                 return indicesOf(51, 52, 54, 55, 35, 20, 27, 45);
         }
         return null;
@@ -443,23 +443,23 @@ public class FaceLandmarkUtil {
      */
     public static float getRegionWeight(int type) {
         switch (type) {
-            case REGION_TYPE_1:
+            case REGION_EYES:
                 return 1.5f;
-            case REGION_TYPE_2:
+            case REGION_NOSE:
                 return 3.5f;
-            case REGION_TYPE_3:
+            case REGION_MOUTH:
                 return 2.5f;
-            case REGION_TYPE_4:
+            case REGION_EYES_NOSE:
                 return 1.5f ;
-            case REGION_TYPE_5:
+            case REGION_NOSE_MOUTH:
                 return 2.5f;
-            case REGION_TYPE_6:
+            case REGION_FACE:
                 return 1.4f;
-            case REGION_TYPE_7:
-            case REGION_TYPE_8:
+            case REGION_LEFT_EYE:
+            case REGION_RIGHT_EYE:
                 return 3.5f;
-            case REGION_TYPE_11:
-            case REGION_TYPE_12:
+            case REGION_BROWS_EYES:
+            case REGION_BROWS_EYES_NOSE:
                 return 1.5f;
         }
         return 3.f;

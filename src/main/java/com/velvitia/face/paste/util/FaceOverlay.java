@@ -66,24 +66,24 @@ public class FaceOverlay {
      * qualifies, index 52 is used. setFaceInfo must run first so faceWidth and faceHeight are
      * nonzero.
      */
-    public void alignToFace(FaceInfo2 tempInfo){
+    public void alignToFace(FaceInfo2 faceInfo){
 
         double nearestDist = faceHeight;
-        int tempNearest = 52;
+        int nearest = 52;
 
-        for(int i = 0; i < tempInfo.points.size(); i++){
-            PointF tempPoint = tempInfo.points.get(i);
-            double dist = Math.sqrt(Math.pow((double)(center.x - tempPoint.x), 2) + Math.pow((double)(center.y - tempPoint.y), 2));
+        for(int i = 0; i < faceInfo.points.size(); i++){
+            PointF landmark = faceInfo.points.get(i);
+            double dist = Math.sqrt(Math.pow(center.x - landmark.x, 2) + Math.pow(center.y - landmark.y, 2));
 
             if(dist < nearestDist){
                 nearestDist = dist;
-                tempNearest = i;
+                nearest = i;
             }
         }
 
-        nearestIndex = tempNearest;
+        nearestIndex = nearest;
 
-        PointF detNearest = tempInfo.points.get(nearestIndex);
+        PointF detNearest = faceInfo.points.get(nearestIndex);
 
         float diffX = center.x - detNearest.x;
         float diffY = center.y - detNearest.y;
@@ -141,8 +141,8 @@ public class FaceOverlay {
 
         PointF detNearest = info.points.get(nearestIndex);
 
-        double trX = FaceLandmarkUtil.getEyeSpan(info) * (double)ratioX;
-        double trY = FaceLandmarkUtil.getFaceLength(info) * (double)ratioY;
+        double trX = FaceLandmarkUtil.getEyeSpan(info) * ratioX;
+        double trY = FaceLandmarkUtil.getFaceLength(info) * ratioY;
 
         return new PointF((float)(detNearest.x + trX), (float)(detNearest.y + trY));
     }

@@ -94,8 +94,7 @@ object FileUtil {
         // path.
         val timeStamp = SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(Date())
         val imageFileName = "IMG_" + timeStamp + ".jpg";
-        val path: String = dir.getPath() + File.separator + imageFileName
-        return path
+        return dir.getPath() + File.separator + imageFileName
     }
 
     @JvmStatic
@@ -104,8 +103,7 @@ object FileUtil {
         if (dir == null) return null
         val timeStamp = SimpleDateFormat("yyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val imageFileName = "IMG_" + timeStamp + ".jpg";
-        val path: String = dir.getPath() + File.separator + imageFileName
-        return path
+        return dir.getPath() + File.separator + imageFileName
     }
 
     /**
@@ -140,9 +138,7 @@ object FileUtil {
             out.close()
             return written
         } catch (e: FileNotFoundException) {
-            StringBuilder().append("FileNotFoundException : ").append(e.message)
         } catch (e: IOException) {
-            StringBuilder().append("IOException : ").append(e.message)
         }
         return false
     }
@@ -157,9 +153,7 @@ object FileUtil {
             out.close()
             return written
         } catch (e: FileNotFoundException) {
-            StringBuilder().append("FileNotFoundException : ").append(e.message)
         } catch (e: IOException) {
-            StringBuilder().append("IOException : ").append(e.message)
         }
         return false
     }
@@ -248,8 +242,7 @@ object FileUtil {
         if ((path == null) || (path.length == 0)) return false
         val file = File(path)
         if (file.exists() && !file.isDirectory) {
-            val isDeleted = file.delete()
-            return isDeleted
+            return file.delete()
         }
         return false
     }

@@ -9,7 +9,7 @@ import com.velvitia.face.paste.HGalleryActivity
 
 object GalleryIntentFactory {
 
-    private fun createPickImagesIntent(): Intent {
+    private fun createPhotoPickerIntent(): Intent {
         val intent: Intent
         // ACTION_PICK_IMAGES exists only from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -23,7 +23,7 @@ object GalleryIntentFactory {
         return intent
     }
 
-    private fun createPickImageIntent() = Intent(
+    private fun createGalleryAppIntent() = Intent(
         Intent.ACTION_PICK
     ).apply { setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*") }
 
@@ -34,7 +34,7 @@ object GalleryIntentFactory {
         val intent = Intent(activity, HGalleryActivity::class.java)
         if (!isImagePicker) {
             // load_type 2 is sent only when the gallery is not opened as an image picker.
-            intent.putExtra("load_type", 2)
+            intent.putExtra(HGalleryActivity.EXTRA_LOAD_TYPE, 2)
         }
         return intent
     }
@@ -48,27 +48,27 @@ object GalleryIntentFactory {
         activity: Activity,
         isImagePicker: Boolean = false
     ): Pair<Intent, Boolean> {
-        val prefers = PreferenceManager.getDefaultSharedPreferences(activity)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val def = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "2" else "0"
-        val value = prefers.getString("key_list_set_gallery", def) ?: def
+        val value = prefs.getString("key_list_set_gallery", def) ?: def
         val idx = Integer.parseInt(value)
 
-        var ival: Int
+        var galleryChoice: Int
         if (idx <= 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ival = 2
+                galleryChoice = 2
             } else {
-                ival = 0
+                galleryChoice = 0
             }
         } else {
-            ival = idx
+            galleryChoice = idx
         }
 
 
-        return when (ival) {
-            2 -> Pair(createPickImagesIntent(), false)
+        return when (galleryChoice) {
+            2 -> Pair(createPhotoPickerIntent(), false)
             0 -> Pair(createHGalleryIntent(activity, isImagePicker), true)
-            else -> Pair(createPickImageIntent(), false)
+            else -> Pair(createGalleryAppIntent(), false)
         }
     }
 }

@@ -61,7 +61,7 @@ public class HistoryDatabase {
     /**
      * Matches on path alone, whatever the type.
      */
-    private boolean exists2(String tableName, String path){
+    private boolean pathExists(String tableName, String path){
         Cursor cursor = database.query(true, tableName,
                 new String[]{COL_UID},
                 COL_PATH + "=?",
@@ -79,10 +79,10 @@ public class HistoryDatabase {
      * Deletes only rows matching both path and type. A null or empty path returns false without
      * touching the table.
      */
-    private boolean deleteByPath(String tableName, String path, int sidx){
+    private boolean deleteByPath(String tableName, String path, int type){
         if(path == null || path.length() == 0) return false;
 
-        return database.delete(tableName, COL_PATH + "=?" + " and " + COL_TYPE + "=" + sidx, new String[]{path}) > 0;
+        return database.delete(tableName, COL_PATH + "=?" + " and " + COL_TYPE + "=" + type, new String[]{path}) > 0;
     }
 
     private Cursor queryByPath(String tableName, String path, int type){
@@ -107,7 +107,7 @@ public class HistoryDatabase {
      * and the file is missing. Otherwise it returns the new row id.
      */
     private long insertRecord(String tableName, String path, String dataArray, int width, int height, int type, String dataArrayMod, boolean testExist){
-        if(exists2(tableName, path)){
+        if(pathExists(tableName, path)){
             // The update matches on path only, so it also rewrites the type of any existing row
             // with that path.
             updateRecord(tableName, path, dataArray, width, height, type, dataArrayMod, testExist);
@@ -150,8 +150,8 @@ public class HistoryDatabase {
         helper.close();
     }
 
-    public boolean deleteLocalHistory(String path, int sidx){
-        return deleteByPath(TABLE_LOCAL_HIST, path, sidx);
+    public boolean deleteLocalHistory(String path, int type){
+        return deleteByPath(TABLE_LOCAL_HIST, path, type);
     }
 
     public void clearLocalHistory(){

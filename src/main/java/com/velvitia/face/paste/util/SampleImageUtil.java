@@ -37,16 +37,16 @@ public class SampleImageUtil {
 			
 			copyRawResource(context, SAMPLE_RES_IDS[i - 1], f);
 			
-			String ph = f.getAbsolutePath();
+			String path = f.getAbsolutePath();
 			
 			// Landmark strings exist only for samples 1 and 2. A third resource id would be copied
 			// but get no history row.
 			if (i == 1) {
-				db.insertLocalHistory(ph, "94,333,110,428,136,510,172,592,226,660,287,711,353,720,434,698,506,620,553,528,560,448,566,368,558,280,530,181,417,64,294,39,173,75,93,210,218,256,162,256,116,294,166,284,218,286,272,286,350,278,402,238,462,224,516,256,464,254,408,266,258,322,232,304,210,298,188,308,168,328,192,340,214,344,236,336,214,318,422,296,376,312,398,290,420,278,442,282,468,296,446,314,426,322,402,320,352,406,284,412,390,452,372,478,324,496,280,486,262,464,253,571,280,544,308,534,328,534,348,530,380,534,423,553,370,552,332,556,298,558,298,566,332,568,370,558,404,582,377,597,340,603,303,602,277,590,202,455,457,429", 
-						640, 800, 2, "", true);
+				db.insertLocalHistory(path, "94,333,110,428,136,510,172,592,226,660,287,711,353,720,434,698,506,620,553,528,560,448,566,368,558,280,530,181,417,64,294,39,173,75,93,210,218,256,162,256,116,294,166,284,218,286,272,286,350,278,402,238,462,224,516,256,464,254,408,266,258,322,232,304,210,298,188,308,168,328,192,340,214,344,236,336,214,318,422,296,376,312,398,290,420,278,442,282,468,296,446,314,426,322,402,320,352,406,284,412,390,452,372,478,324,496,280,486,262,464,253,571,280,544,308,534,328,534,348,530,380,534,423,553,370,552,332,556,298,558,298,566,332,568,370,558,404,582,377,597,340,603,303,602,277,590,202,455,457,429", 
+						640, 800, HistoryDatabase.TYPE_SAVED, "", true);
 			} else if (i == 2) {
-				db.insertLocalHistory(ph, "152,368,156,420,168,473,185,525,228,569,283,601,331,609,380,600,436,566,479,522,493,469,501,416,500,363,490,296,407,231,318,218,233,233,154,300,244,305,209,305,175,323,210,317,244,320,279,320,353,319,390,301,427,298,466,317,428,311,390,315,274,367,257,351,240,346,222,348,203,359,219,369,237,374,255,371,238,363,404,361,366,365,383,348,401,343,421,345,442,356,423,366,405,371,385,369,343,420,297,421,359,452,351,469,320,474,290,470,282,453,272,522,289,512,306,503,322,507,338,503,358,512,378,522,351,521,325,521,298,521,298,524,325,527,351,524,360,538,342,549,325,552,307,549,289,538,227,462,421,460", 
-						640, 800, 2, "", true);
+				db.insertLocalHistory(path, "152,368,156,420,168,473,185,525,228,569,283,601,331,609,380,600,436,566,479,522,493,469,501,416,500,363,490,296,407,231,318,218,233,233,154,300,244,305,209,305,175,323,210,317,244,320,279,320,353,319,390,301,427,298,466,317,428,311,390,315,274,367,257,351,240,346,222,348,203,359,219,369,237,374,255,371,238,363,404,361,366,365,383,348,401,343,421,345,442,356,423,366,405,371,385,369,343,420,297,421,359,452,351,469,320,474,290,470,282,453,272,522,289,512,306,503,322,507,338,503,358,512,378,522,351,521,325,521,298,521,298,524,325,527,351,524,360,538,342,549,325,552,307,549,289,538,227,462,421,460", 
+						640, 800, HistoryDatabase.TYPE_SAVED, "", true);
 			}			
 		}
 		
@@ -68,9 +68,8 @@ public class SampleImageUtil {
         }
 
         // Create a media file name
-        String name = "IMG_BGSAMPLE_" + String.valueOf(index) + ".jpg";
-        String path = mediaStorageDir.getPath() + File.separator + name; 
-        return path;
+        String name = "IMG_BGSAMPLE_" + index + ".jpg";
+        return mediaStorageDir.getPath() + File.separator + name;
 	}
 	public static File getCacheFile(Context context, String fname)
 	{
@@ -87,9 +86,7 @@ public class SampleImageUtil {
 		
 		if(!cdir.exists()) { cdir.mkdirs(); }
 		
-		File f = new File (cdir, fname);
-		
-		return f;		
+		return new File (cdir, fname);
 	}
 	
 	public static File getSampleFile(Context context, int index) {
@@ -98,16 +95,13 @@ public class SampleImageUtil {
 			return null;
 		}
 		
-        File f = new File(path);
-        
-        return f;
+        return new File(path);
 	}
 	
 	public static String getSamplePath(Context context, int index) {
         File mediaStorageDir = FileUtil.getAppFilesDir(context);
 
-        String path = mediaStorageDir.getPath() + File.separator + "IMG_SAMPLE_" + String.valueOf(index) + ".jpg"; 
-        return path;
+        return mediaStorageDir.getPath() + File.separator + "IMG_SAMPLE_" + index + ".jpg";
 	}
 
 	/**
@@ -127,8 +121,8 @@ public class SampleImageUtil {
 	/**
 	 * IOException is printed and not rethrown, so the caller gets no signal on failure.
 	 */
-	public static void copyRawResource(Context context, int rid, File target) {		
-		try (InputStream in = context.getResources().openRawResource(rid);
+	public static void copyRawResource(Context context, int resId, File target) {		
+		try (InputStream in = context.getResources().openRawResource(resId);
 		     FileOutputStream out = new FileOutputStream(target)) {
         	byte[] buff = new byte[4096];
         	int read = 0;

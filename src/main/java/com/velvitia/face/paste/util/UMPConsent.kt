@@ -189,12 +189,12 @@ class UMPConsent(
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.premium_dialog_ok) { _, _ ->
             if (consentForm != null) {
-                // Closing the form loads it again, and onConsentInfoUpdated checks the status
+                // Closing the form loads it again, and onConsentFormLoaded checks the status
                 // again. The dialog can keep returning until the stored strings pass
                 // canUseNonPersonalizedAds.
                 consentForm!!.show(mActivity) {
                     // フォーム閉じた後も再リクエスト
-                    requestConsentInfo()
+                    loadConsentForm()
                 }
             } else {
                 mActivity.finishAffinity()
@@ -207,7 +207,7 @@ class UMPConsent(
     private fun onInfoUpdated() {
         if (isGdprApplicable(mContext)) {
             if (consentInformation?.isConsentFormAvailable == true) {
-                requestConsentInfo()
+                loadConsentForm()
             } else {
                 showAdVersionDialog()
             }
@@ -216,12 +216,12 @@ class UMPConsent(
         }
     }
 
-    private fun requestConsentInfo() {
+    private fun loadConsentForm() {
         // ConsentFormを読み込む
-        UserMessagingPlatform.loadConsentForm(mContext, ::onConsentInfoUpdated, ::onConsentInfoFailed)
+        UserMessagingPlatform.loadConsentForm(mContext, ::onConsentFormLoaded, ::onConsentFormLoadFailed)
     }
 
-    private fun onConsentInfoUpdated(form: ConsentForm?) {
+    private fun onConsentFormLoaded(form: ConsentForm?) {
         consentForm = form
         // forceForm shows the form once whatever the status. It is cleared on dismissal so the
         // reload takes the status path. With a null form nothing happens and no result is
@@ -230,7 +230,7 @@ class UMPConsent(
             if (form != null) form.show(mActivity) {
                 // フォーム閉じた後も再リクエスト
                 forceForm = false
-                requestConsentInfo()
+                loadConsentForm()
             }
         } else {
             when (consentInformation?.consentStatus) {
@@ -245,7 +245,7 @@ class UMPConsent(
                     if (consentForm != null) {
                         consentForm!!.show(mActivity) {
                             // フォーム閉じた後も再リクエスト
-                            requestConsentInfo()
+                            loadConsentForm()
                         }
                     }
                 }
@@ -266,7 +266,7 @@ class UMPConsent(
         }
     }
 
-    private fun onConsentInfoFailed(err: FormError?) {
+    private fun onConsentFormLoadFailed(err: FormError?) {
         consentForm = null
         // When GDPR applies, a form load failure leads to the ad dialog, while an update failure
         // leads to the exit-only dialog. Outside GDPR, consentComplete is stored as true here but

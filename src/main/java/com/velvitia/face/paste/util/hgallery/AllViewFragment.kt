@@ -19,7 +19,7 @@ class AllViewFragment : GalleryResultFragment() {
 
     private fun setupRecyclerView(root: ViewGroup) {
         rv = root.findViewById(R.id.rv)
-        val columns = 4
+        val columns = MediaGridAdapter.SPAN_COUNT
         val layoutManager = GridLayoutManager(activity, columns).also {
             it.orientation = RecyclerView.VERTICAL
         }
@@ -34,7 +34,7 @@ class AllViewFragment : GalleryResultFragment() {
                             (rv?.adapter as MediaGridAdapter?)?.let { adapter ->
                                 adapter.getItem(position)?.let {
                                     // With a null uri nothing happens unless the view model's
-                                    // pageIndex is 2.
+                                    // loadType is 2.
                                     finishWithResult(1, it.uri, it.bucketName)
                                 }
                             }

@@ -10,8 +10,6 @@ import com.velvitia.face.paste.util.AppGlobals
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.pow
-import kotlin.math.sqrt
 
 /** 이미지 위에 표시되는 크롭 사각형과 핸들을 관리하는 클래스 */
 class CropOverlay {
@@ -26,12 +24,12 @@ class CropOverlay {
     /** 크롭 비율 (가로/세로) */
     var aspectRatio: Float = 1f
     /** 뷰 비율 (가로/세로) */
-    var imageRatio: Float = 1f
+    var viewRatio: Float = 1f
 
     /** 터치 시작 시 선택된 핸들 ID */
     var handle: Int = NONE
     /** 전체 영역으로 펼쳐진 상태인지 여부 */
-    var restored: Boolean = false
+    var expanded: Boolean = false
     var viewWidth: Int = 0
     var viewHeight: Int = 0
     /** 크롭 비율이 고정되었는지 여부 */
@@ -54,7 +52,7 @@ class CropOverlay {
         } else {
             fixedRatio = true
             aspectRatio = imageWidth.toFloat() / imageHeight
-            imageRatio = width.toFloat() / height
+            viewRatio = width.toFloat() / height
 
             val centerX = width / 2f
             val centerY = height / 2f
@@ -64,7 +62,7 @@ class CropOverlay {
             // A crop narrower than the view, relative to its height, fills 60% of the view height;
             // otherwise it fills 60% of the width. Example: view 1080×1920 and image 4000×3000
             // give a 648×486 rect.
-            if (aspectRatio < imageRatio) {
+            if (aspectRatio < viewRatio) {
                 targetH = height * 0.6f
                 targetW = targetH * aspectRatio
             } else {
@@ -148,21 +146,21 @@ class CropOverlay {
         touchX in (handleX - radius)..(handleX + radius) &&
                 touchY in (handleY - radius)..(handleY + radius)
 
-    fun updateOnTouchMove(matrix_bg: Matrix, times: Float, distance: Float) {
-        // Each move restarts from baseRect, so times and distance are the total offset since the
+    fun updateOnTouchMove(matrix_bg: Matrix, offsetX: Float, offsetY: Float) {
+        // Each move restarts from baseRect, so offsetX and offsetY are the total offset since the
         // gesture began, not per-event steps, and the rect is rebuilt on every call.
         cropRect.set(baseRect)
         if (handle == NONE) {
-            moveRect(matrix_bg, times, distance)
+            moveRect(matrix_bg, offsetX, offsetY)
         } else {
-            moveHandle(matrix_bg, times, distance)
+            moveHandle(matrix_bg, offsetX, offsetY)
         }
     }
 
-    private fun moveHandle(matrix: Matrix, times: Float, distance: Float) {
+    private fun moveHandle(matrix: Matrix, offsetX: Float, offsetY: Float) {
         val inverse = Matrix()
         matrix.invert(inverse)
-        val pts = floatArrayOf(0f, 0f, times, distance)
+        val pts = floatArrayOf(0f, 0f, offsetX, offsetY)
         inverse.mapPoints(pts)
         var dx = pts[2] - pts[0]
         var dy = pts[3] - pts[1]
@@ -179,7 +177,6 @@ class CropOverlay {
         // dy. The other side's change comes from the ratio. Example: ratio 2 and TOP with dy = 10
         // lower the top by 10 and pull left and right in by 10 each, keeping 2:1.
         if (fixedRatio) {
-            val diag = sqrt((dx + dy).toDouble().pow(2.0))
             val ratio = aspectRatio
             when (handle) {
                 NONE -> return
@@ -326,13 +323,13 @@ class CropOverlay {
 
     /**
      * Caps the size at the largest aspectRatio box that fits the view, minus one, keeping left and
-     * top. Example: view 1000×800 and aspectRatio 1 (below imageRatio 1.25) give maxW = maxH =
+     * top. Example: view 1000×800 and aspectRatio 1 (below viewRatio 1.25) give maxW = maxH =
      * 800, so a width of 800 or more becomes 799.
      */
     private fun enforceAspectRatio(rect: RectF) {
         var maxW = viewWidth.toFloat()
         var maxH = viewHeight.toFloat()
-        if (aspectRatio < imageRatio) {
+        if (aspectRatio < viewRatio) {
             maxW = maxH * aspectRatio
         } else {
             maxH = maxW / aspectRatio
@@ -432,7 +429,7 @@ class CropOverlay {
             // When the crop is narrower than the view relative to its height, height drives the
             // scale. Example: delta 20 with aspectRatio 0.5 grows the height by 40 and the width
             // by 20.
-            if (aspectRatio < imageRatio) {
+            if (aspectRatio < viewRatio) {
                 top = delta
                 if (rect.height() + delta * 2f < minHeight) {
                     // Grows the rect to exactly minHeight instead of letting it shrink below it.
@@ -489,7 +486,7 @@ class CropOverlay {
 
         // With a fixed ratio, one side is re-derived from the other so the rect keeps aspectRatio.
         if (fixedRatio) {
-            if (aspectRatio < imageRatio) {
+            if (aspectRatio < viewRatio) {
                 adjustedWidth = adjustedHeight * aspectRatio
             } else {
                 adjustedHeight = adjustedWidth / aspectRatio
@@ -512,12 +509,12 @@ class CropOverlay {
     fun toggleSavedRect() {
         // The first call stores the current rect and fills the view (with a fixed ratio, the
         // largest centred box that fits). The next call puts the stored rect back.
-        if (!restored) {
+        if (!expanded) {
             savedRect.set(cropRect)
             if (fixedRatio) {
                 var boxWidth = viewWidth.toFloat()
                 var boxHeight = viewHeight.toFloat()
-                if (aspectRatio < imageRatio) {
+                if (aspectRatio < viewRatio) {
                     boxWidth = aspectRatio * boxHeight
                 } else {
                     boxHeight = boxWidth / aspectRatio
@@ -533,7 +530,7 @@ class CropOverlay {
         } else {
             cropRect.set(savedRect)
         }
-        restored = !restored
+        expanded = !expanded
     }
 
     /** 현재 선택 영역을 픽셀 좌표로 반환 */

@@ -33,7 +33,7 @@ class FolderAdapter(
                 // Notify the adapter that the new selected item has changed
                 notifyItemChanged(selectedPosition)
                 // Notify the listener that an item has been clicked
-                if (selectedPosition != -1 && listener != null) {
+                if (selectedPosition != RecyclerView.NO_POSITION && listener != null) {
                     // The listener is only called when the new selected position is not -1.
                     listener!!.onItemClick(selectedPosition, view!!)
                 }

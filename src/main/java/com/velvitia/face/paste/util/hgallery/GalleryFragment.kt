@@ -92,7 +92,7 @@ class GalleryFragment : BaseGalleryFragment(), LoaderManager.LoaderCallbacks<Lis
         val prevList = viewModel.sourceItems
 
         if (data != null && prevList != null) {
-            changed = if (data.size != prevList.size) true else  false
+            changed = data.size != prevList.size
         }
 
         // Stored before the empty check, so an empty or null result still replaces the previous

@@ -16,13 +16,13 @@ abstract class GalleryResultFragment: Fragment() {
     val logTag = " [ BaseGFrg ]"
 
     /**
-     * On page 2 the uri, even a null one, goes back to the caller and the activity finishes.
-     * Otherwise a non-null uri opens the crop page.
+     * When loadType is 2 the uri, even a null one, goes back to the caller and the activity
+     * finishes. Otherwise a non-null uri opens the crop page.
      */
     protected fun finishWithResult(resultType: Int, uri: Uri?, bucketPath: String?) {
         // Return the picked uri to the caller
         viewModel?.let { vm ->
-            if (vm.pageIndex == 2) {
+            if (vm.loadType == 2) {
                 val intent = Intent()
                 intent.data = uri
                 requireActivity().setResult(Activity.RESULT_OK, intent)
@@ -38,7 +38,7 @@ abstract class GalleryResultFragment: Fragment() {
     protected fun onResultPicked(resultType: Int, uri: Uri?, bucketPath: String?) {
     }
 
-    abstract fun loadMedia(isRefresh: Boolean)
+    abstract fun loadMedia(isReload: Boolean)
 
     var requestCode = -1
 
@@ -63,13 +63,13 @@ abstract class GalleryResultFragment: Fragment() {
     private fun onActivityResult(activityResult: ActivityResult) {
         if (activityResult.resultCode == Activity.RESULT_OK) {
             val data: Intent = activityResult.data ?: return
-            val resultType = data.getIntExtra("result_type", 0)
+            val resultType = data.getIntExtra(HGalleryActivity.EXTRA_RESULT_TYPE, 0)
             when (resultType) {
                 1 -> {
-                    data.getStringExtra("delete_path")
+                    data.getStringExtra(HGalleryActivity.EXTRA_DELETE_PATH)
                 }
                 2 -> {
-                    data.getStringExtra("start_path")
+                    data.getStringExtra(HGalleryActivity.EXTRA_START_PATH)
                     requireActivity().finish()
                 }
             }

@@ -54,7 +54,7 @@ object HGalleryUtil {
             // The constructor reads the tags, so the stream is closed right after it.
             val exif = inputStream.use { ExifInterface(it) }
             // Defaults to 1 (normal) when the tag is absent.
-            val rotation = exif.getAttributeInt("Orientation", 1)
+            val rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
             if (rotation == ExifInterface.ORIENTATION_ROTATE_90 || rotation == ExifInterface.ORIENTATION_ROTATE_270) {
                 return height to width

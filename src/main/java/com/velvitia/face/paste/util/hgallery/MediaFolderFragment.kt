@@ -39,9 +39,9 @@ class MediaFolderFragment : GalleryResultFragment() {
     var mediaItems = ArrayList<MediaStoreData>()
 
     /**
-     * forced is ignored here. The current mode's adapter is always fully rebound.
+     * isReload is ignored here. The current mode's adapter is always fully rebound.
      */
-    override fun loadMedia(forced: Boolean) {
+    override fun loadMedia(isReload: Boolean) {
         if (viewMode == VIEW_MODE_LIST) {
             listView?.adapter?.notifyDataSetChanged()
         } else {
@@ -148,7 +148,7 @@ class MediaFolderFragment : GalleryResultFragment() {
                     override fun onItemClick(position: Int, aView: View) {
                         // -1 is RecyclerView.NO_POSITION, which is reported when the tapped row no
                         // longer has an adapter position.
-                        if (position == -1) {
+                        if (position == RecyclerView.NO_POSITION) {
                             return
                         }
 
@@ -179,7 +179,7 @@ class MediaFolderFragment : GalleryResultFragment() {
         gridView = rootView.findViewById<View>(R.id.mediaGrid) as RecyclerView
 
         // Four columns, scrolling vertically.
-        gridView!!.layoutManager = GridLayoutManager(activity, 4).apply {
+        gridView!!.layoutManager = GridLayoutManager(activity, MediaGridAdapter.SPAN_COUNT).apply {
             orientation = LinearLayoutManager.VERTICAL
         }
         gridView!!.setHasFixedSize(true)
@@ -191,8 +191,6 @@ class MediaFolderFragment : GalleryResultFragment() {
                 object : RecyclerItemClickListener.OnItemClickListener {
                     override fun onItemClick(view: View?, position: Int) {
                         onItemTapped()
-
-                        " ==> onItemClick RecyclerView : position " + position
 
                         // Position 0 is the "root" placeholder from loadMediaForPath, so it
                         // switches back to the folder list instead of returning a result.

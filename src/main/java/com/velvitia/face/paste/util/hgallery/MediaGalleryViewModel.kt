@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 
 class MediaGalleryViewModel : ViewModel() {
-    var loaded = false
+    var busy = false
     var hasMore = false
     var sourceItems: List<MediaStoreData>? = null
     var uniqueItems: MutableList<MediaStoreData> = ArrayList()
@@ -17,10 +17,10 @@ class MediaGalleryViewModel : ViewModel() {
 
     var folderName = ""
 
-    var pageIndex: Int = 0
+    var loadType: Int = 0
 
     /** The path the crop is saved to (read as getOutputPath / getPath). */
-    var galleryFolder: String = ""
+    var savePath: String = ""
 
     /** Aspect ratio asked for by the caller; -1 when not given. */
     var cropRatioX: Int = -1
@@ -30,14 +30,14 @@ class MediaGalleryViewModel : ViewModel() {
     val selectedPhotoUri: Uri?
         get() = uri
 
-    fun getOutputPath(): String? = galleryFolder
+    fun getOutputPath(): String? = savePath
 
-    fun getPath(): String? = galleryFolder
+    fun getPath(): String? = savePath
 
-    /** The busy flag, set as loaded by HGalleryActivity.setLoading. */
-    fun isBusy(): Boolean = loaded
+    /** The busy flag, set by HGalleryActivity.setLoading. */
+    fun isBusy(): Boolean = busy
 
-    fun isUpdating(): Boolean = loaded
+    fun isUpdating(): Boolean = busy
 
     /**
      * Null counts as a duplicate, so it is never kept. Any kept item with the same bucketName also
@@ -48,9 +48,7 @@ class MediaGalleryViewModel : ViewModel() {
             return true
         }
         for (each in uniqueItems) {
-            if (data.bucketName != null && each.bucketName != null &&
-                data.bucketName == each.bucketName
-            ) {
+            if (data.bucketName == each.bucketName) {
                 return true
             }
         }

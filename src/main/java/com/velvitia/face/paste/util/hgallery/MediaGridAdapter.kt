@@ -3,7 +3,6 @@ package com.velvitia.face.paste.util.hgallery
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +22,7 @@ import com.velvitia.face.paste.R
  * Also supplies models and sizes to a Glide ListPreloader, so thumbnails just ahead of the scroll
  * position can load early.
  */
-class MediaGridAdapter(var fragment: FragmentActivity?,
+class MediaGridAdapter(var activity: FragmentActivity?,
     var context: Context,
     var items: List<MediaStoreData>?,
     glideRequests: GlideRequests
@@ -78,25 +77,25 @@ class MediaGridAdapter(var fragment: FragmentActivity?,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GridViewHolder {
-        val b = LayoutInflater.from(parent.context)
+        val itemView = LayoutInflater.from(parent.context)
             .inflate(2131492940, parent, false)
         // The size of the first inflated cell is captured once at pre-draw, when its layout is
         // known. Until then getPreloadSize returns null and ListPreloader skips preloading.
         if (viewSize == null) {
-            b.viewTreeObserver
+            itemView.viewTreeObserver
                 .addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
                         if (viewSize == null) {
-                            viewSize = intArrayOf(b.width, b.height)
+                            viewSize = intArrayOf(itemView.width, itemView.height)
                         }
                         // The listener removes itself after the first pass. Returning true lets
                         // that frame draw.
-                        b.viewTreeObserver.removeOnPreDrawListener(this)
+                        itemView.viewTreeObserver.removeOnPreDrawListener(this)
                         return true
                     }
                 })
         }
-        return GridViewHolder(b)
+        return GridViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: GridViewHolder, position: Int) {
@@ -104,8 +103,6 @@ class MediaGridAdapter(var fragment: FragmentActivity?,
         if (items == null || items!!.size == 0) {
             return
         }
-        val thumbnailSize =
-            context.resources.getDimensionPixelSize(2131165347)
         // With showCameraItem set, position 0 shows a fixed drawable rather than a media item.
         if (showCameraItem && position == 0) {
             thumbRequest
@@ -115,7 +112,6 @@ class MediaGridAdapter(var fragment: FragmentActivity?,
         } else {
             val data = items!![position]
             val signature = MediaStoreSignature(data.mimeType, data.dateModified, data.orientation)
-            val size = Size(thumbnailSize, thumbnailSize)
             // The signature makes a changed file reload instead of reusing an old cached bitmap.
             thumbRequest.clone()
                 .load(data.uri)

@@ -120,7 +120,7 @@ class MediaStoreDataLoader(context: Context) : AsyncTaskLoader<List<MediaStoreDa
                 }
                 
                 // An empty bucket name becomes "media", so the album label is never empty.
-                val mediaType = if (album.isEmpty()) "media" else album
+                val bucketName = if (album.isEmpty()) "media" else album
                 // A missing orientation column counts as 0 degrees.
                 val orientation = if (orientationIndex >= 0) cursor.getInt(orientationIndex) else 0
 
@@ -128,7 +128,7 @@ class MediaStoreDataLoader(context: Context) : AsyncTaskLoader<List<MediaStoreDa
                     MediaStoreData(
                         id,
                         uri,
-                        mediaType,
+                        bucketName,
                         mime,
                         dateTaken,
                         dateModified,

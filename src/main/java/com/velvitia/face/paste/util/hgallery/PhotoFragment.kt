@@ -91,9 +91,8 @@ class PhotoFragment(
             )
         // Fits the photo inside the area, by the side that limits it. On a 1080x2340 window (972x1755
         // area), a 4000x3000 photo gives 972/4000 = 0.243, so the preview is 972x729.
-        val widthRatio: Float =
+        var ratio =
             Math.min(screenSize.width / width.toFloat(), screenSize.height / height.toFloat())
-        var ratio = widthRatio
         // Caps the ratio so small images are never upscaled.
         if (ratio > 1.0f) ratio = 1.0f
         val bmpSize =
@@ -131,7 +130,7 @@ class PhotoFragment(
                         canvas.drawBitmap(resource, 0f, 0f, null)
                         photoView.setBitmap(bitmap)
                         photoView.setOriginalSize(originalSize)
-                        photoView.setCurrentModeForCropEdit(1)
+                        photoView.setCurrentModeForCropEdit(HPhotoView.MODE_CROP_EDIT)
 
                         // The spinner stays up until face detection reports, whether or not it
                         // succeeds.
@@ -243,7 +242,7 @@ class PhotoFragment(
         val maxOutputSize = AppGlobals.getOutSizeForPref(requireActivity())
 
         // The output size: the original shrunk to fit maxOutputSize.
-        val testOuSize = GeometryUtils.shrinkToMax(originalSize.x, originalSize.y, maxOutputSize)
+        val outputSize = GeometryUtils.shrinkToMax(originalSize.x, originalSize.y, maxOutputSize)
         var modRectSize = Point()
         var modImageSize = Point()
         // Scale of the crop rect relative to the preview bitmap, kept at least at the output/original ratio
@@ -256,16 +255,16 @@ class PhotoFragment(
         // Guards against dividing by zero for an empty crop rect.
         if (sampleScale <= 0f) sampleScale = 0.1f
 
-        val s2 = Math.max(testOuSize.x / originalSize.x.toFloat(), testOuSize.y / originalSize.y.toFloat())
-        // With sampleScale >= s2, modImageSize never exceeds originalSize.
-        if (sampleScale < s2) sampleScale = s2
+        val minSampleScale = Math.max(outputSize.x / originalSize.x.toFloat(), outputSize.y / originalSize.y.toFloat())
+        // With sampleScale >= minSampleScale, modImageSize never exceeds originalSize.
+        if (sampleScale < minSampleScale) sampleScale = minSampleScale
 
-        // The full-image size at which the crop region comes out near testOuSize. If the output is
+        // The full-image size at which the crop region comes out near outputSize. If the output is
         // 2000x1500 and a 729-wide crop sits on a 972-wide preview (0.75), the reload size is
         // 2666x2000, and the crop covers about 2000 px of it.
-        modImageSize = Point((testOuSize.x / sampleScale).toInt(), (testOuSize.y / sampleScale).toInt())
-        val s3 = modImageSize.x / loadedSize.x.toFloat()
-        modRectSize = Point((rect.width() * s3).toInt(), (rect.height() * s3).toInt())
+        modImageSize = Point((outputSize.x / sampleScale).toInt(), (outputSize.y / sampleScale).toInt())
+        val reloadScale = modImageSize.x / loadedSize.x.toFloat()
+        modRectSize = Point((rect.width() * reloadScale).toInt(), (rect.height() * reloadScale).toInt())
 
         " loaded Bitmap : $loadedSize, rect : $rect".log(logTag)
         " modImageSize : $modImageSize, modRect: $modRectSize".log(logTag)
@@ -285,16 +284,16 @@ class PhotoFragment(
                     )
 
                     // Map the crop rect from the preview bitmap onto the reloaded bitmap
-                    val topRatio: Float = (resource.width / loadedSize.x.toFloat())
-                    val rightRatio: Float = (resource.height / loadedSize.y.toFloat())
+                    val scaleX: Float = (resource.width / loadedSize.x.toFloat())
+                    val scaleY: Float = (resource.height / loadedSize.y.toFloat())
 
                     // The preview-space rect is scaled per axis: x by the width ratio, y by the
                     // height ratio.
                     val modRect = Rect(
-                        (rect.left * topRatio).toInt(),
-                        (rect.top * rightRatio).toInt(),
-                        (rect.right * topRatio).toInt(),
-                        (rect.bottom * rightRatio).toInt()
+                        (rect.left * scaleX).toInt(),
+                        (rect.top * scaleY).toInt(),
+                        (rect.right * scaleX).toInt(),
+                        (rect.bottom * scaleY).toInt()
                     )
 
                     val destRect = Rect(

@@ -25,6 +25,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.velvitia.base.faceinfo.FaceInfo2
 import com.velvitia.base.textview.AutoResizeTextView
 import com.velvitia.face.paste.CoverActivity
+import com.velvitia.face.paste.FacePointActivity
 import com.velvitia.face.paste.HelpActivity
 import com.velvitia.face.paste.R
 import com.velvitia.face.paste.facepoint.FaceContourBuilder2
@@ -107,7 +108,7 @@ class FacePointFragment : BaseGalleryFragment() {
         // Only view modes 0, 1 and 2 are handled. Any other value leaves the controls as they
         // were.
         when (viewMode) {
-            0 -> {
+            FacePointImageView.MODE_EYE -> {
                 primaryButton.setText(android.R.string.cancel)
                 confirmButton.setText(R.string.list_manual_fix)
                 primaryButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -122,7 +123,7 @@ class FacePointFragment : BaseGalleryFragment() {
                 helpButton.setVisibility(View.VISIBLE)
             }
 
-            1 -> {
+            FacePointImageView.MODE_MOUTH -> {
                 primaryButton.setText(R.string.list_manual_back)
                 confirmButton.setText(R.string.list_manual_fix)
                 primaryButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -137,7 +138,7 @@ class FacePointFragment : BaseGalleryFragment() {
                 helpButton.setVisibility(View.VISIBLE)
             }
 
-            2 -> {
+            FacePointImageView.MODE_PASTE -> {
                 primaryButton.setText(R.string.list_manual_redo)
                 confirmButton.setText(android.R.string.ok)
                 primaryButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -167,13 +168,13 @@ class FacePointFragment : BaseGalleryFragment() {
         faceInfo.commit()
 
         val data = Intent().apply {
-            putExtra("path", viewModel.getPath())
-            putExtra("data_array", faceInfo.dataArray())
+            putExtra(FacePointActivity.EXTRA_RESULT_PATH, viewModel.getPath())
+            putExtra(FacePointActivity.EXTRA_DATA_ARRAY, faceInfo.dataArray())
             // These are the dimensions of the bitmap the face data was measured on, which may
             // differ from the image at the path.
-            putExtra("width", bitmap.getWidth())
-            putExtra("height", bitmap.getHeight())
-            putExtra("extra_array", faceInfo.auxArray())
+            putExtra(FacePointActivity.EXTRA_WIDTH, bitmap.getWidth())
+            putExtra(FacePointActivity.EXTRA_HEIGHT, bitmap.getHeight())
+            putExtra(FacePointActivity.EXTRA_AUX_ARRAY, faceInfo.auxArray())
         }
 
         activity.setResult(Activity.RESULT_OK, data)
@@ -190,11 +191,11 @@ class FacePointFragment : BaseGalleryFragment() {
         val viewMode = imageView.currentViewMode
 
         when (viewMode) {
-            0 -> {
+            FacePointImageView.MODE_EYE -> {
                 hostActivity?.clearBackStack()
             }
 
-            1 -> {
+            FacePointImageView.MODE_MOUTH -> {
                 imageView.restoreEyeMode()
                 imageView.showHelpIfNeeded(
                         requireActivity().applicationContext, requireContext(), requireActivity()
@@ -202,7 +203,7 @@ class FacePointFragment : BaseGalleryFragment() {
                 updateControls()
             }
 
-            2 -> {
+            FacePointImageView.MODE_PASTE -> {
                 // The touch pad is hidden before the matrix is restored, so it does not stay
                 // visible in the previous mode.
                 root.findViewById<View>(R.id.tpv_face).visibility = View.GONE
@@ -224,8 +225,9 @@ class FacePointFragment : BaseGalleryFragment() {
         // Same help as FacePointActivity.openHelp: HelpActivity for modes 0 and 1, CoverActivity
         // for paste mode.
         when (viewMode) {
-            0, 1 -> startActivity(Intent(requireContext(), HelpActivity::class.java).putExtra("helptype", viewMode))
-            2 -> startActivity(Intent(requireContext(), CoverActivity::class.java))
+            FacePointImageView.MODE_EYE, FacePointImageView.MODE_MOUTH ->
+                startActivity(Intent(requireContext(), HelpActivity::class.java).putExtra(HelpActivity.HELP_TYPE_KEY, viewMode))
+            FacePointImageView.MODE_PASTE -> startActivity(Intent(requireContext(), CoverActivity::class.java))
         }
     }
 
@@ -250,7 +252,7 @@ class FacePointFragment : BaseGalleryFragment() {
         }
     }
 
-    private fun resetFaceView() {
+    private fun enterPasteMode() {
         val imageView = mImageView
         val bitmap = mBitmap
         // A missing view or a recycled bitmap stops the mode switch and shows a toast instead.
@@ -326,7 +328,6 @@ class FacePointFragment : BaseGalleryFragment() {
                 .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                 .build()
 
-        val time1 = System.nanoTime()
         // Rotation 0 means the bitmap is sent to the detector as it is stored.
         val input = InputImage.fromBitmap(bitmap, 0)
         val detector = FaceDetection.getClient(detectorOptions)
@@ -410,7 +411,7 @@ class FacePointFragment : BaseGalleryFragment() {
         // Switching to face mode only happens for a real detection. The default face keeps the
         // current mode.
         if (mFaceDetected) {
-            resetFaceView()
+            enterPasteMode()
         }
 
         imageView.showHelpIfNeeded(
