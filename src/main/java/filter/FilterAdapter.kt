@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.velvitia.face.paste.adapter.BaseAdapter
-import com.velvitia.face.paste.adapter.GridItemDecoration
+import com.velvitia.face.paste.adapter.ImageItemViewHolder
 
 /**
  * The filter strip of the result screen: each item shows its preview file (once the thumb path is
@@ -38,7 +38,7 @@ class FilterAdapter(
         return if (index in 0 until items.size) items[index] else null
     }
 
-    override fun onBindViewHolder(holder: GridItemDecoration, position: Int) {
+    override fun onBindViewHolder(holder: ImageItemViewHolder, position: Int) {
         val item = getItem(position)
         val path = item?.thumbPath
         if (item != null && item.thumbState == 0 && path != null) {

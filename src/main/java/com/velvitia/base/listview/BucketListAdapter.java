@@ -44,8 +44,7 @@ public abstract class BucketListAdapter<T> extends ArrayAdapter<T> {
 		if(widthDp >= dpWidth) {
 			this.columns = 1;
 		} else {
-			int columns = (int)(dpWidth / widthDp);
-			this.columns = columns;
+			this.columns = (int)(dpWidth / widthDp);
 		}
 	}
 
@@ -57,17 +56,16 @@ public abstract class BucketListAdapter<T> extends ArrayAdapter<T> {
 	}
 
 	protected float getScreenWidthDp() {
-		WindowManager wm = (WindowManager) activity.getWindowManager();
+		WindowManager wm = activity.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 
-		int mWidthPixels = metrics.widthPixels;
+		int widthPixels = metrics.widthPixels;
 
 		float density = metrics.density;
-		float dpWidth = mWidthPixels / density;
-		return dpWidth;
+		return widthPixels / density;
 	}
 
 	@Override

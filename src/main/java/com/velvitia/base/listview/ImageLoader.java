@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -67,33 +68,33 @@ public class ImageLoader {
 	private Bitmap decodeSampledFile(File f) {
 		try {
 			// decode image size
-			BitmapFactory.Options o = new BitmapFactory.Options();
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			// The first pass reads only the dimensions and allocates no pixels.
-			o.inJustDecodeBounds = true;
+			bounds.inJustDecodeBounds = true;
 			FileInputStream fileInputStream = new FileInputStream(f);
-			BitmapFactory.decodeStream(fileInputStream, null, o);
+			BitmapFactory.decodeStream(fileInputStream, null, bounds);
 			fileInputStream.close();
 
 			// Find the correct scale value. It should be the power of 2.
-			int width_tmp = o.outWidth, height_tmp = o.outHeight;
+			int width = bounds.outWidth, height = bounds.outHeight;
 			int scale = 1;
 			// Halves while both halves stay at least targetSize. Example: 1000x600 with targetSize
 			// 70 gives scale 8 (125x75), since one more halving would drop to 62 wide.
 			while (true) {
-				if (width_tmp / 2 < targetSize || height_tmp / 2 < targetSize)
+				if (width / 2 < targetSize || height / 2 < targetSize)
 					break;
-				width_tmp /= 2;
-				height_tmp /= 2;
+				width /= 2;
+				height /= 2;
 				scale *= 2;
 			}
 
 			// decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inSampleSize = scale;
 
 			fileInputStream = new FileInputStream(f);
 			Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null,
-					o2);
+					opts);
 			fileInputStream.close();
 			return bitmap;
 
@@ -278,8 +279,7 @@ public class ImageLoader {
 					return;
 				}
 
-				DisplayTask disp = new DisplayTask(bmp, request);
-				handler.post(disp);
+				handler.post(new DisplayTask(bmp, request));
 			} catch (Throwable th) {
 				th.printStackTrace();
 			}
@@ -351,7 +351,7 @@ public class ImageLoader {
 	public final static int MODE_CIRCLE = 1;
 
 	int shape = MODE_NONE;
-	int borderColor = 0x00;
+	int borderColor = Color.TRANSPARENT;
 	int borderWidth = 0;
 
 	/**

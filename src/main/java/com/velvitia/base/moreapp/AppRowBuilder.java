@@ -49,13 +49,13 @@ public class AppRowBuilder {
 	}
 
 	/**
-	 * The second argument is a height in pixels, despite its name. Width fills the cell.
+	 * heightPx is the height in pixels; span is not used. Width fills the cell.
 	 */
-	private ImageView createIconView(int weight, int dp) {
+	private ImageView createIconView(int span, int heightPx) {
 		ImageView app = new ImageView(this.context);
 		app.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, dp);
+				RelativeLayout.LayoutParams.MATCH_PARENT, heightPx);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		app.setLayoutParams(params);
 		return app;
@@ -108,7 +108,7 @@ public class AppRowBuilder {
 		}
 
 		// pixel width of each component
-		int dp = computeColumnWidth();
+		int columnWidthPx = computeColumnWidth();
 		LinearLayout rowContainer = createRowLayout();
 		int totalWeight = 0;
 		for(int i = 0; i < apps.size(); i++) {
@@ -130,13 +130,13 @@ public class AppRowBuilder {
 					(totalWeight < 3),
 					weight);
 
-			ImageView appIcon = createIconView(app.span, dp);
+			ImageView appIcon = createIconView(app.span, columnWidthPx);
 			// drop cached icons older than a week
 			final long oneWeek = 7 * 24 * 3600L; // seconds
 			File f = imageLoader.getCachedFile(app.iconUrl);
 			if(f != null && f.exists()) {
-				long maxAge = (System.currentTimeMillis() - f.lastModified()) / 1000;
-				if(maxAge > oneWeek) {
+				long ageSeconds = (System.currentTimeMillis() - f.lastModified()) / 1000;
+				if(ageSeconds > oneWeek) {
 					f.delete();
 				}
 			}
@@ -145,7 +145,7 @@ public class AppRowBuilder {
 			appContainer.addView(appIcon);
 
 			// Same size as the image and added after it, so it lies on top and takes the clicks.
-			ImageView overlay = createIconView(app.span, dp);
+			ImageView overlay = createIconView(app.span, columnWidthPx);
 			overlay.setBackgroundResource(ResourceIds.DrawableIds.drawableItem09);
 			overlay.setClickable(true);
 			overlay
@@ -168,7 +168,7 @@ public class AppRowBuilder {
 			if(totalWeight < 3) {
 				int rem = 3 - totalWeight;
 				RelativeLayout filler = createCellLayout(false, rem);
-				filler.addView(createIconView(rem, dp));
+				filler.addView(createIconView(rem, columnWidthPx));
 				rowContainer.addView(filler);
 			}
 			container.addView(rowContainer);

@@ -58,7 +58,6 @@ public class BannerAdBuilder {
 
 		if (apps.size() > 0) {
 			// choose the first
-			String uri = apps.get(0).marketUri;
 			AppInfo app = apps.get(0);
 			Intent intent = new Intent(context, BannerActivity.class);
 			// BannerActivity reads the app from these three extras.
@@ -109,11 +108,9 @@ public class BannerAdBuilder {
 			}
 		});
 
-		LinearLayout appView = null;
-
 		// With attachToRoot true, inflate returns bannerView itself, so the lookups below search
 		// the whole banner.
-		appView = (LinearLayout) this.inflater.inflate(
+		LinearLayout appView = (LinearLayout) this.inflater.inflate(
 				ResourceIds.LayoutIds.layoutItem8, bannerView, true);
 
 		String message = "(AD) " + source;
@@ -124,13 +121,13 @@ public class BannerAdBuilder {
 
 		ImageView appIconView = (ImageView) appView
 				.findViewById(ResourceIds.ViewIds.viewItem17);
-		int linePx = DensityUtil.dpToPx(context, 64);
+		int iconSizePx = DensityUtil.dpToPx(context, 64);
 
-		int hPaddingPx = DensityUtil.dpToPx(context, 7);
+		int hMarginPx = DensityUtil.dpToPx(context, 7);
 
 		// A 64dp square with 7dp side margins, replacing the icon's params from the layout.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(linePx, linePx);
-		params.setMargins(hPaddingPx, 0, hPaddingPx, 0);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSizePx, iconSizePx);
+		params.setMargins(hMarginPx, 0, hMarginPx, 0);
 		appIconView.setLayoutParams(params);
 		// defer loading asynch
 
@@ -138,8 +135,8 @@ public class BannerAdBuilder {
 		final long oneWeek = 7 * 24 * 3600L; // seconds
 		File f = imageLoader.getCachedFile(app.iconUrl);
 		if (f != null && f.exists()) {
-			long maxAge = (System.currentTimeMillis() - f.lastModified()) / 1000;
-			if (maxAge > oneWeek) {
+			long ageSeconds = (System.currentTimeMillis() - f.lastModified()) / 1000;
+			if (ageSeconds > oneWeek) {
 				f.delete();
 			}
 		}

@@ -126,9 +126,9 @@ public class MoreAppBuilder {
 					if (f != null && f.exists()) {
 						// lastModified is in milliseconds, so dividing by 1000 gives seconds to
 						// compare with oneWeek.
-						long maxAge = (System.currentTimeMillis() - f
+						long ageSeconds = (System.currentTimeMillis() - f
 								.lastModified()) / 1000;
-						if (maxAge > oneWeek) {
+						if (ageSeconds > oneWeek) {
 							f.delete();
 						}
 					}
@@ -234,8 +234,8 @@ public class MoreAppBuilder {
 			final long oneWeek = 7 * 24 * 3600L; // seconds
 			File f = imageLoader.getCachedFile(app.iconUrl);
 			if (f != null && f.exists()) {
-				long maxAge = (System.currentTimeMillis() - f.lastModified()) / 1000;
-				if (maxAge > oneWeek) {
+				long ageSeconds = (System.currentTimeMillis() - f.lastModified()) / 1000;
+				if (ageSeconds > oneWeek) {
 					f.delete();
 				}
 			}

@@ -3,7 +3,6 @@ package com.velvitia.base.util;
 import android.content.Context;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
@@ -75,10 +74,8 @@ public class AnimationHelper
 	
 	public static void fadeIn(LinearLayout ll, Context context)
 	{
-		AnimationSet fadeIn = new AnimationSet(false);
-		Animation da = AnimationUtils.loadAnimation(context, ResourceIds.AnimationIds.fadeIn);
-		fadeIn.addAnimation(da);
-		ll.startAnimation(da);
+		Animation animation = AnimationUtils.loadAnimation(context, ResourceIds.AnimationIds.fadeIn);
+		ll.startAnimation(animation);
 	}
 	
 	public static void toggleFade(LinearLayout ll, Context context, final boolean show)

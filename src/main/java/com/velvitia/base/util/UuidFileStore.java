@@ -32,13 +32,12 @@ public class UuidFileStore {
       try (FileInputStream fin = new FileInputStream(f)) {
 
         // zero the read buffer
-        byte[] last = new byte[1024];
+        byte[] buffer = new byte[1024];
         for (int i = 0; i < 1024; i++)
-          last[i] = 0x0;
-        int ret = fin.read(last);
+          buffer[i] = 0x0;
+        int bytesRead = fin.read(buffer);
         // An empty file reads -1, which gives "".
-        String uuid = new String(last, 0, Math.max(ret, 0));
-        return uuid;
+        return new String(buffer, 0, Math.max(bytesRead, 0));
 
       } catch (FileNotFoundException e) {
         e.printStackTrace();
@@ -60,18 +59,17 @@ public class UuidFileStore {
       try (FileInputStream fin = new FileInputStream(f)) {
 
         // zero the read buffer
-        byte[] last = new byte[1024];
+        byte[] buffer = new byte[1024];
         for (int i = 0; i < 1024; i++)
-          last[i] = 0x0;
-        int ret = fin.read(last);
-        // A stored UUID string is 36 characters, so a normal read gives ret = 36 and that id is
-        // returned. An empty file gives -1, and a file of 1024 bytes or more fills the buffer.
-        if (ret >= 0 && ret < 1024) {
-          String uuid = new String(last, 0, ret);
-          return uuid;
+          buffer[i] = 0x0;
+        int bytesRead = fin.read(buffer);
+        // A stored UUID string is 36 characters, so a normal read gives bytesRead = 36 and that id
+        // is returned. An empty file gives -1, and a file of 1024 bytes or more fills the buffer.
+        if (bytesRead >= 0 && bytesRead < 1024) {
+          return new String(buffer, 0, bytesRead);
         } else {
           // content is either empty or too large
-          if (ret >= 1024) {
+          if (bytesRead >= 1024) {
             // too large: return a fresh UUID without saving it
             return UUID.randomUUID().toString();
           } else {

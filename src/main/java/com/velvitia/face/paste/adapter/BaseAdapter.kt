@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Base of the image strips and grids: inflates itemLayoutId for each item, with the image view
- * imageViewId and a second view secondViewId (see GridItemDecoration), and keeps the selected
+ * imageViewId and a second view secondViewId (see ImageItemViewHolder), and keeps the selected
  * position. Subclasses hold their own items and supply onBindViewHolder and getItemCount.
  */
 abstract class BaseAdapter(
@@ -16,17 +16,17 @@ abstract class BaseAdapter(
     private val itemLayoutId: Int,
     private val imageViewId: Int,
     private val secondViewId: Int,
-) : RecyclerView.Adapter<GridItemDecoration>() {
+) : RecyclerView.Adapter<ImageItemViewHolder>() {
     /** -1 when nothing is selected. */
     var selectedPosition = -1
 
     // An item view created by this adapter, read for its laid-out width.
     private var sampleItemView: View? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GridItemDecoration {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageItemViewHolder {
         val view = LayoutInflater.from(adapterContext).inflate(itemLayoutId, parent, false)
         sampleItemView = view
-        return GridItemDecoration(view, imageViewId, secondViewId)
+        return ImageItemViewHolder(view, imageViewId, secondViewId)
     }
 
     /** Width in pixels of a laid-out item; 0 before the first layout. */

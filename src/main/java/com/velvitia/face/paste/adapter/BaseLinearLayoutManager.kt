@@ -34,7 +34,7 @@ class BaseLinearLayoutManager(var mContext: Context, var offset: Int) : LinearLa
 
             // Always aligns to the start, shifted by the centering offset
             override fun calculateDxToMakeVisible(view: View, snapPreference: Int): Int {
-                return super.calculateDxToMakeVisible(view, -1) + offset
+                return super.calculateDxToMakeVisible(view, SNAP_TO_START) + offset
             }
 
             override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {

@@ -3,8 +3,8 @@ package com.velvitia.face.paste.adapter
 import android.content.Context
 import com.bumptech.glide.Glide
 
-class RecentAdapter(val mContext: Context, val width: Int, val height: Int, val padding: Int, val mListRecent: List<String>) : BaseAdapter(mContext, width, height, padding) {
-    override fun onBindViewHolder(holder: GridItemDecoration, i: Int) {
+class RecentAdapter(val mContext: Context, val itemLayoutId: Int, val imageViewId: Int, val secondViewId: Int, val mListRecent: List<String>) : BaseAdapter(mContext, itemLayoutId, imageViewId, secondViewId) {
+    override fun onBindViewHolder(holder: ImageItemViewHolder, i: Int) {
         // Out-of-range positions and empty paths skip the image load.
         if (i >= 0 && i < mListRecent.size) {
             val file = mListRecent[i]

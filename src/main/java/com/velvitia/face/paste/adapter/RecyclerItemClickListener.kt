@@ -31,7 +31,7 @@ class RecyclerItemClickListener(context: Context?, recyclerView: RecyclerView, l
     }
 
     override fun onTouchEvent(view: RecyclerView, motionEvent: MotionEvent) {}
-    override fun onRequestDisallowInterceptTouchEvent(b: Boolean) {}
+    override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
     /**
      * Only a completed single tap over a child is consumed. Other events return false and still
      * reach the RecyclerView for scrolling, while the detector keeps seeing them for long press.

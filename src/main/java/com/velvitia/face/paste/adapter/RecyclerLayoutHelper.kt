@@ -28,8 +28,8 @@ class RecyclerLayoutHelper {
             val width = metrics.widthPixels
             // The offset assumes a 50 dp item, e.g. 1080 px screen at density 3: 540 - 150 / 2 =
             // 465.
-            val dimension = DensityUtil.dpToPx(context, 50)
-            val layoutManager = BaseLinearLayoutManager(context, width / 2 - dimension / 2)
+            val itemWidthPx = DensityUtil.dpToPx(context, 50)
+            val layoutManager = BaseLinearLayoutManager(context, width / 2 - itemWidthPx / 2)
             layoutManager.orientation = RecyclerView.HORIZONTAL
             recyclerView.layoutManager = layoutManager
         }

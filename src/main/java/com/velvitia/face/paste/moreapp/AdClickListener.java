@@ -1,8 +1,8 @@
 package com.velvitia.face.paste.moreapp;
 
 /**
- * Called with the tag, title and package name of a clicked ad.
+ * Called with the source, title and market URI of a clicked ad.
  */
 public interface AdClickListener {
-    public void onAdClicked(String appTag, String marketTitle, String pkgName);
+    public void onAdClicked(String source, String marketTitle, String marketUri);
 }

@@ -57,24 +57,23 @@ public class MoreAppView {
                 .into(imgView);
     }
 
-    static void toastFrom(MoreAppView view, String msg){
-        view.showToast(msg);
+    static void openMarketFrom(MoreAppView view, String marketUri){
+        view.openMarket(marketUri);
     }
 
     /**
      * Opens a banner for the first entry of the list. This shuffles the caller's list in place, so
      * its order changes after the call.
      */
-    public static void startBanner(Activity activity, Context context, List<AppInfo> appList, int orientation){
+    public static void startBanner(Activity activity, Context context, List<AppInfo> appList, int choiceMode){
         if(appList == null || appList.size() == 0) return;
 
         // mode 1 picks a random app
-        if(orientation == 1){
+        if(choiceMode == 1){
             Collections.shuffle(appList);
         }
 
         if(appList.size() > 0){
-            String marketUri = appList.get(0).marketUri;
             AppInfo appInfo = appList.get(0);
             Intent intent = new Intent(context, BannerActivity.class);
             intent.putExtra("icon_path", appInfo.iconUrl);
@@ -84,8 +83,8 @@ public class MoreAppView {
         }
     }
 
-    private void showToast(String msg){
-        IntentUtil.startMarket(activity, msg);
+    private void openMarket(String marketUri){
+        IntentUtil.startMarket(activity, marketUri);
     }
 
     public void setListener(AdClickListener lis){
@@ -112,7 +111,7 @@ public class MoreAppView {
                 if (listener != null) {
                     listener.onAdClicked(APP_TAG, appInfo.title, appInfo.marketUri);
                 }
-                toastFrom(MoreAppView.this, appInfo.marketUri);
+                openMarketFrom(MoreAppView.this, appInfo.marketUri);
             }
         });
 
@@ -125,9 +124,9 @@ public class MoreAppView {
 
         // Icon is 64dp square with 7dp on each side.
         int imgSize = DensityUtil.dpToPx(context, 64);
-        int halfMargin = DensityUtil.dpToPx(context, 7);
+        int sideMargin = DensityUtil.dpToPx(context, 7);
         LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams(imgSize, imgSize);
-        imgParam.setMargins(halfMargin, 0, halfMargin, 0);
+        imgParam.setMargins(sideMargin, 0, sideMargin, 0);
 
         imgView.setLayoutParams(imgParam);
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.velvitia.base.network.ApiRequest;
 import com.velvitia.base.network.ApiResponseHandler;
+import com.velvitia.face.paste.BuildConfig;
 import com.velvitia.face.paste.util.AppGlobals;
 
 import java.util.Locale;
@@ -29,7 +30,6 @@ public class AppInfoTask extends AsyncTask<Void, Void, ApiRequest> {
 
     @Override
     protected ApiRequest doInBackground(Void... params) {
-        String response = null;
         ContentValues values = null;
 
         // With no app tag, the body is posted empty.
@@ -37,11 +37,11 @@ public class AppInfoTask extends AsyncTask<Void, Void, ApiRequest> {
             Locale locale = context.getResources().getConfiguration().locale;
             values = new ContentValues();
             values.put("app_tag", appTag);
-            values.put("app_version", "1.3.9");
+            values.put("app_version", BuildConfig.VERSION_NAME);
             values.put("device_locale", locale.toString());
         }
 
-        response = new HttpPoster().post(request.getUrl(), values);
+        String response = new HttpPoster().post(request.getUrl(), values);
 
         // A failed post stores null as the response, so the handler must accept null.
         request.setResponse(response);

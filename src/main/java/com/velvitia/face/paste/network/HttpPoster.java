@@ -31,16 +31,15 @@ public class HttpPoster {
         if (params == null) {
             dataBuilder.append("");
         } else {
-            boolean first = false;
+            boolean needsSeparator = false;
 
-            for (Object valueSet : params.valueSet()) {
-                Map.Entry entry = (Map.Entry) valueSet;
-                String key = (String) entry.getKey();
+            for (Map.Entry<String, Object> entry : params.valueSet()) {
+                String key = entry.getKey();
                 String value = entry.getValue().toString();
 
                 // The flag becomes true after the first pair, so only later pairs get a leading
                 // "&".
-                if (first) {
+                if (needsSeparator) {
                     dataBuilder.append("&");
                 }
 
@@ -48,8 +47,8 @@ public class HttpPoster {
                 dataBuilder.append("=");
                 dataBuilder.append(value);
 
-                if (!first && params.size() >= 2) {
-                    first = true;
+                if (!needsSeparator && params.size() >= 2) {
+                    needsSeparator = true;
                 }
             }
         }
@@ -71,7 +70,7 @@ public class HttpPoster {
 
             int responseCode = conn.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
                 // Lines are joined without their line breaks.

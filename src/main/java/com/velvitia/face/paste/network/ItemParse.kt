@@ -38,24 +38,24 @@ abstract class ItemParse {
 
     // Resolves a relative path with leading ".." parts against the base URL.
     protected fun resolveUrl(imgUrl: String): String {
-        val woUrlItems = imgUrl.split("/".toRegex())
+        val pathItems = imgUrl.split("/".toRegex())
             .toTypedArray()
         // baseUrl must be set, for example by setUrlType, before this is called.
         val urlItems = baseUrl!!.split("/".toRegex())
             .toTypedArray()
-        var startI = 0
-        while (startI < woUrlItems.size && woUrlItems[startI] == "..") {
-            startI++
+        var parentLevels = 0
+        while (parentLevels < pathItems.size && pathItems[parentLevels] == "..") {
+            parentLevels++
         }
         val httpUrl = StringBuilder(urlItems[0])
         var i = 1
-        val size = urlItems.size - startI - 1
+        val size = urlItems.size - parentLevels - 1
         while (i < size) {
             httpUrl.append("/").append(urlItems[i])
             i++
         }
-        for (i0 in startI..woUrlItems.size - 1) {
-            httpUrl.append("/").append(woUrlItems[i0])
+        for (j in parentLevels..pathItems.size - 1) {
+            httpUrl.append("/").append(pathItems[j])
         }
         return httpUrl.toString()
     }

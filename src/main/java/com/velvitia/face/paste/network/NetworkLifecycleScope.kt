@@ -3,6 +3,7 @@ package com.velvitia.face.paste.network
 import android.content.ContentValues
 import android.content.Context
 import androidx.lifecycle.LifecycleCoroutineScope
+import com.velvitia.face.paste.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,14 +51,14 @@ class NetworkLifecycleScope(
     private suspend fun httpPost(): String = withContext(
         block = {
             var contentValue: ContentValues? = null
-            if (appName!!.length > 0) {
+            if (appName.length > 0) {
                 val config = context.getResources().getConfiguration()
                 val locale = config.locale
                 contentValue = ContentValues()
                 contentValue.put("app_tag", appName)
                 contentValue.put(
                     "app_version",
-                    "1.3.9"
+                    BuildConfig.VERSION_NAME
                 )
                 contentValue.put(
                     "device_locale",

@@ -10,11 +10,9 @@ import com.velvitia.face.paste.util.AppGlobals
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.pow
-import kotlin.math.sqrt
 
-class CropView {
-    val TAG = AppGlobals.tagFor(CropView::class.java)
+class CropRectModel {
+    val TAG = AppGlobals.tagFor(CropRectModel::class.java)
     var viewWidth = 0
     var viewHeight = 0
 
@@ -80,11 +78,6 @@ class CropView {
 
             resetCropRect()
         }
-
-        val ratio = cropRect.width() / cropRect.height()
-        val cropRect = this.cropRect
-        // 디버그 메시지 (출력하지 않음)
-        "construct cropRect ratio : $ratio, cropRect : $cropRect"
     }
 
     /**
@@ -119,9 +112,6 @@ class CropView {
         minWidth: Float, minHeight: Float,
         left: Float, top: Float, right: Float, bottom: Float
     ) {
-        // 디버그 메시지 (출력하지 않음)
-        "-----> Org [${left},${top},${right},${bottom}]"
-
         val newRect = RectF(cropRect)
 
         offsetEdges(newRect, left, top, right, bottom)
@@ -260,8 +250,6 @@ class CropView {
         var bottom = 0f
 
         if (fixedRatio) {
-            val cx = sqrt((dx.toDouble() + dy).pow(2.0))
-
             when (handleMode) {
                 HANDLE_NONE -> return
 
@@ -645,19 +633,17 @@ class CropView {
         )
         inverse.mapPoints(pts)
 
-        val cropRectF = RectF()
-
         // left-top corner
-        var x1 = cropRect.left
-        var y1 = cropRect.top
+        val x1 = cropRect.left
+        val y1 = cropRect.top
 
         // right-bottom corner
-        var x2 = cropRect.right
-        var y2 = cropRect.bottom
+        val x2 = cropRect.right
+        val y2 = cropRect.bottom
 
         // center
-        var cx = (x1 + x2) / 2f
-        var cy = (y1 + y2) / 2f
+        val cx = (x1 + x2) / 2f
+        val cy = (y1 + y2) / 2f
 
         // Corners are tested before edge midpoints. When the crop is small enough for hit boxes to
         // overlap, a corner wins.

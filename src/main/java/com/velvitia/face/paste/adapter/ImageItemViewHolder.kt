@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * The view holder of BaseAdapter: imageView is the item's view imageId, secondView its view
  * secondId (null when the item layout has none).
  */
-class GridItemDecoration(itemView: View, imageId: Int, secondId: Int) : RecyclerView.ViewHolder(itemView) {
+class ImageItemViewHolder(itemView: View, imageId: Int, secondId: Int) : RecyclerView.ViewHolder(itemView) {
     val imageView: ImageView = itemView.findViewById(imageId)
     val secondView: View? = itemView.findViewById(secondId)
 }

@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class GalleryAdapter {
+class MoreAppGridBuilder {
 
     // ---------- Init ----------
     private val context: Context?
@@ -43,7 +43,7 @@ class GalleryAdapter {
     var activity: Activity? = null
 
     // ---------- Styling / optional properties ----------
-    var shape: Int = 0                    // use SHAPE_* constants
+    var shape: Int = SHAPE_DEFAULT        // use SHAPE_* constants
     @ColorInt
     var strokeColor: Int = Color.WHITE
     var listener: AdClickListener? = null
@@ -129,7 +129,7 @@ class GalleryAdapter {
                 val index = row * 3 + col
 
                 if (index < list_more.size) {
-                    val m: AppInfo? = list_more[index]
+                    val app: AppInfo = list_more[index]
                     val itemLayout = LinearLayout(context)
                     // Zero width with weight 1 splits each row into equal thirds, so cells line up
                     // across rows whatever their content.
@@ -145,14 +145,14 @@ class GalleryAdapter {
                     itemLayout.isClickable = true
                     // The listener is told about the click before the URI is opened.
                     itemLayout.setOnClickListener {
-                        listener?.onAdClicked(SOURCE, m!!.title, m.marketUri)
-                        openUri(m!!.marketUri)
+                        listener?.onAdClicked(SOURCE, app.title, app.marketUri)
+                        openUri(app.marketUri)
                     }
 
                     val appIcon = ImageView(context)
                     val iconSize = DensityUtil.dpToPx(context, 64)
                     appIcon.layoutParams = LinearLayout.LayoutParams(iconSize, iconSize)
-                    loadImage(appIcon, m!!.iconUrl)
+                    loadImage(appIcon, app.iconUrl)
 
                     val appTitle = TextView(context)
                     appTitle.layoutParams = LinearLayout.LayoutParams(
@@ -160,7 +160,7 @@ class GalleryAdapter {
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                     appTitle.gravity = Gravity.CENTER
-                    appTitle.text = m.title
+                    appTitle.text = app.title
 
                     // A negative textSize keeps the theme size; any other value is applied in sp
                     // through setTextSize(float).
@@ -206,7 +206,7 @@ class GalleryAdapter {
         val targetHeight = DensityUtil.dpToPx(context, baseHeight)
         val margin = DensityUtil.dpToPx(context, 5)
 
-        for (m in list_more) {
+        for (app in list_more) {
             val cardLayout = LinearLayout(context)
             val lp = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -218,8 +218,8 @@ class GalleryAdapter {
             cardLayout.setBackgroundColor(Color.argb(180, 30, 30, 30))
             cardLayout.isClickable = true
             cardLayout.setOnClickListener {
-                listener?.onAdClicked(SOURCE, m.title, m.marketUri)
-                openUri(m.marketUri)
+                listener?.onAdClicked(SOURCE, app.title, app.marketUri)
+                openUri(app.marketUri)
             }
 
             val appTitle = TextView(context)
@@ -227,7 +227,7 @@ class GalleryAdapter {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            appTitle.text = m.title
+            appTitle.text = app.title
             val padding = margin / 2
             appTitle.setPadding(padding, padding, padding, padding)
             appTitle.textSize = 16f
@@ -238,7 +238,7 @@ class GalleryAdapter {
                 targetHeight
             )
             appImage.scaleType = ImageView.ScaleType.FIT_XY
-            loadImage(appImage, m.iconUrl)
+            loadImage(appImage, app.iconUrl)
 
             cardLayout.addView(appTitle)
             cardLayout.addView(appImage)
@@ -324,10 +324,10 @@ class GalleryAdapter {
         return output
     }
 
-    fun <T> loadInto(view: ImageView, o: T) {
+    fun <T> loadInto(view: ImageView, model: T) {
         var builder: RequestBuilder<Bitmap> = Glide.with(view.context)
             .asBitmap()
-            .load(o)
+            .load(model)
 
         // Shape selects the Glide transform; SHAPE_DEFAULT applies none.
         if (shape == SHAPE_ROUNDED) {
@@ -347,20 +347,20 @@ class GalleryAdapter {
         // calendar day and fetched again once the date changes.
         builder.signature(ObjectKey(date)).into(object : BitmapImageViewTarget(view) {
             override fun setResource(rawBitmap: Bitmap?) {
-                val ctx = view.resources
+                val res = view.resources
                 var drawable: RoundedBitmapDrawable? = null
                 // A null bitmap leaves the drawable null, which clears the view.
                 if (rawBitmap != null) {
-                    // The extra masking pass runs only when the adapter's borderWidth is positive,
-                    // and it uses the adapter's shape as well.
+                    // The extra masking pass runs only when the builder's borderWidth is positive,
+                    // and it uses the builder's shape as well.
                     val bitmapToSet =
-                        if (this@GalleryAdapter.borderWidth > 0f) roundBitmap(
+                        if (this@MoreAppGridBuilder.borderWidth > 0f) roundBitmap(
                             rawBitmap,
-                            this@GalleryAdapter.borderWidth,
+                            this@MoreAppGridBuilder.borderWidth,
                             strokeColor
                         )
                         else rawBitmap
-                    drawable = RoundedBitmapDrawableFactory.create(ctx, bitmapToSet)
+                    drawable = RoundedBitmapDrawableFactory.create(res, bitmapToSet)
 
                     if (shape == SHAPE_CIRCLE) {
                         drawable.isCircular = true
