@@ -31,6 +31,7 @@ public class FilterParams implements FilterSetting {
         this.gamma = gamma;
     }
 
+    @Override
     public int getUid() {
         return uid;
     }
@@ -39,6 +40,7 @@ public class FilterParams implements FilterSetting {
         return name;
     }
 
+    @Override
     public int getThumbState() {
         return thumbState;
     }
@@ -55,49 +57,23 @@ public class FilterParams implements FilterSetting {
         this.thumbPath = thumbPath;
     }
 
+    @Override
     public int[] getBrightness() {
         return brightness;
     }
 
+    @Override
     public int[] getContrast() {
         return contrast;
     }
 
+    @Override
     public int[] getSaturation() {
         return saturation;
     }
 
+    @Override
     public int[] getGamma() {
-        return gamma;
-    }
-
-    @Override
-    public int getId() {
-        return uid;
-    }
-
-    @Override
-    public int getEnabled() {
-        return thumbState;
-    }
-
-    @Override
-    public int[] getType() {
-        return brightness;
-    }
-
-    @Override
-    public int[] getValue() {
-        return contrast;
-    }
-
-    @Override
-    public int[] getOption() {
-        return saturation;
-    }
-
-    @Override
-    public int[] getExtra() {
         return gamma;
     }
 }

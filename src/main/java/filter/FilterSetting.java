@@ -1,21 +1,21 @@
 package filter;
 
 /**
- * A filter as the preview and commit steps read it (FilterCheckPreview.kt, FilterCommit.kt): the
- * same object as FilterParams under other names. getId is the uid, getEnabled is the thumb state
- * (1 = preview file still to be written), and getType/getValue/getOption/getExtra are the four
- * tables passed by position to HamProcessing.applyFilter and makeFilterPreview.
+ * A filter as the preview and commit steps read it (FilterCheckPreview.kt, FilterCommit.kt),
+ * implemented by FilterParams. getThumbState 1 = preview file still to be written, and
+ * getBrightness/getContrast/getSaturation/getGamma are the four tables passed by position to
+ * HamProcessing.applyFilter and makeFilterPreview.
  */
 public interface FilterSetting {
-    int getId();
+    int getUid();
 
-    int getEnabled();
+    int getThumbState();
 
-    int[] getType();
+    int[] getBrightness();
 
-    int[] getValue();
+    int[] getContrast();
 
-    int[] getOption();
+    int[] getSaturation();
 
-    int[] getExtra();
+    int[] getGamma();
 }

@@ -14,14 +14,14 @@ internal suspend fun filterCheckPreview(filterList: FilterList, bitmap: Bitmap, 
     for (i in 0 until filterSettingCount) {
         // Null items are skipped and the loop carries on with the next index.
         val setting = filterList.getItem(i) ?: continue
-        // Only an enabled flag of exactly 1 counts; any other value is treated as disabled.
-        if (setting.getEnabled() == 1) {
+        // Only thumb state 1 (preview to be written) counts; any other value is skipped.
+        if (setting.getThumbState() == 1) {
             // filter is enable
             AppGlobals.getProcessing().makeFilterPreview(
                 bitmap,
                 activity.viewModel.getPreviewTarget(activity),
-                setting.getId(),
-                setting.getType(), setting.getValue(), setting.getOption(), setting.getExtra()
+                setting.getUid(),
+                setting.getBrightness(), setting.getContrast(), setting.getSaturation(), setting.getGamma()
             )
         }
     }

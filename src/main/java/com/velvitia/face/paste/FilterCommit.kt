@@ -18,25 +18,25 @@ internal suspend fun filterCommit(
     activity: ProcessActivity,
     params: FilterSetting,
     source: Bitmap,
-    filterView: Bitmap,
+    drawBitmap: Bitmap,
 ) {
     val filtered: Bitmap?
     if (useEngine) {
         // The setting id minus 3000 is passed; for example, id 3005 passes 5.
-        val engineResult = FilterEngine.Companion.createPresetBitmap(activity, params.getId() - 3000, activity.viewModel, source)
+        val engineResult = FilterEngine.createPresetBitmap(activity, params.getUid() - 3000, activity.viewModel, source)
         // On a null result this returns without drawing, so the progress indicator is never
         // cleared here.
         filtered = engineResult ?: return
     } else {
         // The copy has the same size as source, so both are drawn at 0,0 later.
         val created = Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888) ?: return
-        AppGlobals.getProcessing().applyFilter(source, created, params.getType(), params.getValue(), params.getOption(), params.getExtra())
+        AppGlobals.getProcessing().applyFilter(source, created, params.getBrightness(), params.getContrast(), params.getSaturation(), params.getGamma())
         filtered = created
     }
 
     // Drawing and recycling the filtered bitmap happen on Main.
     withContext(Dispatchers.Main) {
         // delegate drawing to Main
-        filterCommitDraw(activity, filterView, source, filtered)
+        filterCommitDraw(activity, drawBitmap, source, filtered)
     }
 }

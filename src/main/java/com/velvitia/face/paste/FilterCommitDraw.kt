@@ -9,12 +9,12 @@ import android.graphics.Paint
  */
 internal fun filterCommitDraw(
     activity: ProcessActivity,
-    filterView: Bitmap,
+    drawBitmap: Bitmap,
     source: Bitmap,
     filtered: Bitmap,
 ) {
     activity.setProgressVisible(false)
-    val cv = Canvas(filterView)
+    val cv = Canvas(drawBitmap)
     cv.drawBitmap(source, 0f, 0f, null)
     val paint = Paint()
     // Progress 0–100 maps to alpha 0–255; for example, 40 gives 102. getRadius() is used when the
@@ -22,6 +22,6 @@ internal fun filterCommitDraw(
     paint.alpha = ((activity.radiusSeekBar?.progress ?: activity.radius) / 100.0f * 255).toInt()
     cv.drawBitmap(filtered, 0f, 0f, paint)
     // source itself is overwritten with the blended result.
-    Canvas(source).drawBitmap(filterView, 0f, 0f, null)
+    Canvas(source).drawBitmap(drawBitmap, 0f, 0f, null)
     filtered.recycle()
 }

@@ -51,22 +51,22 @@ public class FaceContourBuilder2 {
      * getContour returns null for a contour that was not detected; every contour read by
      * faceContour must be present before any is used.
      */
-    private static boolean hasAllLandmarks(Face landmark) {
-        if (landmark.getContour(FaceContour.FACE) == null) return false;
-        if (landmark.getContour(FaceContour.LEFT_EYEBROW_TOP) == null) return false;
-        if (landmark.getContour(FaceContour.LEFT_EYEBROW_BOTTOM) == null) return false;
-        if (landmark.getContour(FaceContour.RIGHT_EYEBROW_TOP) == null) return false;
-        if (landmark.getContour(FaceContour.RIGHT_EYEBROW_BOTTOM) == null) return false;
-        if (landmark.getContour(FaceContour.LEFT_EYE) == null) return false;
-        if (landmark.getContour(FaceContour.RIGHT_EYE) == null) return false;
-        if (landmark.getContour(FaceContour.NOSE_BRIDGE) == null) return false;
-        if (landmark.getContour(FaceContour.NOSE_BOTTOM) == null) return false;
-        if (landmark.getContour(FaceContour.UPPER_LIP_TOP) == null) return false;
-        if (landmark.getContour(FaceContour.UPPER_LIP_BOTTOM) == null) return false;
-        if (landmark.getContour(FaceContour.LOWER_LIP_TOP) == null) return false;
-        if (landmark.getContour(FaceContour.LOWER_LIP_BOTTOM) == null) return false;
-        if (landmark.getContour(FaceContour.LEFT_CHEEK) == null) return false;
-        return landmark.getContour(FaceContour.RIGHT_CHEEK) != null;
+    private static boolean hasAllLandmarks(Face face) {
+        if (face.getContour(FaceContour.FACE) == null) return false;
+        if (face.getContour(FaceContour.LEFT_EYEBROW_TOP) == null) return false;
+        if (face.getContour(FaceContour.LEFT_EYEBROW_BOTTOM) == null) return false;
+        if (face.getContour(FaceContour.RIGHT_EYEBROW_TOP) == null) return false;
+        if (face.getContour(FaceContour.RIGHT_EYEBROW_BOTTOM) == null) return false;
+        if (face.getContour(FaceContour.LEFT_EYE) == null) return false;
+        if (face.getContour(FaceContour.RIGHT_EYE) == null) return false;
+        if (face.getContour(FaceContour.NOSE_BRIDGE) == null) return false;
+        if (face.getContour(FaceContour.NOSE_BOTTOM) == null) return false;
+        if (face.getContour(FaceContour.UPPER_LIP_TOP) == null) return false;
+        if (face.getContour(FaceContour.UPPER_LIP_BOTTOM) == null) return false;
+        if (face.getContour(FaceContour.LOWER_LIP_TOP) == null) return false;
+        if (face.getContour(FaceContour.LOWER_LIP_BOTTOM) == null) return false;
+        if (face.getContour(FaceContour.LEFT_CHEEK) == null) return false;
+        return face.getContour(FaceContour.RIGHT_CHEEK) != null;
     }
 
     /**
@@ -97,18 +97,18 @@ public class FaceContourBuilder2 {
      */
     private static float verticalSpan(PointF... points) {
         if (points != null && points.length != 0) {
-            float top = points[0].y;
-            float bottom = top;
+            float bottom = points[0].y;
+            float top = bottom;
             for (int i = 0; i < points.length; i++) {
                 float value = points[i].y;
-                if (bottom > value) {
-                    bottom = value;
-                }
-                if (top < value) {
+                if (top > value) {
                     top = value;
                 }
+                if (bottom < value) {
+                    bottom = value;
+                }
             }
-            float value = Math.max(Math.abs(top - bottom), MIN_EXTENT);
+            float value = Math.max(Math.abs(bottom - top), MIN_EXTENT);
             return value == 0f ? 1f : value;
         } else {
             return MIN_EXTENT;
@@ -199,10 +199,10 @@ public class FaceContourBuilder2 {
     }
 
     /**
-     * Like lerp but with separate factors for x (a) and y (b).
+     * Like lerp but with separate factors for x (tx) and y (ty).
      */
-    private static PointF lerpXY(PointF first, PointF second, float a, float b) {
-        return new PointF(first.x + (second.x - first.x) * a, first.y + (second.y - first.y) * b);
+    private static PointF lerpXY(PointF first, PointF second, float tx, float ty) {
+        return new PointF(first.x + (second.x - first.x) * tx, first.y + (second.y - first.y) * ty);
     }
 
     /**
@@ -238,16 +238,16 @@ public class FaceContourBuilder2 {
     /**
      * Converts the contours of a detected face into the app's face point list.
      *
-     * @param landmark the detected face
+     * @param face the detected face
      * @return the points, or null when a contour is missing
      */
-    public static ArrayList<PointF> faceContour(Face landmark) {
+    public static ArrayList<PointF> faceContour(Face face) {
         // Null means no usable result; callers must handle it.
-        if (landmark == null || !hasAllLandmarks(landmark)) {
+        if (face == null || !hasAllLandmarks(face)) {
             return null;
         }
 
-        List<PointF> pointsFace = landmark.getContour(FaceContour.FACE).getPoints();
+        List<PointF> pointsFace = face.getContour(FaceContour.FACE).getPoints();
         // Only this contour is checked for emptiness. It must have at least 36 points, because
         // indices up to 35 are read; every other contour list must also be long enough for the
         // fixed indices below, or get throws IndexOutOfBoundsException.
@@ -280,8 +280,8 @@ public class FaceContourBuilder2 {
         addMidpoint(resultPoints, pointsFace, 35, 0);
         addPoints(resultPoints, pointsFace, 33, 31);
 
-        List<PointF> pointsLeftEyebrowTop = landmark.getContour(FaceContour.LEFT_EYEBROW_TOP).getPoints();
-        List<PointF> pointsLeftEyebrowBottom = landmark.getContour(FaceContour.LEFT_EYEBROW_BOTTOM).getPoints();
+        List<PointF> pointsLeftEyebrowTop = face.getContour(FaceContour.LEFT_EYEBROW_TOP).getPoints();
+        List<PointF> pointsLeftEyebrowBottom = face.getContour(FaceContour.LEFT_EYEBROW_BOTTOM).getPoints();
         addPoints(resultPoints, pointsLeftEyebrowTop, 3);
         addMidpoint(resultPoints, pointsLeftEyebrowTop, 1, 2);
         // Combines point 0 of two different contours into one point.
@@ -290,8 +290,8 @@ public class FaceContourBuilder2 {
         addPoints(resultPoints, pointsLeftEyebrowBottom, 3);
         resultPoints.add(midpoint(pointsLeftEyebrowTop.get(4), pointsLeftEyebrowBottom.get(4)));
 
-        List<PointF> pointsRightEyebrowTop = landmark.getContour(FaceContour.RIGHT_EYEBROW_TOP).getPoints();
-        List<PointF> pointsRightEyebrowBottom = landmark.getContour(FaceContour.RIGHT_EYEBROW_BOTTOM).getPoints();
+        List<PointF> pointsRightEyebrowTop = face.getContour(FaceContour.RIGHT_EYEBROW_TOP).getPoints();
+        List<PointF> pointsRightEyebrowBottom = face.getContour(FaceContour.RIGHT_EYEBROW_BOTTOM).getPoints();
         resultPoints.add(midpoint(pointsRightEyebrowTop.get(4), pointsRightEyebrowBottom.get(4)));
         addPoints(resultPoints, pointsRightEyebrowTop, 3);
         addMidpoint(resultPoints, pointsRightEyebrowTop, 2, 1);
@@ -299,22 +299,22 @@ public class FaceContourBuilder2 {
         addMidpoint(resultPoints, pointsRightEyebrowBottom, 2, 1);
         addPoints(resultPoints, pointsRightEyebrowBottom, 3);
 
-        List<PointF> originLeftEye = landmark.getContour(FaceContour.LEFT_EYE).getPoints();
+        List<PointF> originLeftEye = face.getContour(FaceContour.LEFT_EYE).getPoints();
         addEyeContour(true, resultPoints, originLeftEye, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
 
-        List<PointF> originRightEye = landmark.getContour(FaceContour.RIGHT_EYE).getPoints();
+        List<PointF> originRightEye = face.getContour(FaceContour.RIGHT_EYE).getPoints();
         addEyeContour(false, resultPoints, originRightEye, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
 
-        landmark.getContour(FaceContour.NOSE_BRIDGE).getPoints();
-        List<PointF> originNoseBottom = landmark.getContour(FaceContour.NOSE_BOTTOM).getPoints();
+        face.getContour(FaceContour.NOSE_BRIDGE).getPoints();
+        List<PointF> originNoseBottom = face.getContour(FaceContour.NOSE_BOTTOM).getPoints();
         // Both tops share point 1 of the nose bottom and pair it with a point from the eye
         // contours.
-        PointF noseLeftTop = midpoint(originNoseBottom.get(1), landmark.getContour(FaceContour.RIGHT_EYE).getPoints().get(0));
-        PointF noseRightTop = midpoint(originNoseBottom.get(1), landmark.getContour(FaceContour.LEFT_EYE).getPoints().get(8));
+        PointF noseLeftTop = midpoint(originNoseBottom.get(1), face.getContour(FaceContour.RIGHT_EYE).getPoints().get(0));
+        PointF noseRightTop = midpoint(originNoseBottom.get(1), face.getContour(FaceContour.LEFT_EYE).getPoints().get(8));
         addNoseContour(resultPoints, originNoseBottom, noseLeftTop, noseRightTop);
 
-        List<PointF> originUpperLipTop = landmark.getContour(FaceContour.UPPER_LIP_TOP).getPoints();
-        List<PointF> originUpperLipBottom = landmark.getContour(FaceContour.UPPER_LIP_BOTTOM).getPoints();
+        List<PointF> originUpperLipTop = face.getContour(FaceContour.UPPER_LIP_TOP).getPoints();
+        List<PointF> originUpperLipBottom = face.getContour(FaceContour.UPPER_LIP_BOTTOM).getPoints();
         addPoints(resultPoints, originUpperLipTop, 0);
         addMidpoint(resultPoints, originUpperLipTop, 2, 3);
         addPoints(resultPoints, originUpperLipTop, 4, 5, 6);
@@ -322,8 +322,8 @@ public class FaceContourBuilder2 {
         addPoints(resultPoints, originUpperLipTop, 10);
         addPoints(resultPoints, originUpperLipBottom, 6, 4, 2);
 
-        List<PointF> originLowerLipTop = landmark.getContour(FaceContour.LOWER_LIP_TOP).getPoints();
-        List<PointF> originLowerLipBottom = landmark.getContour(FaceContour.LOWER_LIP_BOTTOM).getPoints();
+        List<PointF> originLowerLipTop = face.getContour(FaceContour.LOWER_LIP_TOP).getPoints();
+        List<PointF> originLowerLipBottom = face.getContour(FaceContour.LOWER_LIP_BOTTOM).getPoints();
         addPoints(resultPoints, originLowerLipTop, 6, 4, 2);
         addPoints(resultPoints, originLowerLipBottom, 1);
         addMidpoint(resultPoints, originLowerLipBottom, 3, 2);
@@ -331,10 +331,10 @@ public class FaceContourBuilder2 {
         addMidpoint(resultPoints, originLowerLipBottom, 6, 5);
         addPoints(resultPoints, originLowerLipBottom, 7);
 
-        List<PointF> originLeftCheek = landmark.getContour(FaceContour.LEFT_CHEEK).getPoints();
+        List<PointF> originLeftCheek = face.getContour(FaceContour.LEFT_CHEEK).getPoints();
         addPoints(resultPoints, originLeftCheek, 0);
 
-        List<PointF> originRightCheek = landmark.getContour(FaceContour.RIGHT_CHEEK).getPoints();
+        List<PointF> originRightCheek = face.getContour(FaceContour.RIGHT_CHEEK).getPoints();
         addPoints(resultPoints, originRightCheek, 0);
 
         return resultPoints;
@@ -342,104 +342,104 @@ public class FaceContourBuilder2 {
 
     /**
      * Reads rotated indices 0 to 15, so at least 16 indexes are required. Appends exactly 9
-     * points: 8 synthesized around the contour and eyeCenter.
+     * points: 8 synthesized around the contour and faceCenter.
      */
     private static void addEyeContour(boolean isLeft, ArrayList<PointF> target, List<PointF> origin, int... indexes) {
-        ArrayList<PointF> eyePoints = new ArrayList<>();
+        ArrayList<PointF> cheekPoints = new ArrayList<>();
         for (int i : indexes) {
-            eyePoints.add(new PointF(origin.get(i).x, origin.get(i).y));
+            cheekPoints.add(new PointF(origin.get(i).x, origin.get(i).y));
         }
 
-        PointF[] upperLid = new PointF[8];
-        PointF[] lowerLid = new PointF[9];
+        PointF[] smallCheek = new PointF[8];
+        PointF[] bigCheek = new PointF[9];
 
         // Pivot for both rotations; it is computed from the unrotated points 0 and 8.
-        PointF eyeCenter = midpoint(eyePoints.get(0), eyePoints.get(8));
+        PointF faceCenter = midpoint(cheekPoints.get(0), cheekPoints.get(8));
 
         // level the contour around its center before measuring
-        float degrees = (float) angleDegrees(eyePoints.get(0), eyePoints.get(8));
-        ArrayList<PointF> rotatedEye = rotatePoints(-degrees, eyeCenter, eyePoints);
-        upperLid[0] = rotatedEye.get(0);
-        upperLid[1] = rotatedEye.get(2);
-        upperLid[2] = rotatedEye.get(3);
-        upperLid[3] = rotatedEye.get(4);
-        upperLid[4] = rotatedEye.get(5);
-        upperLid[5] = rotatedEye.get(6);
-        upperLid[6] = rotatedEye.get(7);
-        upperLid[7] = rotatedEye.get(8);
+        float degrees = (float) angleDegrees(cheekPoints.get(0), cheekPoints.get(8));
+        ArrayList<PointF> rotatedSmallCheek = rotatePoints(-degrees, faceCenter, cheekPoints);
+        smallCheek[0] = rotatedSmallCheek.get(0);
+        smallCheek[1] = rotatedSmallCheek.get(2);
+        smallCheek[2] = rotatedSmallCheek.get(3);
+        smallCheek[3] = rotatedSmallCheek.get(4);
+        smallCheek[4] = rotatedSmallCheek.get(5);
+        smallCheek[5] = rotatedSmallCheek.get(6);
+        smallCheek[6] = rotatedSmallCheek.get(7);
+        smallCheek[7] = rotatedSmallCheek.get(8);
 
         // Index 1 is left out of the upper span; the lower span uses 0 and 15 down to 8.
-        float upperLidSpan = verticalSpan(upperLid);
+        float smallCheekVertical = verticalSpan(smallCheek);
 
-        lowerLid[0] = rotatedEye.get(0);
-        lowerLid[1] = rotatedEye.get(15);
-        lowerLid[2] = rotatedEye.get(14);
-        lowerLid[3] = rotatedEye.get(13);
-        lowerLid[4] = rotatedEye.get(12);
-        lowerLid[5] = rotatedEye.get(11);
-        lowerLid[6] = rotatedEye.get(10);
-        lowerLid[7] = rotatedEye.get(9);
-        lowerLid[8] = rotatedEye.get(8);
+        bigCheek[0] = rotatedSmallCheek.get(0);
+        bigCheek[1] = rotatedSmallCheek.get(15);
+        bigCheek[2] = rotatedSmallCheek.get(14);
+        bigCheek[3] = rotatedSmallCheek.get(13);
+        bigCheek[4] = rotatedSmallCheek.get(12);
+        bigCheek[5] = rotatedSmallCheek.get(11);
+        bigCheek[6] = rotatedSmallCheek.get(10);
+        bigCheek[7] = rotatedSmallCheek.get(9);
+        bigCheek[8] = rotatedSmallCheek.get(8);
 
-        float lowerLidSpan = verticalSpan(lowerLid);
+        float bigCheekVertical = verticalSpan(bigCheek);
 
         // Positive because leveling put point 8 to the right of point 0. Gap 100 places the three
         // inner points at x0 + 25, 50 and 75.
-        float horizontalGap = Math.abs(rotatedEye.get(8).x - rotatedEye.get(0).x);
+        float horizontalGap = Math.abs(rotatedSmallCheek.get(8).x - rotatedSmallCheek.get(0).x);
 
         // The list is reused; from here it holds the synthesized shape, not the source points.
-        eyePoints.clear();
+        cheekPoints.clear();
 
         if (isLeft) {
-            eyePoints.add(new PointF(rotatedEye.get(0).x, rotatedEye.get(0).y));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x, rotatedSmallCheek.get(0).y));
             // Upper points sit at smaller y than the center and lower points at larger y. Span 20
             // puts the middle upper point at center y - 20. The two sides swap the 0.72/0.81 and
             // 0.62/0.73 factors so the shapes mirror.
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y - upperLidSpan * 0.72f));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y - upperLidSpan));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y - upperLidSpan * 0.81f));
-            eyePoints.add(new PointF(rotatedEye.get(8).x, rotatedEye.get(8).y));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y + lowerLidSpan * 0.62f));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y + lowerLidSpan));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y + lowerLidSpan * 0.73f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y - smallCheekVertical * 0.72f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y - smallCheekVertical));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y - smallCheekVertical * 0.81f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(8).x, rotatedSmallCheek.get(8).y));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y + bigCheekVertical * 0.62f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y + bigCheekVertical));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y + bigCheekVertical * 0.73f));
         } else {
-            eyePoints.add(new PointF(rotatedEye.get(0).x, rotatedEye.get(0).y));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y - upperLidSpan * 0.81f));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y - upperLidSpan));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y - upperLidSpan * 0.72f));
-            eyePoints.add(new PointF(rotatedEye.get(8).x, rotatedEye.get(8).y));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.75f, eyeCenter.y + lowerLidSpan * 0.73f));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.5f, eyeCenter.y + lowerLidSpan));
-            eyePoints.add(new PointF(rotatedEye.get(0).x + horizontalGap * 0.25f, eyeCenter.y + lowerLidSpan * 0.62f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x, rotatedSmallCheek.get(0).y));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y - smallCheekVertical * 0.81f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y - smallCheekVertical));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y - smallCheekVertical * 0.72f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(8).x, rotatedSmallCheek.get(8).y));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.75f, faceCenter.y + bigCheekVertical * 0.73f));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.5f, faceCenter.y + bigCheekVertical));
+            cheekPoints.add(new PointF(rotatedSmallCheek.get(0).x + horizontalGap * 0.25f, faceCenter.y + bigCheekVertical * 0.62f));
         }
 
         // Undoes the leveling so the points follow the original tilt.
-        ArrayList<PointF> restoredEye = rotatePoints(degrees, eyeCenter, eyePoints);
+        ArrayList<PointF> restoreCheek = rotatePoints(degrees, faceCenter, cheekPoints);
 
         // The left side is emitted from point 4 backwards and ends with the center; the right side
         // starts with the center and runs forwards.
         if (isLeft) {
-            target.add(new PointF(restoredEye.get(4).x, restoredEye.get(4).y));
-            target.add(new PointF(restoredEye.get(3).x, restoredEye.get(3).y));
-            target.add(new PointF(restoredEye.get(2).x, restoredEye.get(2).y));
-            target.add(new PointF(restoredEye.get(1).x, restoredEye.get(1).y));
-            target.add(new PointF(restoredEye.get(0).x, restoredEye.get(0).y));
-            target.add(new PointF(restoredEye.get(7).x, restoredEye.get(7).y));
-            target.add(new PointF(restoredEye.get(6).x, restoredEye.get(6).y));
-            target.add(new PointF(restoredEye.get(5).x, restoredEye.get(5).y));
-            // eyeCenter is the rotation pivot, so it is unchanged by the rotations and can be
+            target.add(new PointF(restoreCheek.get(4).x, restoreCheek.get(4).y));
+            target.add(new PointF(restoreCheek.get(3).x, restoreCheek.get(3).y));
+            target.add(new PointF(restoreCheek.get(2).x, restoreCheek.get(2).y));
+            target.add(new PointF(restoreCheek.get(1).x, restoreCheek.get(1).y));
+            target.add(new PointF(restoreCheek.get(0).x, restoreCheek.get(0).y));
+            target.add(new PointF(restoreCheek.get(7).x, restoreCheek.get(7).y));
+            target.add(new PointF(restoreCheek.get(6).x, restoreCheek.get(6).y));
+            target.add(new PointF(restoreCheek.get(5).x, restoreCheek.get(5).y));
+            // faceCenter is the rotation pivot, so it is unchanged by the rotations and can be
             // added directly.
-            target.add(new PointF(eyeCenter.x, eyeCenter.y));
+            target.add(new PointF(faceCenter.x, faceCenter.y));
         } else {
-            target.add(new PointF(eyeCenter.x, eyeCenter.y));
-            target.add(new PointF(restoredEye.get(0).x, restoredEye.get(0).y));
-            target.add(new PointF(restoredEye.get(1).x, restoredEye.get(1).y));
-            target.add(new PointF(restoredEye.get(2).x, restoredEye.get(2).y));
-            target.add(new PointF(restoredEye.get(3).x, restoredEye.get(3).y));
-            target.add(new PointF(restoredEye.get(4).x, restoredEye.get(4).y));
-            target.add(new PointF(restoredEye.get(5).x, restoredEye.get(5).y));
-            target.add(new PointF(restoredEye.get(6).x, restoredEye.get(6).y));
-            target.add(new PointF(restoredEye.get(7).x, restoredEye.get(7).y));
+            target.add(new PointF(faceCenter.x, faceCenter.y));
+            target.add(new PointF(restoreCheek.get(0).x, restoreCheek.get(0).y));
+            target.add(new PointF(restoreCheek.get(1).x, restoreCheek.get(1).y));
+            target.add(new PointF(restoreCheek.get(2).x, restoreCheek.get(2).y));
+            target.add(new PointF(restoreCheek.get(3).x, restoreCheek.get(3).y));
+            target.add(new PointF(restoreCheek.get(4).x, restoreCheek.get(4).y));
+            target.add(new PointF(restoreCheek.get(5).x, restoreCheek.get(5).y));
+            target.add(new PointF(restoreCheek.get(6).x, restoreCheek.get(6).y));
+            target.add(new PointF(restoreCheek.get(7).x, restoreCheek.get(7).y));
         }
     }
 

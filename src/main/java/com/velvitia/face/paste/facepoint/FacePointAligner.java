@@ -44,7 +44,7 @@ public class FacePointAligner extends FaceInfo2 {
 		final int nose_end;
 		final int width;
 		final int eye_cen;
-		boolean is_eye_cen = false;
+		boolean lid_point_selected = false;
 
 		if(is_left){
 			target_index = LEFT_EYE_INDICES;
@@ -61,11 +61,11 @@ public class FacePointAligner extends FaceInfo2 {
 		}
 
 		// 選択中の点が上下の点なら縦方向の補正をしない
-		for(int tmp : check_target){
+		for(int lid_id : check_target){
 			// When the selected point is one of check_target, only x positions are rebuilt and
 			// every y the user set is kept.
-			if(selectedPoint == tmp){
-				is_eye_cen = true;
+			if(selectedPoint == lid_id){
+				lid_point_selected = true;
 				break;
 			}
 		}
@@ -93,12 +93,12 @@ public class FacePointAligner extends FaceInfo2 {
 		// point 39 or 40 can be set straight from cen.
 		PointF cen = getMidPoint(eye_cen, nose_end);
 		double angle = getAngle(eye_cen, nose_end);
-		float offset = (float) angle;
+		float degrees = (float) angle;
 
 		matrix.reset();
 		// Matrix.postRotate takes degrees, so getAngle's result is used as degrees. Rotating by
-		// -offset here and by +offset at the end means all edits happen with the eye axis level.
-		matrix.postRotate(-offset, cen.x, cen.y);
+		// -degrees here and by +degrees at the end means all edits happen with the eye axis level.
+		matrix.postRotate(-degrees, cen.x, cen.y);
 		// 角度を0度にする
 		matrix.mapPoints(eye);
 
@@ -111,19 +111,19 @@ public class FacePointAligner extends FaceInfo2 {
 			// larger x than 35. Example: top_x 100 and width_px 40 give x 110 for 34 and 36, 120
 			// for 33 and 37, and 130 for 32 and 38.
 			float width_px = Math.abs(eye[(width-std_idx)*2] - top_x);
-			float wixe_px2 = width_px * 0.75f;
+			float width_px_3q = width_px * 0.75f;
 
 			eye[(34 - std_idx) * 2] = top_x + (width_px * 0.25f);
 			eye[(36 - std_idx) * 2] = top_x + (width_px * 0.25f);
 			eye[(33 - std_idx) * 2] = top_x + (width_px * 0.5f);
 			eye[(37 - std_idx) * 2] = top_x + (width_px * 0.5f);
-			eye[(32 - std_idx) * 2] = top_x + wixe_px2;
-			eye[(38 - std_idx) * 2] = top_x + wixe_px2;
+			eye[(32 - std_idx) * 2] = top_x + width_px_3q;
+			eye[(38 - std_idx) * 2] = top_x + width_px_3q;
 
 			eye[(39 - std_idx) * 2] = cen.x;
 			eye[(39 - std_idx) * 2 + 1] = cen.y;
 
-			if(!is_eye_cen) {
+			if(!lid_point_selected) {
 				int eye_y = nose_end_idx + 1;
 				// Heights run from the y of 35 up to 33 and down to 37, so those two points drive
 				// the vertical shape. Example: top_y 200 and y33 180 give height_top 20, y34 185.6
@@ -145,19 +145,19 @@ public class FacePointAligner extends FaceInfo2 {
 		}else{
 			float top_x = eye[(41-std_idx)*2];
 			float width_px = Math.abs(top_x - eye[(45-std_idx)*2]);
-			float wixe_px2 = width_px * 0.75f;
+			float width_px_3q = width_px * 0.75f;
 
 			eye[(42 - std_idx) * 2] = top_x + (width_px * 0.25f);
 			eye[(48 - std_idx) * 2] = top_x + (width_px * 0.25f);
 			eye[(43 - std_idx) * 2] = top_x + (width_px * 0.5f);
 			eye[(47 - std_idx) * 2] = top_x + (width_px * 0.5f);
-			eye[(44 - std_idx) * 2] = top_x + wixe_px2;
-			eye[(46 - std_idx) * 2] = top_x + wixe_px2;
+			eye[(44 - std_idx) * 2] = top_x + width_px_3q;
+			eye[(46 - std_idx) * 2] = top_x + width_px_3q;
 
 			eye[(40 - std_idx) * 2] = cen.x;
 			eye[(40 - std_idx) * 2 + 1] = cen.y;
 
-			if(!is_eye_cen) {
+			if(!lid_point_selected) {
 				// On this side the vertical reference is the y of 45, while the x reference is the
 				// x of 41.
 				float top_y = eye[(45 - std_idx) * 2 + 1];
@@ -177,7 +177,7 @@ public class FacePointAligner extends FaceInfo2 {
 
 
 		matrix.reset();
-		matrix.postRotate(offset, cen.x, cen.y);
+		matrix.postRotate(degrees, cen.x, cen.y);
 		// 角度を戻す
 		matrix.mapPoints(eye);
 
@@ -218,21 +218,21 @@ public class FacePointAligner extends FaceInfo2 {
 			angle = getAngle(28, 25);
 		}
 		// 眉配列組み立
-		float [] eye = new float[target.length*2];
+		float [] brow = new float[target.length*2];
 		// 画像の回転用matrix
 		Matrix matrix = new Matrix();
 
 		for(int i=0;i<target.length;i++){
 			int pos = target[i];
-			eye[i*2] = getPoint(pos).x;
-			eye[i*2+1] = getPoint(pos).y;
+			brow[i*2] = getPoint(pos).x;
+			brow[i*2+1] = getPoint(pos).y;
 		}
-		float offset = (float) angle;
+		float degrees = (float) angle;
 
 		matrix.reset();
-		matrix.postRotate(-offset, cen.x, cen.y);
+		matrix.postRotate(-degrees, cen.x, cen.y);
 		// 角度を0度にする
-		matrix.mapPoints(eye);
+		matrix.mapPoints(brow);
 
 		// 基準点のpos_info_list内のインデックス取得
 		int std_idx = target[0];
@@ -241,50 +241,50 @@ public class FacePointAligner extends FaceInfo2 {
 
 			// width is signed, not abs, so if 24 lies left of 21 after leveling the new points go
 			// left of 21. Points sit at one and two thirds of the way from 21.
-			float width = PointArrayUtil.getX(eye, 24, std_idx) - PointArrayUtil.getX(eye, 21, std_idx);
+			float width = PointArrayUtil.getX(brow, 24, std_idx) - PointArrayUtil.getX(brow, 21, std_idx);
 			float width12 = width / 3;
 			float y_off = head_width * 0.9f;
 
-			PointArrayUtil.setX(eye,20,std_idx, PointArrayUtil.getX(eye,21, std_idx) + width12);
-			PointArrayUtil.setY(eye, 20, std_idx, PointArrayUtil.getY(eye, 21,std_idx) - y_off);
+			PointArrayUtil.setX(brow,20,std_idx, PointArrayUtil.getX(brow,21, std_idx) + width12);
+			PointArrayUtil.setY(brow, 20, std_idx, PointArrayUtil.getY(brow, 21,std_idx) - y_off);
 
-			PointArrayUtil.setX(eye, 22, std_idx, PointArrayUtil.getX(eye, 21, std_idx) + width12);
-			PointArrayUtil.setY(eye, 22, std_idx, PointArrayUtil.getY(eye, 21, std_idx) - (head_width * 0.1f));
+			PointArrayUtil.setX(brow, 22, std_idx, PointArrayUtil.getX(brow, 21, std_idx) + width12);
+			PointArrayUtil.setY(brow, 22, std_idx, PointArrayUtil.getY(brow, 21, std_idx) - (head_width * 0.1f));
 
-			PointArrayUtil.setX(eye, 19, std_idx, PointArrayUtil.getX(eye, 21, std_idx) + (2f * width) / 3);
-			PointArrayUtil.setY(eye, 19, std_idx, PointArrayUtil.getY(eye, 21,std_idx) - y_off);
+			PointArrayUtil.setX(brow, 19, std_idx, PointArrayUtil.getX(brow, 21, std_idx) + (2f * width) / 3);
+			PointArrayUtil.setY(brow, 19, std_idx, PointArrayUtil.getY(brow, 21,std_idx) - y_off);
 
-			PointArrayUtil.setX(eye, 23, std_idx, PointArrayUtil.getX(eye,21, std_idx) + (2f * width) / 3);
-			PointArrayUtil.setY(eye,23, std_idx, PointArrayUtil.getY(eye, 21,std_idx) - (head_width * 0.05f));
+			PointArrayUtil.setX(brow, 23, std_idx, PointArrayUtil.getX(brow,21, std_idx) + (2f * width) / 3);
+			PointArrayUtil.setY(brow,23, std_idx, PointArrayUtil.getY(brow, 21,std_idx) - (head_width * 0.05f));
 
 		}else {
-			float width = PointArrayUtil.getX(eye, 28,std_idx) - PointArrayUtil.getX(eye, 25, std_idx);
+			float width = PointArrayUtil.getX(brow, 28,std_idx) - PointArrayUtil.getX(brow, 25, std_idx);
 			float width12 = width / 3;
 			float y_off = 0.9f * head_width;
 
-			PointArrayUtil.setX(eye, 26, std_idx, PointArrayUtil.getX(eye, 25,std_idx) + width12);
-			PointArrayUtil.setY(eye, 26, std_idx, PointArrayUtil.getY(eye, 25, std_idx) - y_off);
+			PointArrayUtil.setX(brow, 26, std_idx, PointArrayUtil.getX(brow, 25,std_idx) + width12);
+			PointArrayUtil.setY(brow, 26, std_idx, PointArrayUtil.getY(brow, 25, std_idx) - y_off);
 
-			PointArrayUtil.setX(eye, 30, std_idx, PointArrayUtil.getX(eye, 25,std_idx) +  width12);
-			PointArrayUtil.setY(eye, 30, std_idx, PointArrayUtil.getY(eye, 25,std_idx) - (head_width * 0.1f));
+			PointArrayUtil.setX(brow, 30, std_idx, PointArrayUtil.getX(brow, 25,std_idx) +  width12);
+			PointArrayUtil.setY(brow, 30, std_idx, PointArrayUtil.getY(brow, 25,std_idx) - (head_width * 0.1f));
 
-			PointArrayUtil.setX(eye, 27, std_idx, PointArrayUtil.getX(eye,25, std_idx) + (2f * width) / 3);
-			PointArrayUtil.setY(eye, 27, std_idx, PointArrayUtil.getY(eye, 25,std_idx) - y_off);
+			PointArrayUtil.setX(brow, 27, std_idx, PointArrayUtil.getX(brow,25, std_idx) + (2f * width) / 3);
+			PointArrayUtil.setY(brow, 27, std_idx, PointArrayUtil.getY(brow, 25,std_idx) - y_off);
 
-			PointArrayUtil.setX(eye, 29, std_idx, PointArrayUtil.getX(eye, 25,std_idx) +  (2f * width) / 3);
-			PointArrayUtil.setY(eye, 29, std_idx, PointArrayUtil.getY(eye, 25,std_idx) - (head_width * 0.05f));
+			PointArrayUtil.setX(brow, 29, std_idx, PointArrayUtil.getX(brow, 25,std_idx) +  (2f * width) / 3);
+			PointArrayUtil.setY(brow, 29, std_idx, PointArrayUtil.getY(brow, 25,std_idx) - (head_width * 0.05f));
 		}
 
 		matrix.reset();
-		matrix.postRotate(offset, cen.x, cen.y);
+		matrix.postRotate(degrees, cen.x, cen.y);
 		// 角度を戻す
-		matrix.mapPoints(eye);
+		matrix.mapPoints(brow);
 
 		// 更新
 		for(int i=0;i<target.length;i++){
 			int pos = target[i]-1;
-			PointF eye_pos = new PointF(eye[i * 2], eye[i * 2+1]);
-			points.set(pos, eye_pos);
+			PointF brow_pos = new PointF(brow[i * 2], brow[i * 2+1]);
+			points.set(pos, brow_pos);
 		}
 	}
 
@@ -319,58 +319,58 @@ public class FacePointAligner extends FaceInfo2 {
 		matrix.mapPoints(point);
 
 		// 31と41の中点
-		final PointF left_eyebrow = getMidPoint(31, 41);
-		final float [] eye_y = new float[]{left_eyebrow.x, left_eyebrow.y};
+		final PointF eye_mid = getMidPoint(31, 41);
+		final float [] eye_mid_xy = new float[]{eye_mid.x, eye_mid.y};
 		// 64と67の中点
-		final PointF right_eyebrow = getMidPoint(64, 67);
-		final float [] under_eye = new float[] {right_eyebrow.x, right_eyebrow.y};
+		final PointF mouth_mid = getMidPoint(64, 67);
+		final float [] mouth_mid_xy = new float[] {mouth_mid.x, mouth_mid.y};
 
-		matrix.mapPoints(eye_y);
-		matrix.mapPoints(under_eye);
+		matrix.mapPoints(eye_mid_xy);
+		matrix.mapPoints(mouth_mid_xy);
 
 		float head_width = PointArrayUtil.getX(point, 7,std_idx) - PointArrayUtil.getX(point,5, std_idx);
-		float head_hight = PointArrayUtil.getY(point, 7,std_idx) - under_eye[1];
+		float head_height = PointArrayUtil.getY(point, 7,std_idx) - mouth_mid_xy[1];
 
 		PointArrayUtil.setX(point,6,std_idx, PointArrayUtil.getX(point,5, std_idx) + (0.53f * head_width));
-		PointArrayUtil.setY(point,6,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.09f * head_hight));
+		PointArrayUtil.setY(point,6,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.09f * head_height));
 		PointArrayUtil.setX(point,8,std_idx, PointArrayUtil.getX(point,9, std_idx) - (0.53f * (PointArrayUtil.getX(point,9, std_idx) - PointArrayUtil.getX(point,7, std_idx))));
-		PointArrayUtil.setY(point,8,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.09f * head_hight));
+		PointArrayUtil.setY(point,8,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.09f * head_height));
 
-		PointArrayUtil.setY(point,4,std_idx, under_eye[1]);
-		PointArrayUtil.setY(point,10,std_idx, under_eye[1]);
+		PointArrayUtil.setY(point,4,std_idx, mouth_mid_xy[1]);
+		PointArrayUtil.setY(point,10,std_idx, mouth_mid_xy[1]);
 
-		PointArrayUtil.setY(point,5,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.48f * head_hight));
-		PointArrayUtil.setY(point,9,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.48f * head_hight));
+		PointArrayUtil.setY(point,5,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.48f * head_height));
+		PointArrayUtil.setY(point,9,std_idx, PointArrayUtil.getY(point,7, std_idx) - (0.48f * head_height));
 
 		PointArrayUtil.setX(point,4,std_idx, PointArrayUtil.getX(point,5, std_idx) - (0.7f * (PointArrayUtil.getX(point,5, std_idx) - PointArrayUtil.getX(point,3, std_idx))));
 		PointArrayUtil.setX(point,10,std_idx, PointArrayUtil.getX(point,9, std_idx) + (0.7f * (PointArrayUtil.getX(point,11, std_idx) - PointArrayUtil.getX(point,9, std_idx))));
 
-		PointArrayUtil.setY(point,1,std_idx, eye_y[1]);
-		PointArrayUtil.setY(point,13,std_idx, eye_y[1]);
+		PointArrayUtil.setY(point,1,std_idx, eye_mid_xy[1]);
+		PointArrayUtil.setY(point,13,std_idx, eye_mid_xy[1]);
 
-		// Example: eye_y 100 and under_eye 160 put 1 and 13 at y 100, 2 and 12 at 120, 3 and 11 at
-		// 140, and 4 and 10 at 160.
-		float tmp = (under_eye[1] - eye_y[1])/3;
+		// Example: eye_mid_xy 100 and mouth_mid_xy 160 put 1 and 13 at y 100, 2 and 12 at 120, 3
+		// and 11 at 140, and 4 and 10 at 160.
+		float third_span = (mouth_mid_xy[1] - eye_mid_xy[1])/3;
 		PointArrayUtil.setX(point,2,std_idx, PointArrayUtil.getX(point,3, std_idx) - (0.6f * (PointArrayUtil.getX(point,3, std_idx) - PointArrayUtil.getX(point,1, std_idx))));
-		PointArrayUtil.setY(point,2,std_idx, eye_y[1] + tmp);
+		PointArrayUtil.setY(point,2,std_idx, eye_mid_xy[1] + third_span);
 
 		PointArrayUtil.setX(point,12,std_idx, PointArrayUtil.getX(point,11, std_idx) + (0.6f * (PointArrayUtil.getX(point,13, std_idx) - PointArrayUtil.getX(point,11, std_idx))));
-		PointArrayUtil.setY(point,12,std_idx, eye_y[1] + tmp);
+		PointArrayUtil.setY(point,12,std_idx, eye_mid_xy[1] + third_span);
 
-		PointArrayUtil.setY(point,3,std_idx, eye_y[1] + ((under_eye[1] - eye_y[1]) * 2f / 3));
-		PointArrayUtil.setY(point,11,std_idx, eye_y[1] + ((under_eye[1] - eye_y[1]) * 2f / 3));
+		PointArrayUtil.setY(point,3,std_idx, eye_mid_xy[1] + ((mouth_mid_xy[1] - eye_mid_xy[1]) * 2f / 3));
+		PointArrayUtil.setY(point,11,std_idx, eye_mid_xy[1] + ((mouth_mid_xy[1] - eye_mid_xy[1]) * 2f / 3));
 
-		// head_width is reused here as the vertical distance between the eye_y reference and point
-		// 16. The y of 16 is never set, so it keeps its leveled value.
-		head_width = eye_y[1] - PointArrayUtil.getY(point, 16,std_idx);
-		PointArrayUtil.setX(point, 16, std_idx, eye_y[0]);
+		// head_width is reused here as the vertical distance between the eye_mid_xy reference and
+		// point 16. The y of 16 is never set, so it keeps its leveled value.
+		head_width = eye_mid_xy[1] - PointArrayUtil.getY(point, 16,std_idx);
+		PointArrayUtil.setX(point, 16, std_idx, eye_mid_xy[0]);
 		PointArrayUtil.setX(point, 17, std_idx, PointArrayUtil.getX(point,16, std_idx) - (0.52f * (PointArrayUtil.getX(point,16, std_idx) - PointArrayUtil.getX(point,18, std_idx))));
-		PointArrayUtil.setY(point, 17, std_idx, eye_y[1] - (0.906f * head_width));
+		PointArrayUtil.setY(point, 17, std_idx, eye_mid_xy[1] - (0.906f * head_width));
 		float width_15 = PointArrayUtil.getX(point,14, std_idx) - PointArrayUtil.getX(point,16, std_idx);
 		PointArrayUtil.setX(point, 15, std_idx, PointArrayUtil.getX(point,16, std_idx) + (0.52f * width_15));
-		PointArrayUtil.setY(point, 15, std_idx, eye_y[1] - (0.906f * head_width));
-		PointArrayUtil.setY(point,18,std_idx, eye_y[1] - (0.456f * head_width));
-		PointArrayUtil.setY(point,14,std_idx, eye_y[1] - (0.456f * head_width));
+		PointArrayUtil.setY(point, 15, std_idx, eye_mid_xy[1] - (0.906f * head_width));
+		PointArrayUtil.setY(point,18,std_idx, eye_mid_xy[1] - (0.456f * head_width));
+		PointArrayUtil.setY(point,14,std_idx, eye_mid_xy[1] - (0.456f * head_width));
 
 		DebugLog.log("--start faceline-------------------------------------------------------------");
 		// The pair adjustments run after every direct placement, so they see the final ratio
@@ -379,9 +379,9 @@ public class FacePointAligner extends FaceInfo2 {
 		adjustFaceLinePair(point, point[(7 - std_idx) * 2 + 1], 5, 9, std_idx, head_width);
 		DebugLog.logFormat("6x : %f", (point[(7 - std_idx) * 2] - point[(6 - std_idx) * 2]) / width_15);
 		DebugLog.log("\t/////////////////////////////////////");
-		float line_height = eye_y[1] - point[(16 - std_idx) * 2 + 1];
-		adjustFaceLinePair(point, eye_y[1], 18,14, std_idx, line_height);
-		adjustFaceLinePair(point, eye_y[1], 17,15, std_idx, line_height);
+		float line_height = eye_mid_xy[1] - point[(16 - std_idx) * 2 + 1];
+		adjustFaceLinePair(point, eye_mid_xy[1], 18,14, std_idx, line_height);
+		adjustFaceLinePair(point, eye_mid_xy[1], 17,15, std_idx, line_height);
 		DebugLog.logFormat("17x : %f", (PointArrayUtil.getX(point,16, std_idx) - PointArrayUtil.getX(point,17, std_idx))/(PointArrayUtil.getX(point,16, std_idx) - PointArrayUtil.getX(point,18, std_idx)));
 
 		// 補正した輪郭座標を補正角度で戻す
@@ -393,8 +393,8 @@ public class FacePointAligner extends FaceInfo2 {
 		// 更新
 		for(int i=0;i<target.length;i++){
 			int pos = target[i]-1;
-			PointF eye_pos = new PointF(point[i * 2], point[i * 2+1]);
-			points.set(pos, eye_pos);
+			PointF line_pos = new PointF(point[i * 2], point[i * 2+1]);
+			points.set(pos, line_pos);
 		}
 	}
 
@@ -404,85 +404,85 @@ public class FacePointAligner extends FaceInfo2 {
 	@Override
 	protected void adjustMouthPoints() {
 		final int[] target = MOUTH_INDICES;
-		final int id = 62;
-		final int around_id = 56;
+		final int end_corner = 62;
+		final int start_corner = 56;
 
-		// Pivot and angle come from 62 and 56. around_id doubles as the array base, so
+		// Pivot and angle come from 62 and 56. start_corner doubles as the array base, so
 		// MOUTH_INDICES must be consecutive ids starting at 56.
-		PointF cen = getMidPoint(id,around_id);
-		double angle = getAngle(id, around_id);
+		PointF cen = getMidPoint(end_corner,start_corner);
+		double angle = getAngle(end_corner, start_corner);
 
 		// 口の部分の配列組み立。各点x,yの1次元配列にしておく
-		float [] nose = new float[target.length*2];
+		float [] mouth = new float[target.length*2];
 		// 画像の回転用matrix
 		Matrix matrix = new Matrix();
 
 		for(int i=0;i<target.length;i++){
 			int pos = target[i];
-			nose[i*2] = getPoint(pos).x;
-			nose[i*2+1] = getPoint(pos).y;
+			mouth[i*2] = getPoint(pos).x;
+			mouth[i*2+1] = getPoint(pos).y;
 		}
 
 		matrix.reset();
 		matrix.postRotate(-(float) angle, cen.x, cen.y);
-		matrix.mapPoints(nose);
+		matrix.mapPoints(mouth);
 
-		final float nose_width = Math.abs(PointArrayUtil.getX(nose, id, around_id) - PointArrayUtil.getX(nose, around_id, 56));
-		final float nose_height =  Math.abs(PointArrayUtil.getY(nose, 71, around_id) - PointArrayUtil.getY(nose, 59, around_id));
+		final float mouth_width = Math.abs(PointArrayUtil.getX(mouth, end_corner, start_corner) - PointArrayUtil.getX(mouth, start_corner, 56));
+		final float mouth_height =  Math.abs(PointArrayUtil.getY(mouth, 71, start_corner) - PointArrayUtil.getY(mouth, 59, start_corner));
 		// 59 takes the mean x of 58 and 60 as read here, before they are rebuilt below. Moving
 		// this line after them changes the result.
-		PointArrayUtil.setX(nose, 59, around_id, (PointArrayUtil.getX(nose, 58, around_id) + PointArrayUtil.getX(nose, 60, around_id)) / 2f);
+		PointArrayUtil.setX(mouth, 59, start_corner, (PointArrayUtil.getX(mouth, 58, start_corner) + PointArrayUtil.getX(mouth, 60, start_corner)) / 2f);
 		// cen is the pivot, so its x is valid in the leveled frame and puts 64, 67 and 71 on the
 		// vertical through the 56-62 midpoint.
-		PointArrayUtil.setX(nose, 64, around_id, cen.x);
-		PointArrayUtil.setY(nose, 64, around_id,  PointArrayUtil.getY(nose, 59, around_id) + (0.3f*nose_height));
-		PointArrayUtil.setX(nose, 67, around_id,  cen.x);
-		PointArrayUtil.setY(nose, 67, around_id,  PointArrayUtil.getY(nose, 59, around_id) + (0.6f*nose_height));
-		PointArrayUtil.setX(nose, 71, around_id,  cen.x);
+		PointArrayUtil.setX(mouth, 64, start_corner, cen.x);
+		PointArrayUtil.setY(mouth, 64, start_corner,  PointArrayUtil.getY(mouth, 59, start_corner) + (0.3f*mouth_height));
+		PointArrayUtil.setX(mouth, 67, start_corner,  cen.x);
+		PointArrayUtil.setY(mouth, 67, start_corner,  PointArrayUtil.getY(mouth, 59, start_corner) + (0.6f*mouth_height));
+		PointArrayUtil.setX(mouth, 71, start_corner,  cen.x);
 
-		// Example: y56 300 and y59 280 give ax2 20, so 57 goes to y 288 and 58 to y 276.
-		// nose_width is abs, added from 56 and subtracted from 62, so both sides step inward only
+		// Example: y56 300 and y59 280 give lip_rise 20, so 57 goes to y 288 and 58 to y 276.
+		// mouth_width is abs, added from 56 and subtracted from 62, so both sides step inward only
 		// when 62 lies at larger x.
-		final float ax2 = PointArrayUtil.getY(nose, around_id, around_id) - PointArrayUtil.getY(nose, 59, around_id);
-		PointArrayUtil.setX(nose,57, around_id, PointArrayUtil.getX(nose, 56, around_id) + (0.2f*nose_width));
-		PointArrayUtil.setY(nose, 57, around_id, PointArrayUtil.getY(nose, 56, around_id) - (0.6f*ax2));
-		PointArrayUtil.setX(nose,58, around_id, PointArrayUtil.getX(nose, 56, around_id) + (0.4f*nose_width));
-		PointArrayUtil.setY(nose, 58, around_id, PointArrayUtil.getY(nose, 56, around_id) - (1.2f*ax2));
+		final float lip_rise = PointArrayUtil.getY(mouth, start_corner, start_corner) - PointArrayUtil.getY(mouth, 59, start_corner);
+		PointArrayUtil.setX(mouth,57, start_corner, PointArrayUtil.getX(mouth, 56, start_corner) + (0.2f*mouth_width));
+		PointArrayUtil.setY(mouth, 57, start_corner, PointArrayUtil.getY(mouth, 56, start_corner) - (0.6f*lip_rise));
+		PointArrayUtil.setX(mouth,58, start_corner, PointArrayUtil.getX(mouth, 56, start_corner) + (0.4f*mouth_width));
+		PointArrayUtil.setY(mouth, 58, start_corner, PointArrayUtil.getY(mouth, 56, start_corner) - (1.2f*lip_rise));
 
-		PointArrayUtil.setX(nose,61, around_id, PointArrayUtil.getX(nose, 62, around_id) - (0.2f*nose_width));
-		PointArrayUtil.setY(nose, 61, around_id, PointArrayUtil.getY(nose, 62, around_id) - (0.6f*ax2));
-		PointArrayUtil.setX(nose,60, around_id, PointArrayUtil.getX(nose, 62, around_id) - (0.4f*nose_width));
-		PointArrayUtil.setY(nose, 60, around_id, PointArrayUtil.getY(nose, 62, around_id) - (1.2f*ax2));
+		PointArrayUtil.setX(mouth,61, start_corner, PointArrayUtil.getX(mouth, 62, start_corner) - (0.2f*mouth_width));
+		PointArrayUtil.setY(mouth, 61, start_corner, PointArrayUtil.getY(mouth, 62, start_corner) - (0.6f*lip_rise));
+		PointArrayUtil.setX(mouth,60, start_corner, PointArrayUtil.getX(mouth, 62, start_corner) - (0.4f*mouth_width));
+		PointArrayUtil.setY(mouth, 60, start_corner, PointArrayUtil.getY(mouth, 62, start_corner) - (1.2f*lip_rise));
 		// These midpoints must follow the placement of 64 and 67 because they read the new
 		// positions.
-		PointArrayUtil.setX(nose, 65, around_id,  (PointArrayUtil.getX(nose, 56, around_id) + PointArrayUtil.getX(nose, 64, around_id)) / 2f);
-		PointArrayUtil.setY(nose, 65, around_id,  (PointArrayUtil.getY(nose, 56, around_id) + PointArrayUtil.getY(nose, 64, around_id)) / 2f);
-		PointArrayUtil.setX(nose,63, around_id,  (PointArrayUtil.getX(nose, 64, around_id) + PointArrayUtil.getX(nose, 62, around_id)) / 2f);
-		PointArrayUtil.setY(nose, 63, around_id, (PointArrayUtil.getY(nose, 64, around_id) + PointArrayUtil.getY(nose, 62, around_id)) / 2f);
-		PointArrayUtil.setX(nose, 66, around_id,  (PointArrayUtil.getX(nose, 56, around_id) + PointArrayUtil.getX(nose, 67, around_id)) / 2f);
-		PointArrayUtil.setY(nose, 66, around_id,  (PointArrayUtil.getY(nose, 56, around_id) + PointArrayUtil.getY(nose, 67, around_id)) / 2f);
-		PointArrayUtil.setX(nose, 68, around_id,  (PointArrayUtil.getX(nose, 67, around_id) + PointArrayUtil.getX(nose, 62, around_id)) / 2f);
-		PointArrayUtil.setY(nose, 68, around_id,  (PointArrayUtil.getY(nose, 67, around_id) + PointArrayUtil.getY(nose, 62, around_id)) / 2f);
+		PointArrayUtil.setX(mouth, 65, start_corner,  (PointArrayUtil.getX(mouth, 56, start_corner) + PointArrayUtil.getX(mouth, 64, start_corner)) / 2f);
+		PointArrayUtil.setY(mouth, 65, start_corner,  (PointArrayUtil.getY(mouth, 56, start_corner) + PointArrayUtil.getY(mouth, 64, start_corner)) / 2f);
+		PointArrayUtil.setX(mouth,63, start_corner,  (PointArrayUtil.getX(mouth, 64, start_corner) + PointArrayUtil.getX(mouth, 62, start_corner)) / 2f);
+		PointArrayUtil.setY(mouth, 63, start_corner, (PointArrayUtil.getY(mouth, 64, start_corner) + PointArrayUtil.getY(mouth, 62, start_corner)) / 2f);
+		PointArrayUtil.setX(mouth, 66, start_corner,  (PointArrayUtil.getX(mouth, 56, start_corner) + PointArrayUtil.getX(mouth, 67, start_corner)) / 2f);
+		PointArrayUtil.setY(mouth, 66, start_corner,  (PointArrayUtil.getY(mouth, 56, start_corner) + PointArrayUtil.getY(mouth, 67, start_corner)) / 2f);
+		PointArrayUtil.setX(mouth, 68, start_corner,  (PointArrayUtil.getX(mouth, 67, start_corner) + PointArrayUtil.getX(mouth, 62, start_corner)) / 2f);
+		PointArrayUtil.setY(mouth, 68, start_corner,  (PointArrayUtil.getY(mouth, 67, start_corner) + PointArrayUtil.getY(mouth, 62, start_corner)) / 2f);
 
-		PointArrayUtil.setX(nose, 73, around_id, PointArrayUtil.getX(nose, 56, around_id) + (PointArrayUtil.getX(nose, 71, around_id) - PointArrayUtil.getX(nose, 56, around_id))/3f);
-		PointArrayUtil.setY(nose, 73, around_id, PointArrayUtil.getY(nose, 56, around_id) + ((PointArrayUtil.getY(nose, 71, around_id) - PointArrayUtil.getY(nose, 56, around_id))*0.55f));
-		PointArrayUtil.setX(nose, 72, around_id, PointArrayUtil.getX(nose, 56, around_id) + (PointArrayUtil.getX(nose, 71, around_id) - PointArrayUtil.getX(nose, 56, around_id))*2f/3f);
-		PointArrayUtil.setY(nose, 72, around_id, PointArrayUtil.getY(nose, 56, around_id) + ((PointArrayUtil.getY(nose, 71, around_id) - PointArrayUtil.getY(nose, 56, around_id))*0.91f));
+		PointArrayUtil.setX(mouth, 73, start_corner, PointArrayUtil.getX(mouth, 56, start_corner) + (PointArrayUtil.getX(mouth, 71, start_corner) - PointArrayUtil.getX(mouth, 56, start_corner))/3f);
+		PointArrayUtil.setY(mouth, 73, start_corner, PointArrayUtil.getY(mouth, 56, start_corner) + ((PointArrayUtil.getY(mouth, 71, start_corner) - PointArrayUtil.getY(mouth, 56, start_corner))*0.55f));
+		PointArrayUtil.setX(mouth, 72, start_corner, PointArrayUtil.getX(mouth, 56, start_corner) + (PointArrayUtil.getX(mouth, 71, start_corner) - PointArrayUtil.getX(mouth, 56, start_corner))*2f/3f);
+		PointArrayUtil.setY(mouth, 72, start_corner, PointArrayUtil.getY(mouth, 56, start_corner) + ((PointArrayUtil.getY(mouth, 71, start_corner) - PointArrayUtil.getY(mouth, 56, start_corner))*0.91f));
 
-		PointArrayUtil.setX(nose, 69, around_id, PointArrayUtil.getX(nose, 62, around_id) - (PointArrayUtil.getX(nose, 62, around_id) - PointArrayUtil.getX(nose, 71, around_id))/3f);
-		PointArrayUtil.setY(nose, 69, around_id, PointArrayUtil.getY(nose, 62, around_id) + ((PointArrayUtil.getY(nose, 71, around_id) - PointArrayUtil.getY(nose, 62, around_id))*0.55f));
-		PointArrayUtil.setX(nose, 70, around_id, PointArrayUtil.getX(nose, 62, around_id) - (PointArrayUtil.getX(nose, 62, around_id) - PointArrayUtil.getX(nose, 71, around_id))*2f/3f);
-		PointArrayUtil.setY(nose, 70, around_id, PointArrayUtil.getY(nose, 62, around_id) + ((PointArrayUtil.getY(nose, 71, around_id) - PointArrayUtil.getY(nose, 62, around_id))*0.91f));
+		PointArrayUtil.setX(mouth, 69, start_corner, PointArrayUtil.getX(mouth, 62, start_corner) - (PointArrayUtil.getX(mouth, 62, start_corner) - PointArrayUtil.getX(mouth, 71, start_corner))/3f);
+		PointArrayUtil.setY(mouth, 69, start_corner, PointArrayUtil.getY(mouth, 62, start_corner) + ((PointArrayUtil.getY(mouth, 71, start_corner) - PointArrayUtil.getY(mouth, 62, start_corner))*0.55f));
+		PointArrayUtil.setX(mouth, 70, start_corner, PointArrayUtil.getX(mouth, 62, start_corner) - (PointArrayUtil.getX(mouth, 62, start_corner) - PointArrayUtil.getX(mouth, 71, start_corner))*2f/3f);
+		PointArrayUtil.setY(mouth, 70, start_corner, PointArrayUtil.getY(mouth, 62, start_corner) + ((PointArrayUtil.getY(mouth, 71, start_corner) - PointArrayUtil.getY(mouth, 62, start_corner))*0.91f));
 
 		matrix.reset();
 		matrix.postRotate((float) angle, cen.x, cen.y);
-		matrix.mapPoints(nose);
+		matrix.mapPoints(mouth);
 
 		// 更新
 		for(int i=0;i<target.length;i++){
 			int pos = target[i]-1;
-			PointF nose_pos = new PointF(nose[i * 2], nose[i * 2+1]);
-			points.set(pos, nose_pos);
+			PointF mouth_pos = new PointF(mouth[i * 2], mouth[i * 2+1]);
+			points.set(pos, mouth_pos);
 		}
 
 	}
@@ -508,45 +508,45 @@ public class FacePointAligner extends FaceInfo2 {
 		double angle = getAngle(std_id,top_id );
 
 		// 配列組み立。各点x,yの1次元配列にしておく
-		float [] eye = new float[target.length*2];
+		float [] nose = new float[target.length*2];
 		// 画像の回転用matrix
 		Matrix matrix = new Matrix();
 
 		// 配列コピー
 		for(int i=0;i<target.length;i++){
 			int pos = target[i];
-			eye[i*2] = getPoint(pos).x;
-			eye[i*2+1] = getPoint(pos).y;
+			nose[i*2] = getPoint(pos).x;
+			nose[i*2+1] = getPoint(pos).y;
 		}
 
 		matrix.reset();
 		// 角度を0度にする
 		matrix.postRotate(-(float) angle, cen.x, cen.y);
-		matrix.mapPoints(eye);
+		matrix.mapPoints(nose);
 
 		// Because both spans use abs, 54 always goes to smaller x and 52 to larger x than 53, and
 		// both go to smaller y. Example: 53 at (100,150) and 55 at (60,130) give width 40 and
 		// height 20, putting 54 at (75.2, 143.8).
-		float eye_width = Math.abs(PointArrayUtil.getX(eye, 53, std_idx) - PointArrayUtil.getX(eye, 55, std_idx));
-		float eye_height = Math.abs(PointArrayUtil.getY(eye, 53, std_idx) - PointArrayUtil.getY(eye, 55, std_idx));
+		float nose_width = Math.abs(PointArrayUtil.getX(nose, 53, std_idx) - PointArrayUtil.getX(nose, 55, std_idx));
+		float nose_height = Math.abs(PointArrayUtil.getY(nose, 53, std_idx) - PointArrayUtil.getY(nose, 55, std_idx));
 
-		PointArrayUtil.setX(eye, 54, std_idx, PointArrayUtil.getX(eye, 53, std_idx) - (eye_width*0.62f));
-		PointArrayUtil.setY(eye, 54, std_idx, PointArrayUtil.getY(eye, 53, std_idx) - (eye_height*0.31f));
+		PointArrayUtil.setX(nose, 54, std_idx, PointArrayUtil.getX(nose, 53, std_idx) - (nose_width*0.62f));
+		PointArrayUtil.setY(nose, 54, std_idx, PointArrayUtil.getY(nose, 53, std_idx) - (nose_height*0.31f));
 		// The spans are measured again against 51 for the other side. 53 itself is never moved.
-		eye_width = Math.abs(PointArrayUtil.getX(eye, 51, std_idx) - PointArrayUtil.getX(eye, 53, std_idx));
-		eye_height = Math.abs(PointArrayUtil.getY(eye, 53, std_idx) - PointArrayUtil.getY(eye, 51, std_idx));
-		PointArrayUtil.setX(eye, 52, std_idx, PointArrayUtil.getX(eye, 53, std_idx) + (eye_width*0.62f));
-		PointArrayUtil.setY(eye, 52, std_idx, PointArrayUtil.getY(eye, 53, std_idx) - (eye_height*0.31f));
+		nose_width = Math.abs(PointArrayUtil.getX(nose, 51, std_idx) - PointArrayUtil.getX(nose, 53, std_idx));
+		nose_height = Math.abs(PointArrayUtil.getY(nose, 53, std_idx) - PointArrayUtil.getY(nose, 51, std_idx));
+		PointArrayUtil.setX(nose, 52, std_idx, PointArrayUtil.getX(nose, 53, std_idx) + (nose_width*0.62f));
+		PointArrayUtil.setY(nose, 52, std_idx, PointArrayUtil.getY(nose, 53, std_idx) - (nose_height*0.31f));
 
 		matrix.reset();
 		matrix.postRotate((float) angle, cen.x, cen.y);
-		matrix.mapPoints(eye);
+		matrix.mapPoints(nose);
 
 		// 更新
 		for(int i = 0;i < target.length;i++){
 			int pos = target[i]-1;
-			PointF eye_pos = new PointF(eye[i * 2], eye[i * 2+1]);
-			points.set(pos, eye_pos);
+			PointF nose_pos = new PointF(nose[i * 2], nose[i * 2+1]);
+			points.set(pos, nose_pos);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -67,7 +68,7 @@ public class FacePointImageView extends ImageView {
     Canvas overlayCanvas = null;
     FaceInfo2 faceInfo = new FaceInfo2();
     public FaceInfo2 baseFaceInfo = new FaceInfo2();	// おおもとの顔情報
-    float initialScale = 0;
+    float initialAngle = 0;
     
     // 表示範囲の設定
     int viewLeft = -1, viewRight =-1, 
@@ -228,8 +229,7 @@ public class FacePointImageView extends ImageView {
     
     private float getEyeY() {
     	if (overlayBitmap == null || overlayBitmap.isRecycled()) return 0;
-    	float eyeY = overlayBitmap.getHeight() * .4f;
-    	return eyeY;
+    	return overlayBitmap.getHeight() * .4f;
     }
     
     protected float pinchSpacing(MotionEvent event) {
@@ -246,8 +246,7 @@ public class FacePointImageView extends ImageView {
     protected float pinchAngle(MotionEvent event, float spacing) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        float r = 0;
-        r = (float) Math.acos(x / spacing);
+        float r = (float) Math.acos(x / spacing);
         // y軸の方向が逆転しているようなので、マイナスでくくる
         return (float) ( (-y > 0) ? Math.toDegrees(r) : Math.toDegrees(Math.PI*2 - r) );
     }
@@ -268,7 +267,7 @@ public class FacePointImageView extends ImageView {
      * @param eyeColor
      * @param eyeAlpha
      */
-    private void drawEyeMarkers(int eyeColor, int eyeAlpha, boolean outlined) {
+    private void drawEyeMarkers(int eyeColor, int eyeAlpha, boolean dashed) {
     	// 瞳のピクセルサイズ
     	if (overlayBitmap == null || overlayBitmap.isRecycled()) return;
 		
@@ -291,7 +290,7 @@ public class FacePointImageView extends ImageView {
 		paint.setColor(eyeColor);
 		paint.setAlpha(eyeAlpha);
 		
-		if (outlined) paint.setPathEffect(new DashPathEffect(new float[] {5,5}, 0));
+		if (dashed) paint.setPathEffect(new DashPathEffect(new float[] {5,5}, 0));
 		overlayCanvas.drawCircle(eyeX0, eyeY, eyeSize, paint);
 		overlayCanvas.drawCircle(eyeX1, eyeY, eyeSize, paint);
     }
@@ -299,14 +298,14 @@ public class FacePointImageView extends ImageView {
     /**
      * 口マーカーを描画する。
      */
-    private void drawFaceOutline() {
+    private void drawMouthMarker() {
     	if (overlayBitmap == null || overlayBitmap.isRecycled() || faceInfo == null)
     		return;
     	
     	Paint paint = new Paint();
     	
     	paint.setStyle(Paint.Style.STROKE);
-    	paint.setColor(0xffffffff);
+    	paint.setColor(Color.WHITE);
     	paint.setStrokeWidth(2);
     	paint.setPathEffect(new DashPathEffect(new float[] {5,5}, 0));
     	
@@ -407,14 +406,14 @@ public class FacePointImageView extends ImageView {
     	PointF facePastedMouth = new PointF(mouthPoint.x, mouthPoint.y);
     	
     	// 現在状態からの顎の長さ＝口の中心から顎の中心までの距離
-    	PointF currentMouth = faceEditor.getMidPoint(31, 41);
-    	PointF currentJaw = faceEditor.getMidPoint(64, 67);
+    	PointF currentEyes = faceEditor.getMidPoint(31, 41);
+    	PointF currentMouth = faceEditor.getMidPoint(64, 67);
     	
-    	// Compares the marker eye-to-mouth distance on the photo with the aligner's mouth (31, 41)
-    	// to jaw (64, 67) distance. adjustJaw receives the difference.
-    	double facePastedJaw = pointFDistance(facePastedEyes, facePastedMouth);
+    	// Compares the marker eye-to-mouth distance on the photo with the aligner's eye (31, 41)
+    	// to mouth (64, 67) distance. shiftPoints receives the difference.
+    	double markerEyeToMouth = pointFDistance(facePastedEyes, facePastedMouth);
     	
-    	float jawDiff = (float) (facePastedJaw - pointFDistance(currentMouth, currentJaw));
+    	float jawDiff = (float) (markerEyeToMouth - pointFDistance(currentEyes, currentMouth));
     	faceEditor.shiftPoints(jawDiff);
     	
     	updateImageMatrix();
@@ -428,8 +427,8 @@ public class FacePointImageView extends ImageView {
     		canvas.concat(baseMatrix);
         	// The overlay is cleared and redrawn on every frame, so the markers always reflect the
         	// current mode and verticalOffset.
-        	overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-    		drawEyeMarkers(0xffffffff, 255, false);
+        	overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+    		drawEyeMarkers(Color.WHITE, 255, false);
 			canvas.drawBitmap(overlayBitmap, 0, 0, null);
     	}
     	
@@ -442,10 +441,10 @@ public class FacePointImageView extends ImageView {
     	synchronized (imageMatrix) {
     	    if (overlayBitmap != null) {
         		canvas.concat(baseMatrix);
-        		overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        		overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         		
-        		drawEyeMarkers(0xffcccccc, 190, true);
-        		drawFaceOutline();
+        		drawEyeMarkers(Color.LTGRAY, 190, true);
+        		drawMouthMarker();
     			canvas.drawBitmap(overlayBitmap, 0, 0, null);
     		}
     	}
@@ -556,7 +555,7 @@ public class FacePointImageView extends ImageView {
                 } else if (touchState == STATE_ZOOM) {
                 	float newDist = pinchSpacing(e);
                     if (newDist > 1f) {
-                        float scale = (float)(newDist / startSpacing);
+                        float scale = newDist / startSpacing;
                         
                         imageMatrix.set(savedMatrix);
                         imageMatrix.postScale(scale, scale, pinchCenter.x, pinchCenter.y);
@@ -576,22 +575,22 @@ public class FacePointImageView extends ImageView {
         	if (secondaryTouchState == STATE_PENDING) {
 	            // In this mode the matrix is only translated and scaled, so the MSCALE entries are
 	            // the zoom. Their mean sets the hit tolerance.
-	            float[] mselval = new float[9];
-	            float scaleXsel, scaleYsel;
-	            imageMatrix.getValues(mselval);
-	            scaleXsel = mselval[Matrix.MSCALE_X];
-	            scaleYsel = mselval[Matrix.MSCALE_Y];
+	            float[] matrixValues = new float[9];
+	            float scaleX, scaleY;
+	            imageMatrix.getValues(matrixValues);
+	            scaleX = matrixValues[Matrix.MSCALE_X];
+	            scaleY = matrixValues[Matrix.MSCALE_Y];
 	            
 	            imageMatrix.invert(inverseImageMatrix);
-	            float[] sp = new float[] {
+	            float[] touchPoint = new float[] {
 	            		e.getX(),
 	            		e.getY()
 	            };
-	            inverseImageMatrix.mapPoints(sp);
+	            inverseImageMatrix.mapPoints(touchPoint);
 	            
 	    		int newPoint = faceEditor.hitTest(getContext(),
-	    				sp[0], sp[1],
-	    				(scaleXsel + scaleYsel) / 2, FaceDrawConfig.current);
+	    				touchPoint[0], touchPoint[1],
+	    				(scaleX + scaleY) / 2, FaceDrawConfig.current);
 	    		// The listener and redraw run only when the selection changes.
 	    		if (newPoint != selectedPoint) {
 	    			if (hitCallback != null) hitCallback.onFacePointHit(newPoint);
@@ -749,7 +748,7 @@ public class FacePointImageView extends ImageView {
     public void setFaceInfo(FaceInfo2 info) {
     	faceInfo = new FaceInfo2(info);
     	baseFaceInfo = new FaceInfo2(info);
-    	initialScale = (float) baseFaceInfo.angle;
+    	initialAngle = (float) baseFaceInfo.angle;
     	updateImageMatrix();
     }
     
@@ -768,13 +767,13 @@ public class FacePointImageView extends ImageView {
     /**
 	 * 各表示モードごとのヘルプを表示する。
 	 * 
-	 * @param pm
+	 * @param prefsContext
 	 * @param context
 	 */
-    public void showHelpIfNeeded(Context pm, Context context,
+    public void showHelpIfNeeded(Context prefsContext, Context context,
     		final Activity parent) {
     	
-		PrefsManager pref = new PrefsManager(pm);
+		PrefsManager pref = new PrefsManager(prefsContext);
 
 		// View Modeに応じて処理を分岐
 		Intent intent;
@@ -783,7 +782,7 @@ public class FacePointImageView extends ImageView {
 			if (!pref.getBoolean("help_fpeye")) {
 				intent = new Intent(context,
 						HelpActivity.class);
-				intent.putExtra("helptype", FacePointImageView.MODE_EYE);
+				intent.putExtra(HelpActivity.HELP_TYPE_KEY, FacePointImageView.MODE_EYE);
 				parent.startActivity(intent);
 				pref.putBoolean("help_fpeye", true);
 			}
@@ -792,7 +791,7 @@ public class FacePointImageView extends ImageView {
 			if (!pref.getBoolean("help_fpmouth")) {
 				intent = new Intent(context,
 						HelpActivity.class);
-				intent.putExtra("helptype", FacePointImageView.MODE_MOUTH);
+				intent.putExtra(HelpActivity.HELP_TYPE_KEY, FacePointImageView.MODE_MOUTH);
 				parent.startActivity(intent);
 				pref.putBoolean("help_fpmouth", true);
 			}
@@ -910,11 +909,10 @@ public class FacePointImageView extends ImageView {
     	// 口位置pixelsize
     	float pixelSize =
     			overlayBitmap.getWidth() * .3f / (float) faceInfo.distance(39, 40);
-    	float scaleX = pixelSize, scaleY = pixelSize;
     	
     	FaceInfo2 pointInfo = new FaceInfo2();
     	pointInfo.setPoints(faceInfo.getPoints(), 0, 0);
-    	pointInfo.scale(scaleX, scaleY);
+    	pointInfo.scale(pixelSize, pixelSize);
     	
     	// マーカー中点の目の位置からの距離を求める
     	float idealY =
@@ -925,8 +923,6 @@ public class FacePointImageView extends ImageView {
     			// 目の位置は４０％
     			- overlayBitmap.getHeight() * .4f;
     	
-    	float diff = pointInfo.getMouthOffset() - idealY;
-
-    	return diff;
+    	return pointInfo.getMouthOffset() - idealY;
     }
 }

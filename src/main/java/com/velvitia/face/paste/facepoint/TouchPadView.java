@@ -2,6 +2,7 @@ package com.velvitia.face.paste.facepoint;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -41,7 +42,7 @@ public class TouchPadView extends View {
     private void initPaint() {
 		paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
 		
 		paint.setStrokeWidth(3.0f);
@@ -57,7 +58,7 @@ public class TouchPadView extends View {
     	}
     	
     	synchronized(paint) {
-    	    canvas.drawColor(0xff000000);
+    	    canvas.drawColor(Color.BLACK);
     		
     		canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
     		

@@ -44,7 +44,7 @@ class CutSurfaceView : BaseSurfaceView {
     var mBitmapLayer: Bitmap? = null
     var mPaintLayer: Paint? = null
     var mCurrentDS = MODE_IDLE
-    var mCurrentCutRegion = 0
+    var mCurrentCutRegion = FaceLandmarkUtil.REGION_NONE
     var mMatrixCutBGSaved: Matrix = Matrix()
     var mMoveAnimation = MoveAnimation()
     var mCutRegionRect: Rect? = Rect()
@@ -87,8 +87,8 @@ class CutSurfaceView : BaseSurfaceView {
             train.add(p.x)
             train.add(p.y)
         }
-        var innerMax = 0f
-        var outerMax = 0f
+        var aboveMax = 0f
+        var belowMax = 0f
         var leftMax = 0f
         var rightMax = 0f
         var m = Matrix()
@@ -108,8 +108,8 @@ class CutSurfaceView : BaseSurfaceView {
                 val x = arr[i - 1]
                 val y = arr[i]
                 val ds = if (y < center.y) (center.y - y) else (y - center.y)
-                if (ds > innerMax && y < center.y) innerMax = ds
-                if (ds > outerMax && y >= center.y) outerMax = ds
+                if (ds > aboveMax && y < center.y) aboveMax = ds
+                if (ds > belowMax && y >= center.y) belowMax = ds
                 val dx = if (x < center.x) (center.x - x) else (x - center.x)
                 if (dx > leftMax && x < center.x) leftMax = dx
                 if (dx > rightMax && x >= center.x) rightMax = dx
@@ -117,9 +117,9 @@ class CutSurfaceView : BaseSurfaceView {
         }
         val v: FloatArray = FloatArray(train.size)
         val szX: Float =
-            (mCurrentUserSizeX * 2.toFloat()) / 100.toFloat()
+            mCurrentUserSizeX * 2f / 100f
         val szY: Float =
-            (mCurrentUserSizeY * 2.toFloat()) / 100.toFloat()
+            mCurrentUserSizeY * 2f / 100f
         val w = FaceLandmarkUtil.getEyeSpanPadding(mFaceInfoCompactOriginal)
         val h = FaceLandmarkUtil.getMouthPadding(mFaceInfoCompactOriginal)
         for (i in arr.indices) {
@@ -132,8 +132,8 @@ class CutSurfaceView : BaseSurfaceView {
                 // to 1. The farthest point moves the most, and the center does not move.
                 if (x < center.x) ds_x = (center.x - x) / leftMax
                 else ds_x = (x - center.x) / rightMax
-                if (y < center.y) ds_y = (center.y - y) / innerMax
-                else ds_y = (y - center.y) / outerMax
+                if (y < center.y) ds_y = (center.y - y) / aboveMax
+                else ds_y = (y - center.y) / belowMax
                 // A point moves by face width times ratio times (user factor plus region factor).
                 // With progress 75, sz is 25 and szX is 0.5. A leftmost point (ratio 1) with
                 // size_x 0.1 then moves 0.6·w further left. A negative user size pulls points
@@ -154,8 +154,7 @@ class CutSurfaceView : BaseSurfaceView {
         // the original before each new adjustment, or the changes would pile up.
         for (idx in ids.indices) {
             val pt = mFaceInfoCompact!!.getPoint(ids[idx])
-            val ptNew = PointF(v[idx * 2], v[idx * 2 + 1])
-            pt.set(ptNew.x, ptNew.y)
+            pt.set(v[idx * 2], v[idx * 2 + 1])
         }
 
 
@@ -164,17 +163,16 @@ class CutSurfaceView : BaseSurfaceView {
     private fun updateCutLayer(
         info: FaceOverlay,
         id: Int,
-        RUN_FLAG: Boolean,
-        RUN_DRAW: Canvas?,
+        commit: Boolean,
+        canvas: Canvas?,
         fixpoints: Boolean,
     ): Boolean {
-        var RUN_DRAW = RUN_DRAW
-        var retval = false
-        // Region 0 means no region is selected, so nothing is drawn.
-        if (id == 0) return retval
+        var canvas = canvas
+        // With no region selected nothing is drawn.
+        if (id == FaceLandmarkUtil.REGION_NONE) return false
         // In preview, the region rect and layer bitmap are rebuilt from the original face data. On
         // commit, the caller's canvas is used as is.
-        if (!RUN_FLAG) {
+        if (!commit) {
             mCutRegionRect =
                 FaceLandmarkUtil.getFaceCropRect(
                     mCurrentCutRegion,
@@ -183,18 +181,17 @@ class CutSurfaceView : BaseSurfaceView {
                     mBitmapDraw!!.height
                 )
             if (!recreateLayerBitmap()) return false
-            RUN_DRAW = Canvas(mBitmapLayer!!)
+            canvas = Canvas(mBitmapLayer!!)
         } else {
-            if (RUN_DRAW == null) RUN_DRAW = Canvas(mBitmapLayer!!)
+            if (canvas == null) canvas = Canvas(mBitmapLayer!!)
         }
-        val c: PointF = FaceLandmarkUtil.getFeaturePoint(id, mFaceInfoCompactOriginal)
-        val px: Float = FaceLandmarkUtil.getRegionScaleX(id)
-        val py: Float = FaceLandmarkUtil.getRegionScaleY(id)
+        val center: PointF = FaceLandmarkUtil.getFeaturePoint(id, mFaceInfoCompactOriginal)
+        val sizeX: Float = FaceLandmarkUtil.getRegionScaleX(id)
+        val sizeY: Float = FaceLandmarkUtil.getRegionScaleY(id)
         val ids: IntArray = FaceLandmarkUtil.getRegionIndices(id)
-        drawCutPath(info, c, RUN_FLAG, RUN_DRAW!!, px, py, *ids)
-        if (!RUN_FLAG) invalidate()
-        retval = true
-        return retval
+        drawCutPath(info, center, commit, canvas!!, sizeX, sizeY, *ids)
+        if (!commit) invalidate()
+        return true
     }
 
     /**
@@ -224,8 +221,7 @@ class CutSurfaceView : BaseSurfaceView {
         val c = Canvas(bmpZoom)
         val matrix = Matrix()
         val m2 = Matrix()
-        var pt: FloatArray? = null
-        pt = floatArrayOf(
+        val pt = floatArrayOf(
             0f,
             0f,
             mBitmapDraw!!.width.toFloat(),
@@ -237,14 +233,12 @@ class CutSurfaceView : BaseSurfaceView {
         mMatrixBG.invert(matrix)
         matrix.mapPoints(pt)
         mLastZoom.set(pt[4], pt[5])
-        val arr = FloatArray(9)
-        mMatrixBG.getValues(arr)
         m2.reset()
         // This shifts the touched bitmap point to the middle of the zoom bitmap. Content is drawn
         // at bitmap scale, not screen scale.
         m2.postTranslate(
-            -mLastZoom.x + bmpZoom.width / 2.toFloat(),
-            -mLastZoom.y + bmpZoom.height / 2.toFloat()
+            -mLastZoom.x + bmpZoom.width / 2f,
+            -mLastZoom.y + bmpZoom.height / 2f
         )
         c.clipRect(0, 0, bmpZoom.width, bmpZoom.height)
         val sc = c.save()
@@ -277,18 +271,18 @@ class CutSurfaceView : BaseSurfaceView {
             invalidate()
             return
         }
-        val dst1 = FloatArray(9)
-        val dst2 = FloatArray(9)
-        mMatrixCutBGSaved.getValues(dst1)
-        mMoveAnimation.matrix.getValues(dst2)
+        val savedVals = FloatArray(9)
+        val targetVals = FloatArray(9)
+        mMatrixCutBGSaved.getValues(savedVals)
+        mMoveAnimation.matrix.getValues(targetVals)
         // Only translate (2, 5) and scale (0, 4) are blended linearly from the saved matrix to the
         // target. With 150 ms of 300 elapsed, each value is halfway. The other entries stay as in
         // the saved matrix.
-        dst1[2] = dst1[2] + (dst2[2] - dst1[2]) * elapsed / duration
-        dst1[5] = dst1[5] + (dst2[5] - dst1[5]) * elapsed / duration
-        dst1[0] = dst1[0] + (dst2[0] - dst1[0]) * elapsed / duration
-        dst1[4] = dst1[4] + (dst2[4] - dst1[4]) * elapsed / duration
-        mMatrixBG.setValues(dst1)
+        savedVals[Matrix.MTRANS_X] = savedVals[Matrix.MTRANS_X] + (targetVals[Matrix.MTRANS_X] - savedVals[Matrix.MTRANS_X]) * elapsed / duration
+        savedVals[Matrix.MTRANS_Y] = savedVals[Matrix.MTRANS_Y] + (targetVals[Matrix.MTRANS_Y] - savedVals[Matrix.MTRANS_Y]) * elapsed / duration
+        savedVals[Matrix.MSCALE_X] = savedVals[Matrix.MSCALE_X] + (targetVals[Matrix.MSCALE_X] - savedVals[Matrix.MSCALE_X]) * elapsed / duration
+        savedVals[Matrix.MSCALE_Y] = savedVals[Matrix.MSCALE_Y] + (targetVals[Matrix.MSCALE_Y] - savedVals[Matrix.MSCALE_Y]) * elapsed / duration
+        mMatrixBG.setValues(savedVals)
         invalidate()
     }
 
@@ -351,14 +345,14 @@ class CutSurfaceView : BaseSurfaceView {
      * dashed outline is drawn on top.
      */
     private fun drawCutPath(
-        info: FaceOverlay, c: PointF,
-        RUN_FLAG: Boolean, RUN_CANVAS: Canvas, size_x: Float, size_y: Float,
+        info: FaceOverlay, center: PointF,
+        commit: Boolean, canvas: Canvas, size_x: Float, size_y: Float,
         vararg ids: Int
     ) {
         if (ids.size < 2) return
-        if (!RUN_FLAG) {
-            adjustFacePoints(c, size_x, size_y, info, *ids)
-            info.setFaceInfo(c, mCutRegionRect, mFaceInfoCompactOriginal, mCurrentCutRegion)
+        if (!commit) {
+            adjustFacePoints(center, size_x, size_y, info, *ids)
+            info.setFaceInfo(center, mCutRegionRect, mFaceInfoCompactOriginal, mCurrentCutRegion)
         }
         val p: Path? = FaceLandmarkUtil.buildSmoothPath(info)
         val paint = Paint()
@@ -367,7 +361,7 @@ class CutSurfaceView : BaseSurfaceView {
         // This takes the same lock as onDraw, so the layer is not cleared or redrawn while a frame
         // is being drawn.
         synchronized(mMatrixBG) {
-            RUN_CANVAS.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
             paint.color = Color.WHITE
             var rectSrc = Rect()
@@ -379,20 +373,20 @@ class CutSurfaceView : BaseSurfaceView {
             rectSrc.top = -(mCutRegionRect!!.top + mShiftLayerPos.y - 1).toInt()
             rectSrc.right = rectSrc.left + mBitmapDraw!!.width - 2
             rectSrc.bottom = rectSrc.top + mBitmapDraw!!.height - 2
-            val sc: Int = RUN_CANVAS.save()
-            RUN_CANVAS.clipRect(rectSrc)
-            RUN_CANVAS.drawPath(p!!, paint)
-            RUN_CANVAS.restoreToCount(sc)
+            val sc: Int = canvas.save()
+            canvas.clipRect(rectSrc)
+            canvas.drawPath(p!!, paint)
+            canvas.restoreToCount(sc)
 
             // The dashed red outline is drawn only in preview. A committed mask gets only the
             // white fill.
-            if (!RUN_FLAG) {
+            if (!commit) {
                 paint.pathEffect = DashPathEffect(floatArrayOf(15f, 6f), 0f)
                 paint.style = Paint.Style.STROKE
                 paint.color = Color.RED
                 paint.strokeWidth = 5f
                 paint.isAntiAlias = true
-                RUN_CANVAS.drawPath(p, paint)
+                canvas.drawPath(p, paint)
                 paint.pathEffect = null
             }
             DebugLog.info(
@@ -408,7 +402,7 @@ class CutSurfaceView : BaseSurfaceView {
 
     private fun drawZoomPreview(bmpTarget: Canvas, cx: Float, cy: Float) {
         if (mBitmapDraw == null || mBitmapDraw!!.isRecycled) return
-        val bmp = bitmapZoom ?: return
+        val bmp = bitmapZoom
         DensityUtil.dpToPx(context, 40)
         if (mZoomLeft) {
             // The preview is drawn on the canvas already transformed by mMatrixBG, so the 20 px
@@ -439,8 +433,8 @@ class CutSurfaceView : BaseSurfaceView {
         )
         // Brush mode shows the layer more opaque (170) than preset regions (80).
         if (mBitmapLayer != null && !mBitmapLayer!!.isRecycled && mCutRegionRect != null) {
-            if (mCurrentCutRegion == 13) mPaintLayer!!.alpha = 170
-            else mPaintLayer!!.alpha = 80
+            if (mCurrentCutRegion == FaceLandmarkUtil.REGION_AUTO) mPaintLayer!!.alpha = 170
+            else mPaintLayer!!.alpha = DEFAULT_ALPHA
             bmpTarget.drawBitmap(
                 mBitmapLayer!!,
                 mCutRegionRect!!.left + mShiftLayerPos.x,
@@ -448,7 +442,7 @@ class CutSurfaceView : BaseSurfaceView {
                 mPaintLayer
             )
         }
-        if (mCurrentCutRegion == 13) {
+        if (mCurrentCutRegion == FaceLandmarkUtil.REGION_AUTO) {
             mManualBrush.drawStrokes(bmpTarget)
             // The zoom preview is shown only while a brush stroke is active.
             if (mode == 10) {
@@ -471,7 +465,7 @@ class CutSurfaceView : BaseSurfaceView {
             (winW.toFloat() / iw)
         val ratioY: Float =
             (winH.toFloat() / ih)
-        val ratio = min(ratioX.toDouble(), ratioY.toDouble()).toFloat()
+        val ratio = min(ratioX, ratioY)
         m.postScale(
             ratio,
             ratio, (winW / 2).toFloat(), (winH / 2).toFloat()
@@ -570,9 +564,8 @@ class CutSurfaceView : BaseSurfaceView {
      * its mask and associated cutting point data.
      */
     private fun commitRegionCut(): Boolean {
-        val idx = mCurrentCutRegion
         val rcRegion = FaceLandmarkUtil.getFaceCropRect(
-            idx, mFaceInfoCompactOriginal, mBitmapDraw!!.width,
+            mCurrentCutRegion, mFaceInfoCompactOriginal, mBitmapDraw!!.width,
             mBitmapDraw!!.height
         )!!
         val bmpSrc = cropBitmap(rcRegion) ?: return false
@@ -582,7 +575,7 @@ class CutSurfaceView : BaseSurfaceView {
         // The live overlay is copied so that aligning it to the face does not change the shape
         // shown in the editor.
         info.copyFrom(mCutInfo)
-        // With RUN_FLAG true, no points are adjusted. The last previewed shape is drawn into the
+        // With commit true, no points are adjusted. The last previewed shape is drawn into the
         // region-sized alpha bitmap.
         updateCutLayer(info, mCurrentCutRegion, true, tmp_canvas, false)
         info.alignToFace(mFaceInfoCompact)
@@ -657,7 +650,7 @@ class CutSurfaceView : BaseSurfaceView {
             onSizeReady()
         }
         // With the region reset to 0, commitCut returns false until a new region is set.
-        mCurrentCutRegion = 0
+        mCurrentCutRegion = FaceLandmarkUtil.REGION_NONE
     }
 
     fun setImage(bmpDraw: Bitmap?, w: Int, h: Int, file: String?) {
@@ -668,7 +661,7 @@ class CutSurfaceView : BaseSurfaceView {
         val org_h: Int = mBitmapDraw!!.height
         mPaintLayer = null
         mPaintLayer = Paint()
-        mPaintLayer?.alpha = 80
+        mPaintLayer?.alpha = DEFAULT_ALPHA
         mFaceInfoCompactOriginal = null
         mFaceInfoCompactOriginal = FaceInfo2(file)
         mFaceInfoCompact = null
@@ -696,9 +689,9 @@ class CutSurfaceView : BaseSurfaceView {
             getHeight() / 2 - (mBitmapDraw!!.height / 2).toFloat()
         )
         val ratio = min(
-            (getWidth().toFloat() / mBitmapDraw!!.width).toDouble(),
-            (getHeight().toFloat() / mBitmapDraw!!.height).toDouble()
-        ).toFloat()
+            getWidth().toFloat() / mBitmapDraw!!.width,
+            getHeight().toFloat() / mBitmapDraw!!.height
+        )
         mMatrixBG.postScale(
             ratio,
             ratio, (getWidth() / 2).toFloat(), (getHeight() / 2).toFloat()
@@ -723,7 +716,7 @@ class CutSurfaceView : BaseSurfaceView {
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Region 13 routes touches to the brush. All other regions drag the layer.
-        if (mCurrentCutRegion == 13) return handleBrushTouch(event)
+        if (mCurrentCutRegion == FaceLandmarkUtil.REGION_AUTO) return handleBrushTouch(event)
         else return handleMoveTouch(event)
     }
 
@@ -791,7 +784,7 @@ class CutSurfaceView : BaseSurfaceView {
             val org_h1: Int = mBitmapDraw!!.height
             mPaintLayer = null
             mPaintLayer = Paint()
-            mPaintLayer?.alpha = 80
+            mPaintLayer?.alpha = DEFAULT_ALPHA
             mFaceInfoCompactOriginal = null
             mFaceInfoCompactOriginal = FaceInfo2(file)
             mFaceInfoCompact = null
@@ -849,10 +842,8 @@ class CutSurfaceView : BaseSurfaceView {
         mShiftLayerPosSaved.set(0f, 0f)
         mCutInfo.setShift(mShiftLayerPos)
         mFaceInfoCompact!!.restoreFrom(mFaceInfoCompactOriginal)
-        var retval = false
-        if (mCurrentCutRegion == 13) retval = initCutRegion()
-        else retval = updateCutLayer(mCutInfo, mCurrentCutRegion, false, null, true)
-        return retval
+        return if (mCurrentCutRegion == FaceLandmarkUtil.REGION_AUTO) initCutRegion()
+        else updateCutLayer(mCutInfo, mCurrentCutRegion, false, null, true)
     }
 
     fun clearBrush(): Int {
@@ -867,7 +858,7 @@ class CutSurfaceView : BaseSurfaceView {
         // Region 0 has nothing to commit, region 13 commits the brush mask, and any other region
         // commits a preset shape.
         if (mCurrentCutRegion == 0) return false
-        if (mCurrentCutRegion == 13) return commitBrushCut()
+        if (mCurrentCutRegion == FaceLandmarkUtil.REGION_AUTO) return commitBrushCut()
         else return commitRegionCut()
     }
 

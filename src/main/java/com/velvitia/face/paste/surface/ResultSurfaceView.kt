@@ -19,6 +19,7 @@ import android.view.MotionEvent
 import com.velvitia.base.faceinfo.FaceInfo2
 import com.velvitia.base.util.DebugLog
 import com.velvitia.face.paste.ActionCallback
+import com.velvitia.face.paste.ProcessActivity
 import com.velvitia.face.paste.R
 import com.velvitia.face.paste.facepoint.FacePointHitListener
 import com.velvitia.face.paste.util.AppGlobals
@@ -41,7 +42,7 @@ class ResultSurfaceView : BaseSurfaceView {
         const val STATE_CRD_MOVE = 1
         const val STATE_BASE = 0
         const val STATE_CRD = 1
-        const val STATE_CRD_SCALE = 2
+        const val STATE_CRD_ANIMATE = 2
         const val STATE_PASTE_BACKGROUND = 3
         const val STATE_EFFECT = 4
         const val STATE_EFFECT_PROGRESS = 5
@@ -134,7 +135,7 @@ class ResultSurfaceView : BaseSurfaceView {
             canvas.drawBitmap(mMorphInfo1!!.bitmap, 0f, 0f, null)
             val textPaint = Paint()
             textPaint.textSize = 22f
-            textPaint.color = -0x1
+            textPaint.color = Color.WHITE
             textPaint.textAlign = Paint.Align.RIGHT
             textPaint.isAntiAlias = true
 
@@ -233,7 +234,7 @@ class ResultSurfaceView : BaseSurfaceView {
                     (width / 2).toFloat(), (height / 2).toFloat())
             // In this state every onDraw calls updateMoveAnimation, which keeps invalidating until
             // it finishes.
-            setCurrentDS(STATE_CRD_SCALE)
+            setCurrentDS(STATE_CRD_ANIMATE)
         }
         invalidate()
     }
@@ -379,7 +380,7 @@ class ResultSurfaceView : BaseSurfaceView {
         paint.xfermode = null
 
         // Shape 13 is the one for which isEffectAvailable returns true. It gets no dashed outline.
-        if (mCutRegionData!!.face.index != 13) {
+        if (mCutRegionData!!.face.index != FaceLandmarkUtil.REGION_AUTO) {
             val path = FaceLandmarkUtil.buildSmoothPath(mCutRegionData!!.face)
 
             paint.pathEffect = DashPathEffect(floatArrayOf(15f, 6f), 0f)
@@ -434,7 +435,7 @@ class ResultSurfaceView : BaseSurfaceView {
         val paint = Paint()
 
         paint.style = Paint.Style.FILL_AND_STROKE
-        paint.color = -0x1
+        paint.color = Color.WHITE
         // Blur radius is 10% of the width, and the circle radius is 40%, so circle plus blur just
         // fit the square. For example, width 400 gives radius 160 and blur 40.
         paint.maskFilter = BlurMaskFilter((width.toFloat() * 0.5f * 0.2f).toInt().toFloat(), BlurMaskFilter.Blur.NORMAL)
@@ -639,16 +640,16 @@ class ResultSurfaceView : BaseSurfaceView {
     }
 
     fun isEffectAvailable(): Boolean {
-        return mCutRegionData != null && mCutRegionData!!.face.index == 13
+        return mCutRegionData != null && mCutRegionData!!.face.index == FaceLandmarkUtil.REGION_AUTO
     }
 
-    fun createEffectBitmap(effectUID: Int): Bitmap? {
+    fun createEffectBitmap(effectId: Int): Bitmap? {
         var result: Bitmap? = null
         if (mBitmapEffect != null && !mBitmapEffect!!.isRecycled) {
             val temp = Bitmap.createBitmap(bitmapDraw!!.width, bitmapDraw!!.height, Bitmap.Config.ARGB_8888)
             Canvas(temp).drawBitmap(bitmapDraw!!, 0f, 0f, null)
 
-            val effectType = when (effectUID) {
+            val effectType = when (effectId) {
                 R.id.encam_effect_snow -> 5
                 R.id.encam_effect_red -> 10
                 R.id.encam_effect_sepia -> 0x10
@@ -663,20 +664,20 @@ class ResultSurfaceView : BaseSurfaceView {
         return result
     }
 
-    fun applyEffectMode(effectUID: Int) {
+    fun applyEffectMode(state: Int) {
         synchronized(mMatrixBG) {
-            when (effectUID) {
-                7 -> {
+            when (state) {
+                ProcessActivity.STATE_STYLE -> {
                     recycleAllBitmaps()
                     prepareEffectBitmap(true)
                     setCurrentDS(STATE_EFFECT_PROGRESS)
                 }
-                8 -> {
+                ProcessActivity.STATE_FILTER -> {
                     recycleAllBitmaps()
                     prepareEffectBitmap(true)
                     setCurrentDS(STATE_EFFECT_MASK)
                 }
-                6 -> {
+                ProcessActivity.STATE_EFFECT -> {
                     mPointEffectUserMove.set(0f, 0f)
                     recycleAllBitmaps()
                     setCurrentDS(STATE_EFFECT)
@@ -693,7 +694,7 @@ class ResultSurfaceView : BaseSurfaceView {
         }
     }
 
-    fun createFilterBitmap(filterUID: Int): Bitmap? {
+    fun createFilterBitmap(filterId: Int): Bitmap? {
         var result: Bitmap? = null
         if (bitmapDraw != null && !bitmapDraw!!.isRecycled) {
             val temp = Bitmap.createBitmap(bitmapDraw!!.width, bitmapDraw!!.height, Bitmap.Config.ARGB_8888)
@@ -701,7 +702,7 @@ class ResultSurfaceView : BaseSurfaceView {
 
             // Reset on every call, and set only by the comparison filter.
             mEffectReverseDraw = false
-            val filterType = when (filterUID) {
+            val filterType = when (filterId) {
                 R.id.filter_mild -> {
                     5
                 }
@@ -1243,7 +1244,7 @@ class ResultSurfaceView : BaseSurfaceView {
             when (mCurrentDS) {
                 STATE_BASE -> drawStateBase(canvas)
                 STATE_CRD -> drawStateCrd(canvas)
-                STATE_CRD_SCALE -> drawStateCrdAnimated(canvas)
+                STATE_CRD_ANIMATE -> drawStateCrdAnimated(canvas)
                 STATE_PASTE_BACKGROUND -> drawStatePasteBackground(canvas)
                 STATE_EFFECT -> drawCanvasLayers(canvas, false)
                 STATE_EFFECT_PROGRESS -> drawStateEffectOrBase(canvas)
@@ -1259,7 +1260,7 @@ class ResultSurfaceView : BaseSurfaceView {
         when (mCurrentDS) {
             STATE_BASE -> result = true
             STATE_CRD -> result = onCrdTouch(event)
-            STATE_CRD_SCALE -> result = true
+            STATE_CRD_ANIMATE -> result = true
             STATE_EFFECT -> result = onEffectTouch(event)
         }
         return result
