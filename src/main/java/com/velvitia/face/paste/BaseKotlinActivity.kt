@@ -109,20 +109,18 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
      * not listed, including WRITE_EXTERNAL_STORAGE, gets the write code.
      */
     private fun getRequestCodeForPermission(permission: String): Int {
-        var permission_code = 0
-        permission_code = when (permission) {
+        return when (permission) {
             Manifest.permission.READ_EXTERNAL_STORAGE -> REQUEST_CODE_READ_STORAGE
             Manifest.permission.READ_MEDIA_IMAGES -> REQUEST_CODE_READ_MEDIA_IMAGES
             Manifest.permission.READ_MEDIA_AUDIO -> REQUEST_CODE_READ_MEDIA_AUDIO
             else -> REQUEST_CODE_WRITE_STORAGE
         }
-        return permission_code
     }
 
     /**
      * checkSelfPermission and requestPermissions on Activity exist only from API 23.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun requestPermissionIfNeeded(permission_name: String, request_code: Int): Boolean {
         var granted: Boolean
         if (checkSelfPermission(permission_name)
@@ -161,10 +159,10 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
 
-            REQUEST_CODE_READ_STORAGE -> {
-                val isGranted: Any = Manifest.permission.READ_EXTERNAL_STORAGE
-                handlePermissionResult(grantResults, isGranted as String)
-            }
+            REQUEST_CODE_READ_STORAGE -> handlePermissionResult(
+                grantResults,
+                Manifest.permission.READ_EXTERNAL_STORAGE
+            )
 
             REQUEST_CODE_READ_MEDIA_IMAGES -> handlePermissionResult(
                 grantResults,
@@ -180,7 +178,7 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
         }
     }
 
-    private fun handlePermissionResult(grantResults: IntArray, permission_to_request: String) {
+    private fun handlePermissionResult(grantResults: IntArray, permission: String) {
         // An empty result array, as Android returns when the request is interrupted, counts as a
         // denial.
         if (grantResults.isNotEmpty()
@@ -188,8 +186,6 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
         ) {
             this.onPermissionGranted(pending_req_permission)
         } else {
-            val permission: String = permission_to_request
-
             val show_rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
 
             // After a denial, false means the system will no longer prompt, so the dialog offers
@@ -286,7 +282,7 @@ abstract class BaseKotlinActivity : AppCompatActivity() {
             this,
             R.style.Theme_AppCompat_Light_Dialog_Alert
         )
-        builder!!.setTitle(msg_title_res)!!.setMessage(msg_body_res)
+        builder.setTitle(msg_title_res).setMessage(msg_body_res)
 
         // Pressing OK always finishes this activity.
         builder

@@ -130,9 +130,8 @@ public class CoverActivity extends FragmentActivity implements View.OnClickListe
    * R.string.go, and 2 or more leaves it unchanged.
    */
   private void updateButtonText(int page) {
-    int pageNumber = page;
-    if (pageNumber < PAGE_COUNT) {
-      if (pageNumber == 1) {
+    if (page < PAGE_COUNT) {
+      if (page == 1) {
         ((TextView) findViewById(R.id.button_bottom_center)).setText(android.R.string.ok);
       } else {
         ((TextView) findViewById(R.id.button_bottom_center)).setText(R.string.go);

@@ -1,5 +1,6 @@
 package com.velvitia.face.paste
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Point
@@ -96,8 +97,6 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
             rect.top *= mainRatio
             rect.right *= mainRatio
             rect.bottom *= mainRatio
-            val viewWidth: Int = viewSize.x
-            val viewHeight: Int = viewSize.y
 
             var loadWidth: Float
             var loadHeight: Float
@@ -249,7 +248,7 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
 
                         photoView!!.setBitmap(scaledBitmap)
                         photoView!!.setOriginalSize(Point(resource.width, resource.height))
-                        photoView!!.setCurrentModeForCropEdit(1)
+                        photoView!!.setCurrentModeForCropEdit(HPhotoView.MODE_CROP_EDIT)
                     } catch (e: OutOfMemoryError) {
                         handleOutOfMemory()
                         return
@@ -331,8 +330,6 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.activity_crop)
-
-        val intent = intent
 
         type = intent.getIntExtra(EXTRA_TYPE, 0)
         imageUri = intent.data
@@ -426,4 +423,14 @@ class CropActivity : PermissionActivity(), View.OnClickListener {
         const val EXTRA_BUCKET: String = "g_bucket"
         const val CROP_RATIO: Float = 0.8f
     }
+}
+
+/**
+ * 저장이 끝난 뒤 진행 표시를 끄고 RESULT_OK 로 액티비티를 종료한다.
+ */
+internal fun CropActivity.finishAfterSave() {
+    // Progress is hidden before finishing; RESULT_OK carries no data Intent.
+    setProgressVisible(false)
+    setResult(Activity.RESULT_OK)
+    finish()
 }

@@ -63,8 +63,8 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
     var loading = false
 
     // 화면 하단 광고 패널
-    var helpPanel: AdManager? = null
-    private var orientationSensor: UMPGoogleAds? = null
+    var adManager: AdManager? = null
+    private var consentHelper: UMPGoogleAds? = null
 
     // 이미지 로딩 캐시 무효화 키
     var signature: Key = ObjectKey(SimpleDateFormat("yyyMMdd_HHmmss", Locale.KOREAN).format(Date()))
@@ -142,7 +142,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // API 34 and above locks whatever orientation is current. Older versions force portrait.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         } else {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -157,7 +157,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
             return
         }
 
-        createOrientationSensor()
+        initConsentHelper()
         initViews()
     }
 
@@ -169,17 +169,17 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
         bitmap?.let {
             if (!it.isRecycled) it.recycle()
         }
-        helpPanel?.destroy(false)
+        adManager?.destroy(false)
         super.onDestroy()
     }
 
     override fun onPause() {
-        helpPanel?.pauseAds(true)
+        adManager?.pauseAds(true)
         super.onPause()
     }
 
     override fun onResume() {
-        helpPanel?.resumeAds()
+        adManager?.resumeAds()
         super.onResume()
     }
 
@@ -227,18 +227,18 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
         // Mode 0 cancels. Modes 1 and 2 restore the original, and mode 2 also hides the touch pad.
         // Any other value does nothing.
         when (imageView.getCurrentViewMode()) {
-            0 -> {
+            FacePointImageView.MODE_EYE -> {
                 setResult(Activity.RESULT_CANCELED)
                 finish()
             }
 
-            1 -> {
+            FacePointImageView.MODE_MOUTH -> {
                 imageView.restoreEyeMode()
                 imageView.showHelpIfNeeded(applicationContext, this, this)
                 updateButtons()
             }
 
-            2 -> {
+            FacePointImageView.MODE_PASTE -> {
                 findViewById<View>(R.id.touch_pad).visibility = View.GONE
                 imageView.restoreEyeMode()
                 imageView.showHelpIfNeeded(applicationContext, this, this)
@@ -248,7 +248,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
     }
 
     // 붙여넣기 모드를 시작하고 버튼 라벨을 다시 맞춘다.
-    private fun resetView() {
+    private fun enterPasteMode() {
         val imageView = this.imageView
         val bitmap = this.bitmap
         if (imageView == null || bitmap == null || bitmap.isRecycled) {
@@ -264,19 +264,19 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
     private fun openHelp() {
         val imageView = this.imageView ?: return
         when (imageView.getCurrentViewMode()) {
-            0 -> {
+            FacePointImageView.MODE_EYE -> {
                 val intent = Intent(this, HelpActivity::class.java)
-                intent.putExtra("helptype", 0)
+                intent.putExtra(HelpActivity.HELP_TYPE_KEY, HelpActivity.TYPE_PASTE)
                 startActivity(intent)
             }
 
-            1 -> {
+            FacePointImageView.MODE_MOUTH -> {
                 val intent = Intent(this, HelpActivity::class.java)
-                intent.putExtra("helptype", 1)
+                intent.putExtra(HelpActivity.HELP_TYPE_KEY, HelpActivity.TYPE_OTHER)
                 startActivity(intent)
             }
 
-            2 -> {
+            FacePointImageView.MODE_PASTE -> {
                 val intent = Intent(this, CoverActivity::class.java)
                 startActivity(intent)
             }
@@ -314,8 +314,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
     private fun setHintText(resId: Int) {
         val text = resources.getString(resId)
         val view = findViewById<AutoResizeTextView>(R.id.text_hint)
-        // Concatenating with "" assigns a String.
-        view.text = "" + text
+        view.text = text
     }
 
     // Glide 로 원본을 불러와 출력 크기에 맞춘 뒤 얼굴 검출을 시작한다.
@@ -377,7 +376,6 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
             .setMinFaceSize(0.15f)
             .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
             .build()
-        val timeSet = System.nanoTime()
 
         // Rotation 0 means the bitmap is analysed exactly as stored.
         val image = InputImage.fromBitmap(bitmap, 0)
@@ -395,13 +393,13 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
                     faceInfo = FaceContourBuilder2.buildFaceInfo(width, height)
                     this.faceFound = false
                 } else {
-                    var detectCount = 0
+                    var nearestIndex = 0
                     val centerPoint = PointF(width / 2.0f, height / 2.0f)
                     val facePoint = PointF()
                     // The start value exceeds half the diagonal for usual sizes (800x600: 480000
                     // vs 500), so the first face wins its comparison. The strict > keeps the
                     // earlier face on a tie.
-                    var dist = width.toDouble() * height
+                    var nearestDistance = width.toDouble() * height
                     var i = 0
                     val size = faces.size
 
@@ -412,16 +410,16 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
                         val dx = centerPoint.x.toDouble() - facePoint.x
                         val dy = centerPoint.y.toDouble() - facePoint.y
                         val d = sqrt(dx.pow(2.0) + dy.pow(2.0))
-                        if (dist > d) {
-                            dist = d
-                            detectCount = i
+                        if (nearestDistance > d) {
+                            nearestDistance = d
+                            nearestIndex = i
                         }
 
                         i++
                     }
 
 
-                    val contour = FaceContourBuilder2.faceContour(faces[detectCount])
+                    val contour = FaceContourBuilder2.faceContour(faces[nearestIndex])
                     // A face without a usable contour falls back to the default face, the same as
                     // when nothing is detected.
                     if (contour == null) {
@@ -454,7 +452,7 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
         // Paste mode starts only for a detected face. With the default face the current mode is
         // kept.
         if (faceFound) {
-            resetView()
+            enterPasteMode()
         }
 
         imageView.showHelpIfNeeded(applicationContext, this, this)
@@ -482,36 +480,36 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
         val mode: Int = imageView.getCurrentViewMode()
         val secondary = findViewById<View>(R.id.text_restore) as TextView
         val primary = findViewById<View>(R.id.text_done) as TextView
-        val help = findViewById<View>(R.id.button_icon) as ImageView
-        val settings = findViewById<View>(R.id.button_setting) as ImageView
-        val hint = findViewById<View>(R.id.text_title) as TextView
+        val titleIcon = findViewById<View>(R.id.button_icon) as ImageView
+        val helpButton = findViewById<View>(R.id.button_setting) as ImageView
+        val title = findViewById<View>(R.id.text_title) as TextView
         // Only modes 0 to 2 change the labels. Any other mode leaves them as they were.
         when (mode) {
-            0 -> {
+            FacePointImageView.MODE_EYE -> {
                 buttonText(secondary, getText(android.R.string.cancel), R.drawable.i_close_18dp)
                 buttonText(primary, getText(R.string.paste_ok), R.drawable.i_check_18dp)
-                help.setImageResource(R.drawable.i_helps_18dp)
-                hint.setText(R.string.help_crop)
+                titleIcon.setImageResource(R.drawable.i_helps_18dp)
+                title.setText(R.string.help_crop)
                 setHintText(R.string.help_face_paste)
-                settings.visibility = View.VISIBLE
+                helpButton.visibility = View.VISIBLE
             }
 
-            1 -> {
+            FacePointImageView.MODE_MOUTH -> {
                 buttonText(secondary, getText(R.string.restore_), R.drawable.i_back_18dp)
                 buttonText(primary, getText(R.string.paste_ok), R.drawable.i_check_18dp)
-                help.setImageResource(R.drawable.i_message_18dp)
-                hint.setText(R.string.help_facemix)
+                titleIcon.setImageResource(R.drawable.i_message_18dp)
+                title.setText(R.string.help_facemix)
                 setHintText(R.string.help_face_mix)
-                settings.visibility = View.VISIBLE
+                helpButton.visibility = View.VISIBLE
             }
 
-            2 -> {
+            FacePointImageView.MODE_PASTE -> {
                 buttonText(secondary, getText(R.string.face_page_cancel), R.drawable.i_back_18dp)
                 buttonText(primary, getText(android.R.string.ok), R.drawable.i_page_done_18dp)
-                help.setImageResource(R.drawable.i_page_18dp)
-                hint.setText(R.string.face_page_help)
+                titleIcon.setImageResource(R.drawable.i_page_18dp)
+                title.setText(R.string.face_page_help)
                 setHintText(R.string.please_rate)
-                settings.visibility = View.VISIBLE
+                helpButton.visibility = View.VISIBLE
             }
         }
     }
@@ -521,15 +519,15 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
     }
 
     // 동의 확인 객체를 만들고, 결과가 오면 광고 패널을 만든다.
-    private fun createOrientationSensor() {
-        // helpPanel stays null until onConsentResult runs, which is why the lifecycle methods call
+    private fun initConsentHelper() {
+        // adManager stays null until onConsentResult runs, which is why the lifecycle methods call
         // it with ?.
-        this.orientationSensor = UMPGoogleAds(
+        this.consentHelper = UMPGoogleAds(
             this,
             this.applicationContext,
             object : UMPGoogleAds.ConsentCallback {
-                override fun onConsentResult(hasAdsAllowed: Boolean) {
-                    createHelpPanel()
+                override fun onConsentResult(consent: Boolean) {
+                    initAdBanner()
                 }
             },
             false
@@ -537,18 +535,18 @@ class FacePointActivity : PermissionActivity(), View.OnClickListener, FacePointL
     }
 
     // 하단 광고 패널 생성. 동의 객체가 없으면 기본값(true, false)을 쓴다.
-    private fun createHelpPanel() {
+    private fun initAdBanner() {
         val root = findViewById<LinearLayout>(R.id.layout_root)
-        val sensor = this.orientationSensor
-        // hasAdsAllowed from the callback is not passed on. The panel reads consent from the
-        // sensor, and if the sensor is null it gets (true, false).
-        this.helpPanel = AdManager(
+        val consentHelper = this.consentHelper
+        // consent from the callback is not passed on. The panel reads consent from the
+        // consent helper, and if the helper is null it gets (true, false).
+        this.adManager = AdManager(
             this,
             this,
             root,
             AppGlobals.adPage2Count,
-            sensor?.hasConsentComplete() ?: true,
-            sensor?.hasAdsAllowed() ?: false
+            consentHelper?.hasConsentComplete() ?: true,
+            consentHelper?.hasAdsAllowed() ?: false
         )
     }
 }

@@ -43,8 +43,8 @@ public class HamProcessing
 		HamProcessing.nativeMaskEroDil(src, nType, nSize);
 	}
 
-	public void ProcessHLSPaste(Bitmap srcTemplate,Bitmap  srcImage, Bitmap mask,int leftEye,int rightEye) {
-		HamProcessing.nativeProcessHLSPaste(srcTemplate, srcImage, mask,  leftEye, rightEye);
+	public void ProcessHLSPaste(Bitmap dst,Bitmap  src, Bitmap mask,int centerX,int centerY) {
+		HamProcessing.nativeProcessHLSPaste(dst, src, mask,  centerX, centerY);
 	}
 
 	/**
@@ -68,15 +68,15 @@ public class HamProcessing
 	}
 
 	/**
-	 * Arguments pass through in the same order. Both images are Bitmaps and the eye values are
+	 * Arguments pass through in the same order. Both images are Bitmaps and the centre values are
 	 * ints, so a swapped pair still compiles. Only ProcessPaste returns the native result.
 	 */
-	public int ProcessPaste(Bitmap  srcTemplate,Bitmap  srcImage, Bitmap mask,int leftEye,int rightEye) {
-		return HamProcessing.nativeProcessPaste( srcTemplate, srcImage, mask,  leftEye, rightEye);
+	public int ProcessPaste(Bitmap  dst,Bitmap  src, Bitmap mask,int centerX,int centerY) {
+		return HamProcessing.nativeProcessPaste( dst, src, mask,  centerX, centerY);
 	}
 
-	public void ProcessOutlinePaste(Bitmap srcTemplate,Bitmap  srcImage) {
-		HamProcessing.nativeProcessOutlinePaste( srcTemplate, srcImage);
+	public void ProcessOutlinePaste(Bitmap src,Bitmap  mask) {
+		HamProcessing.nativeProcessOutlinePaste( src, mask);
 	}
 	public void applyAlphaMask(Bitmap src, Bitmap mask) {
 		nativeApplyAlphaMask(src, mask);
@@ -96,27 +96,26 @@ public class HamProcessing
 	}
 	
 	/**
-	 * The four int[] tables are passed by position. nativeApplyFilter names them differently, so
-	 * match them by order, not by name.
+	 * The four int[] tables are passed by position.
 	 */
-	public void applyFilter(Bitmap image, Bitmap bg, int[] ytable,int[]ytableSoftLight,int[]  vyUvPointTableY,
-												int[] vyUvPointTableUV) {
-		nativeApplyFilter(image, bg, ytable,ytableSoftLight, vyUvPointTableY,
-												vyUvPointTableUV);
+	public void applyFilter(Bitmap src, Bitmap dst, int[] ytable,int[]ytableSoftLight,int[]  uvPointTableY,
+												int[] uvPointTableUV) {
+		nativeApplyFilter(src, dst, ytable,ytableSoftLight, uvPointTableY,
+												uvPointTableUV);
 	}
 
-	public void makeFilterPreview(Bitmap image, String path, int type,int[] ytable,int[]ytableSoftLight,int[]  vyUvPointTableY,
-			int[] vyUvPointTableUV) {
+	public void makeFilterPreview(Bitmap image, String path, int filterUid,int[] ytable,int[]ytableSoftLight,int[]  uvPointTableY,
+			int[] uvPointTableUV) {
 		 
-		nativeMakeFilterPreview(image,  path,  type, ytable,ytableSoftLight, vyUvPointTableY,
-				vyUvPointTableUV);
+		nativeMakeFilterPreview(image,  path,  filterUid, ytable,ytableSoftLight, uvPointTableY,
+				uvPointTableUV);
 	}
 
 	public static native void nativeSave(Bitmap image, String path);
 
-	private static native void nativeApplyFilter(Bitmap image, Bitmap bg, int[] ytable,int[]ytableSoftLight,int[]  uvPointTableY,
+	private static native void nativeApplyFilter(Bitmap src, Bitmap dst, int[] ytable,int[]ytableSoftLight,int[]  uvPointTableY,
 												int[] uvPointTableUV);
-	private static native void nativeMakeFilterPreview(Bitmap image, String path, int type, int[] ytable, int[]ytableSoftLight,int[]  vyUvPointTableY,int[] vyUvPointTableUV);
+	private static native void nativeMakeFilterPreview(Bitmap image, String path, int filterUid, int[] ytable, int[]ytableSoftLight,int[]  uvPointTableY,int[] uvPointTableUV);
 	private static native void nativeLoadPPM(Bitmap image, String path);
 	private static native long[] nativeGetLandmarks(Bitmap image, int[] faceRectangle, String cascadePath);
 	private static native int[] nativeGetBoundingRect(Bitmap image);
@@ -129,16 +128,16 @@ public class HamProcessing
 
 	private static native void nativeMaskEroDil(Bitmap src, int nType, int nSize);
 
-	private static native  void nativeProcessHLSPaste(Bitmap srcTemplate,Bitmap  srcImage, Bitmap mask,int leftEye,int rightEye);
+	private static native  void nativeProcessHLSPaste(Bitmap dst,Bitmap  src, Bitmap mask,int centerX,int centerY);
 
 	private static native  void nativeEffectProcess(Bitmap src, int type, int param, int param2);
 	
 	private static native  void nativeCurve(Bitmap src,float[] argb_x, float[] argb_y, float[] r_x, float[] r_y);
 
 
-	private static native int nativeProcessPaste(Bitmap  srcTemplate, Bitmap  srcImage, Bitmap mask, int leftEye, int rightEye);
+	private static native int nativeProcessPaste(Bitmap  dst, Bitmap  src, Bitmap mask, int centerX, int centerY);
 
-	private static native void nativeProcessOutlinePaste(Bitmap srcTemplate, Bitmap srcImage);
+	private static native void nativeProcessOutlinePaste(Bitmap src, Bitmap mask);
 
 	private static native void nativeTest(String message);
 

@@ -79,7 +79,7 @@ public final class ImageLoader {
 
   @SuppressLint("VisibleForTests")
   @VisibleForTesting
-  public static void clearMemory(){
+  public static void enableHardwareBitmaps(){
       Glide.enableHardwareBitmaps();
   }
 

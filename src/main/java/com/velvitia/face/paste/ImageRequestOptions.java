@@ -27,12 +27,12 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class ImageRequestOptions extends RequestOptions implements Cloneable {
     // Shared instances, created on first use.
-    private static ImageRequestOptions cachedDefaultOptions;
-    private static ImageRequestOptions cachedCenterCropOptions;
-    private static ImageRequestOptions cachedDontAnimateOptions;
     private static ImageRequestOptions cachedFitCenterOptions;
-    private static ImageRequestOptions cachedNoTransformOptions;
+    private static ImageRequestOptions cachedCenterInsideOptions;
+    private static ImageRequestOptions cachedCenterCropOptions;
     private static ImageRequestOptions cachedCircleCropOptions;
+    private static ImageRequestOptions cachedNoTransformOptions;
+    private static ImageRequestOptions cachedDontAnimateOptions;
 
     /**
      * Factories that take arguments always start from a fresh instance, so the result can be
@@ -40,8 +40,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
      */
     @NonNull
     @CheckResult
-    public static ImageRequestOptions placeholderOf(int value) {
-        return new ImageRequestOptions().override(value);
+    public static ImageRequestOptions overrideOf(int size) {
+        return new ImageRequestOptions().override(size);
     }
 
     @NonNull
@@ -63,43 +63,43 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
      */
     @NonNull
     @CheckResult
-    public static ImageRequestOptions dontAnimateOptions() {
-        if (cachedDontAnimateOptions == null) {
-            cachedDontAnimateOptions = new ImageRequestOptions().centerCrop().autoClone();
-        }
-        return cachedDontAnimateOptions;
-    }
-
-    @NonNull
-    @CheckResult
-    public static ImageRequestOptions errorOf(@DrawableRes int resourceId) {
-        return new ImageRequestOptions().placeholder(resourceId);
-    }
-
-    @NonNull
-    @CheckResult
     public static ImageRequestOptions centerCropOptions() {
-        // Same first-call caching and sharing as dontAnimateOptions.
         if (cachedCenterCropOptions == null) {
-            cachedCenterCropOptions = new ImageRequestOptions().centerInside().autoClone();
+            cachedCenterCropOptions = new ImageRequestOptions().centerCrop().autoClone();
         }
         return cachedCenterCropOptions;
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions errorOf(@Nullable Drawable drawable) {
+    public static ImageRequestOptions placeholderOf(@DrawableRes int resourceId) {
+        return new ImageRequestOptions().placeholder(resourceId);
+    }
+
+    @NonNull
+    @CheckResult
+    public static ImageRequestOptions centerInsideOptions() {
+        // Same first-call caching and sharing as centerCropOptions.
+        if (cachedCenterInsideOptions == null) {
+            cachedCenterInsideOptions = new ImageRequestOptions().centerInside().autoClone();
+        }
+        return cachedCenterInsideOptions;
+    }
+
+    @NonNull
+    @CheckResult
+    public static ImageRequestOptions placeholderOf(@Nullable Drawable drawable) {
         return new ImageRequestOptions().placeholder(drawable);
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions fitCenterOptions() {
-        // Same first-call caching and sharing as dontAnimateOptions.
-        if (cachedFitCenterOptions == null) {
-            cachedFitCenterOptions = new ImageRequestOptions().circleCrop().autoClone();
+    public static ImageRequestOptions circleCropOptions() {
+        // Same first-call caching and sharing as centerCropOptions.
+        if (cachedCircleCropOptions == null) {
+            cachedCircleCropOptions = new ImageRequestOptions().circleCrop().autoClone();
         }
-        return cachedFitCenterOptions;
+        return cachedCircleCropOptions;
     }
 
     @NonNull
@@ -110,8 +110,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions withOption(@NonNull Key option) {
-        return new ImageRequestOptions().signature(option);
+    public static ImageRequestOptions signatureOf(@NonNull Key signature) {
+        return new ImageRequestOptions().signature(signature);
     }
 
     @NonNull
@@ -176,30 +176,30 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions withFallbackResource(@DrawableRes int resourceId) {
+    public static ImageRequestOptions errorOf(@DrawableRes int resourceId) {
         return new ImageRequestOptions().error(resourceId);
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions fallbackOf(@Nullable Drawable drawable) {
+    public static ImageRequestOptions errorOf(@Nullable Drawable drawable) {
         return new ImageRequestOptions().error(drawable);
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions defaultOptions() {
-        // Same first-call caching and sharing as dontAnimateOptions.
-        if (cachedDefaultOptions == null) {
-            cachedDefaultOptions = new ImageRequestOptions().fitCenter().autoClone();
+    public static ImageRequestOptions fitCenterOptions() {
+        // Same first-call caching and sharing as centerCropOptions.
+        if (cachedFitCenterOptions == null) {
+            cachedFitCenterOptions = new ImageRequestOptions().fitCenter().autoClone();
         }
-        return cachedDefaultOptions;
+        return cachedFitCenterOptions;
     }
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions signatureOf(@NonNull DecodeFormat key) {
-        return new ImageRequestOptions().format(key);
+    public static ImageRequestOptions formatOf(@NonNull DecodeFormat format) {
+        return new ImageRequestOptions().format(format);
     }
 
     /**
@@ -213,18 +213,18 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
 
     @NonNull
     @CheckResult
-    public static ImageRequestOptions circleCropOptions() {
-        // Same first-call caching and sharing as dontAnimateOptions.
-        if (cachedCircleCropOptions == null) {
-            cachedCircleCropOptions = new ImageRequestOptions().dontAnimate().autoClone();
+    public static ImageRequestOptions dontAnimateOptions() {
+        // Same first-call caching and sharing as centerCropOptions.
+        if (cachedDontAnimateOptions == null) {
+            cachedDontAnimateOptions = new ImageRequestOptions().dontAnimate().autoClone();
         }
-        return cachedCircleCropOptions;
+        return cachedDontAnimateOptions;
     }
 
     @NonNull
     @CheckResult
     public static ImageRequestOptions noTransformOptions() {
-        // Same first-call caching and sharing as dontAnimateOptions.
+        // Same first-call caching and sharing as centerCropOptions.
         if (cachedNoTransformOptions == null) {
             cachedNoTransformOptions = new ImageRequestOptions().dontTransform().autoClone();
         }
@@ -341,8 +341,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions signature(@NonNull Key option) {
-        return (ImageRequestOptions) super.signature(option);
+    public ImageRequestOptions signature(@NonNull Key signature) {
+        return (ImageRequestOptions) super.signature(signature);
     }
 
     @Override
@@ -512,8 +512,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestOptions format(@NonNull DecodeFormat key) {
-        return (ImageRequestOptions) super.format(key);
+    public ImageRequestOptions format(@NonNull DecodeFormat format) {
+        return (ImageRequestOptions) super.format(format);
     }
 
     @Override

@@ -28,7 +28,6 @@ public class LayoutChoiceFragment extends Fragment {
         if (layoutVariant == 1) {
             layoutRes = R.layout.fragment_layout_column_1;
         }
-        ViewGroup rootView = (ViewGroup) inflater.inflate(layoutRes, container, false);
-        return rootView;
+        return inflater.inflate(layoutRes, container, false);
     }
 }

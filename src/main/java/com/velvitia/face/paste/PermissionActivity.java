@@ -29,7 +29,6 @@ import java.util.Map;
  */
 abstract public class PermissionActivity extends FragmentActivity {
 
-    static final String TAG = "a";
     /**
      * Codes sent to the system are fixed per permission (see permissionCodes). The caller's code
      * never reaches the system; it is kept in pendingRequestCode instead.
@@ -139,9 +138,9 @@ abstract public class PermissionActivity extends FragmentActivity {
      * the API level.
      */
     protected boolean requestMediaPermission(int requestCode) {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return requestPermissionIfNeeded(Manifest.permission.READ_MEDIA_IMAGES, requestCode);
-        } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode);
         } else {
             return requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode);
@@ -156,10 +155,10 @@ abstract public class PermissionActivity extends FragmentActivity {
 
         this.pendingRequestCode = requestCode;
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.pendingRequestCode = -1;
             return true;
-        } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, requestCode);
         } else {
             return requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode);
@@ -182,8 +181,8 @@ abstract public class PermissionActivity extends FragmentActivity {
         builder.setNegativeButton(R.string.menu_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent mainIntent = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(mainIntent);
+                Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settingsIntent);
                 finish();
             }
         });
@@ -196,7 +195,7 @@ abstract public class PermissionActivity extends FragmentActivity {
      */
     protected void showPermissionRationale(final String permission, boolean withSettings) {
 
-        int messageRes = android.os.Build.VERSION.SDK_INT >= 29 ? R.string.permission_required_description_sdk29 : R.string.permission_required_description_sdk23;
+        int messageRes = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? R.string.permission_required_description_sdk29 : R.string.permission_required_description_sdk23;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         builder.setMessage(messageRes);
@@ -208,14 +207,14 @@ abstract public class PermissionActivity extends FragmentActivity {
                     try {
                         // The package URI selects this app's details page. If no activity handles
                         // it, the general app list is opened instead.
-                        Intent mIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 .setData(Uri.parse("package:" + getPackageName()));
-                        settingsLauncher.launch(mIntent);
+                        settingsLauncher.launch(settingsIntent);
 
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        Intent mIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                        settingsLauncher.launch(mIntent);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                        settingsLauncher.launch(settingsIntent);
                     }
                 }
             });
@@ -231,7 +230,7 @@ abstract public class PermissionActivity extends FragmentActivity {
                 }
             });
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setNegativeButton(R.string.ok, null);
         } else {
             // Below API 29 the dialog offers to exit the app instead

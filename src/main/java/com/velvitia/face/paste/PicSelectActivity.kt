@@ -41,7 +41,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
     var faceList: ArrayList<String> = ArrayList()
     var cutFaceMode = false
     var currentFacePath: String? = ""
-    var useSystemPicker = false
+    var useInAppGallery = false
 
     private fun initViews() {
         findViewById<View>(R.id.btnAlbum).setOnClickListener(this)
@@ -65,7 +65,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         cameraUri = Uri.fromFile(imgFile)
         // The path is stored in preferences and not only in cameraUri, because the field is lost
         // if this activity is recreated while the camera app runs.
-        PrefsManager(applicationContext).putString("cam_lastpath", cameraUri!!.path)
+        PrefsManager(applicationContext).putString(PrefsManager.CAM_LAST_PATH_KEY, cameraUri!!.path)
         outputUri = FileProvider.getUriForFile(
             this,
             applicationContext.packageName + ".provider",
@@ -90,7 +90,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
     // The captured image path is kept in the preferences before the camera app starts
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val lastPath = PrefsManager(applicationContext).getString("cam_lastpath")
+            val lastPath = PrefsManager(applicationContext).getString(PrefsManager.CAM_LAST_PATH_KEY)
             if (lastPath.isNullOrEmpty()) {
                 Toast.makeText(this, "Error(Get image error). Please select a different camera app.", Toast.LENGTH_SHORT).show()
             } else {
@@ -106,16 +106,16 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         ensureSavePath()
         val intent = Intent(this, HGalleryActivity::class.java)
         intent.data = uri
-        intent.putExtra("gSavePath", savePath)
-        intent.putExtra("start_mode", 1)
-        pickerLauncher.launch(intent)
+        intent.putExtra(HGalleryActivity.EXTRA_SAVE_PATH, savePath)
+        intent.putExtra(HGalleryActivity.EXTRA_START_MODE, HGalleryActivity.START_MODE_PHOTO)
+        faceResultLauncher.launch(intent)
     }
 
-    private val galleryLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+    private val systemPickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         if (result.resultCode == Activity.RESULT_OK) {
-            // A launch through the system picker delivers its result to pickerLauncher, so a
+            // A launch of the in-app gallery delivers its result to faceResultLauncher, so a
             // result arriving here is ignored.
-            if (useSystemPicker) {
+            if (useInAppGallery) {
                 return@registerForActivityResult
             }
             val data = result.data?.data
@@ -128,15 +128,15 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
     }
 
     private fun launchPicker() {
-        val (intent, systemPickerUsed) = GalleryIntentFactory.getGalleryIntent(this, true)
-        useSystemPicker = systemPickerUsed
+        val (intent, inAppGallery) = GalleryIntentFactory.getGalleryIntent(this, true)
+        useInAppGallery = inAppGallery
         try {
-            if (systemPickerUsed) {
+            if (inAppGallery) {
                 ensureSavePath()
-                intent.putExtra("gSavePath", savePath)
-                pickerLauncher.launch(intent)
+                intent.putExtra(HGalleryActivity.EXTRA_SAVE_PATH, savePath)
+                faceResultLauncher.launch(intent)
             } else {
-                galleryLauncher.launch(intent)
+                systemPickerLauncher.launch(intent)
             }
         } catch (e: ActivityNotFoundException) {
             val alert = AlertDialog.Builder(
@@ -150,7 +150,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
     }
 
     // Receives the cropped face data
-    private val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+    private val faceResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         if (result.resultCode == Activity.RESULT_OK) {
             handleCropResult(result.data!!)
         }
@@ -164,11 +164,11 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         extraArray: String?,
     ) {
         val intent = Intent(this@PicSelectActivity, ProcessActivity::class.java)
-        intent.putExtra("path", path)
-        intent.putExtra("data_array", dataArray)
-        intent.putExtra("width", width)
-        intent.putExtra("height", height)
-        intent.putExtra("extra_array", extraArray)
+        intent.putExtra(FacePointActivity.EXTRA_RESULT_PATH, path)
+        intent.putExtra(FacePointActivity.EXTRA_DATA_ARRAY, dataArray)
+        intent.putExtra(FacePointActivity.EXTRA_WIDTH, width)
+        intent.putExtra(FacePointActivity.EXTRA_HEIGHT, height)
+        intent.putExtra(FacePointActivity.EXTRA_AUX_ARRAY, extraArray)
 
         // In cut-face mode the intent is passed back to the caller as this activity's result, and
         // ProcessActivity is not started. Both branches finish this screen.
@@ -186,7 +186,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         // Type 2 marks face entries. Only the first matching row is read: column 1 is the path, 3
         // the data array, 4 the width and 5 the height. The values read from columns 0 and 2 are
         // discarded.
-        val localHistory = historyDatabase.queryLocalHistory(item, 2)
+        val localHistory = historyDatabase.queryLocalHistory(item, HistoryDatabase.TYPE_SAVED)
         var filePath: String? = null
         var arrayData: String? = null
         var resultWidth = 0
@@ -213,10 +213,10 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         if (!exists) {
             DialogHelper.showMessage(this, 0, R.string.error_file_removed, R.string.title_warning)
             // delete db
-            val hdb1 = HistoryDatabase(applicationContext)
-            hdb1.open()
-            hdb1.deleteLocalHistory(item, 2)
-            hdb1.close()
+            val historyDb = HistoryDatabase(applicationContext)
+            historyDb.open()
+            historyDb.deleteLocalHistory(item, HistoryDatabase.TYPE_SAVED)
+            historyDb.close()
             faceList.remove(item)
             recyclerView?.adapter?.notifyDataSetChanged()
         } else {
@@ -312,7 +312,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
     private fun loadRecent() {
         val historyDatabase = HistoryDatabase(applicationContext)
         historyDatabase.open()
-        val localHistory = historyDatabase.queryLocalHistoryByType(2)
+        val localHistory = historyDatabase.queryLocalHistoryByType(HistoryDatabase.TYPE_SAVED)
         if (localHistory.count == 0) {
             localHistory.close()
             historyDatabase.close()
@@ -362,7 +362,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         // delete from db
         val historyDatabase = HistoryDatabase(applicationContext)
         historyDatabase.open()
-        historyDatabase.deleteLocalHistory(path, 2)
+        historyDatabase.deleteLocalHistory(path, HistoryDatabase.TYPE_SAVED)
         historyDatabase.close()
 
         // Because addRecent keeps paths unique, removing by value removes exactly the item at
@@ -372,11 +372,11 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
     }
 
     private fun handleCropResult(intent: Intent) {
-        val filePath = intent.getStringExtra("path")
-        val dataArray = intent.getStringExtra("data_array")
-        val width = intent.getIntExtra("width", 0)
-        val height = intent.getIntExtra("height", 0)
-        val extraArray = intent.getStringExtra("extra_array")
+        val filePath = intent.getStringExtra(FacePointActivity.EXTRA_RESULT_PATH)
+        val dataArray = intent.getStringExtra(FacePointActivity.EXTRA_DATA_ARRAY)
+        val width = intent.getIntExtra(FacePointActivity.EXTRA_WIDTH, 0)
+        val height = intent.getIntExtra(FacePointActivity.EXTRA_HEIGHT, 0)
+        val extraArray = intent.getStringExtra(FacePointActivity.EXTRA_AUX_ARRAY)
 
         // A missing path or data array, or a zero width or height, means the crop cannot be
         // processed, and nothing is written to history.
@@ -394,7 +394,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
             dataArray,
             width,
             height,
-            2,
+            HistoryDatabase.TYPE_SAVED,
             "",
             true,
         )
@@ -452,7 +452,6 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_pic_select)
 
-        val intent = intent
         // cutFaceMode and currentFacePath must be set before initViews, because loadRecent filters
         // on them.
         cutFaceMode = intent.getBooleanExtra(EXTRA_CUT_FACE_MODE, false)
@@ -492,7 +491,7 @@ class PicSelectActivity : PermissionActivity(), View.OnClickListener {
         const val REQUEST_CAMERA: Int = 98
         const val REQUEST_GALLERY: Int = 99
 
-        val TAG2: String = PicSelectActivity::class.java.simpleName
+        val TAG: String = PicSelectActivity::class.java.simpleName
     }
 
     private fun showItemActions(position: Int) {

@@ -55,6 +55,7 @@ import com.velvitia.face.paste.surface.ViewModelMain
 import com.velvitia.face.paste.util.AdManager
 import com.velvitia.face.paste.util.AppGlobals
 import com.velvitia.face.paste.util.FaceEditState
+import com.velvitia.face.paste.util.FaceLandmarkUtil
 import com.velvitia.face.paste.util.FileUtil
 import com.velvitia.face.paste.util.GeometryUtils
 import com.velvitia.face.paste.util.MorphInfo
@@ -87,7 +88,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
     var controlsShown = false
     var handler: Handler? = null
     var banner: AdManager? = null
-    private var purchase: UMPGoogleAds? = null
+    private var consentHelper: UMPGoogleAds? = null
     var moreApp: MoreAppView? = null
     var radiusSeekBar: SeekBar? = null
     var adapter: FilterAdapter? = null
@@ -137,8 +138,8 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
 
     private fun openPhotoPicker() {
         val intent = Intent(this, PicSelectActivity::class.java)
-        intent.putExtra("CutFaceMode", true)
-        intent.putExtra("CurrentFacePath", inputData.path)
+        intent.putExtra(PicSelectActivity.EXTRA_CUT_FACE_MODE, true)
+        intent.putExtra(PicSelectActivity.EXTRA_CURRENT_FACE_PATH, inputData.path)
         resultLauncher.launch(intent)
     }
 
@@ -148,11 +149,11 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
      * is rejected before anything is decoded.
      */
     private fun onPhotoPicked(data: Intent) {
-        cropInput.path = data.getStringExtra("path")
-        cropInput.dataArray = data.getStringExtra("data_array")
-        cropInput.width = data.getIntExtra("width", 0)
-        cropInput.height = data.getIntExtra("height", 0)
-        data.getStringExtra("extra_array")
+        cropInput.path = data.getStringExtra(FacePointActivity.EXTRA_RESULT_PATH)
+        cropInput.dataArray = data.getStringExtra(FacePointActivity.EXTRA_DATA_ARRAY)
+        cropInput.width = data.getIntExtra(FacePointActivity.EXTRA_WIDTH, 0)
+        cropInput.height = data.getIntExtra(FacePointActivity.EXTRA_HEIGHT, 0)
+        data.getStringExtra(FacePointActivity.EXTRA_AUX_ARRAY)
 
         if (cropInput.path.isNullOrEmpty() ||
             cropInput.dataArray.isNullOrEmpty() ||
@@ -228,19 +229,18 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         // Window features must be requested before setContentView. Requesting one after content is
         // added throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         this.setContentView(2131492903)
-        val data = intent
 
-        this.inputData.dataArray = data.getStringExtra("data_array")
-        this.inputData.path = data.getStringExtra("path")
-        this.inputData.width = data.getIntExtra("width", 0)
-        this.inputData.height = data.getIntExtra("height", 0)
-        this.inputData.extraArray = data.getStringExtra("extra_array")
+        this.inputData.dataArray = intent.getStringExtra(FacePointActivity.EXTRA_DATA_ARRAY)
+        this.inputData.path = intent.getStringExtra(FacePointActivity.EXTRA_RESULT_PATH)
+        this.inputData.width = intent.getIntExtra(FacePointActivity.EXTRA_WIDTH, 0)
+        this.inputData.height = intent.getIntExtra(FacePointActivity.EXTRA_HEIGHT, 0)
+        this.inputData.extraArray = intent.getStringExtra(FacePointActivity.EXTRA_AUX_ARRAY)
         // With an incomplete launch intent, only an alert is shown, and the activity finishes when
         // it is dismissed. The back callback, ads and views are never set up, so those fields stay
         // null and onDestroy only touches non-null ones.
@@ -265,7 +265,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
             this.onBackPressedDispatcher.addCallback(this) {
                 handleBack()
             }
-            initPurchase()
+            initConsentHelper()
             this.initOnce()
         }
     }
@@ -323,12 +323,12 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         initMoreApp()
     }
 
-    private fun initPurchase() {
-        purchase = UMPGoogleAds(this, this.applicationContext,
+    private fun initConsentHelper() {
+        consentHelper = UMPGoogleAds(this, this.applicationContext,
             object : UMPGoogleAds.ConsentCallback {
                 // The banner is built whatever the consent result, using the consent flags as read
                 // at that moment.
-                override fun onConsentResult(consentComplete: Boolean) {
+                override fun onConsentResult(consent: Boolean) {
                     initBanner()
                 }
             }, false)
@@ -343,8 +343,8 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
             this,
             bannerLayout,
             AppGlobals.adPage3Count,
-            purchase?.hasConsentComplete() ?: true,
-            purchase?.hasAdsAllowed() ?: false
+            consentHelper?.hasConsentComplete() ?: true,
+            consentHelper?.hasAdsAllowed() ?: false
         )
     }
 
@@ -449,7 +449,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
     }
 
     // Makes sure the filter thumbnails exist, creating them from the preview if needed
-    private fun saveCurrentItem() {
+    private fun ensureFilterThumbnails() {
         // No adapter or an empty list means there is nothing to prepare.
         val filterAdapter = adapter ?: return
         if (filterAdapter.itemCount == 0) return
@@ -560,8 +560,8 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
             }
 
             2131296819 -> loadFromFile()
-            2131296820 -> applyResultEffect()
-            2131296821 -> applyFromFile()
+            2131296820 -> applyHlsPaste()
+            2131296821 -> applyOutlinePaste()
             else -> {}
         }
     }
@@ -692,7 +692,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         val view = resultView ?: return
         setProgressVisible(true)
         lifecycleScope.launch(Dispatchers.Default) {
-            lifeScopeEffect(view, effectId, this@ProcessActivity)
+            lifecycleScopeEffect(view, effectId, this@ProcessActivity)
             withContext(Dispatchers.Main) {
                 // The coroutine runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed. This continuation therefore runs only while the activity is alive.
@@ -708,9 +708,11 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
     }
 
     /**
-     * Same flow as applyEffect, but it calls applyToBase instead of applyEffectToBase.
+     * Same flow as applyEffect, but it runs SkinTuneAction (createEffectBitmap, then
+     * updateEffectBitmap) instead of lifecycleScopeEffect (createFilterBitmap, then
+     * applyEffectBitmap).
      */
-    private fun applyEffectAt(effectId: Int) {
+    private fun applySkinTune(effectId: Int) {
         if (processing) return
         val view = resultView ?: return
         setProgressVisible(true)
@@ -726,12 +728,12 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         }
     }
 
-    private fun applyResultEffect() {
+    private fun applyHlsPaste() {
         if (processing) return
         val view = resultView ?: return
         setProgressVisible(true)
         lifecycleScope.launch(Dispatchers.Default) {
-            lifeScopePasteHlsProcess(view, this@ProcessActivity)
+            lifecycleScopePasteHlsProcess(view, this@ProcessActivity)
             withContext(Dispatchers.Main) {
                 highlightTab(2)
                 setProgressVisible(false)
@@ -740,14 +742,14 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         }
     }
 
-    private fun applyFromFile() {
+    private fun applyOutlinePaste() {
         if (processing) return
         val view = resultView ?: return
         val path = viewModel.getPasteCachePath(this) ?: return
 
         setProgressVisible(true)
         lifecycleScope.launch(Dispatchers.Default) {
-            lifeScopePasteOutlineProcess(view, path, this@ProcessActivity)
+            lifecycleScopePasteOutlineProcess(view, path, this@ProcessActivity)
             withContext(Dispatchers.Main) {
                 highlightTab(3)
                 setProgressVisible(false)
@@ -817,9 +819,9 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         val filterAdapter = adapter ?: return
         val item = filterAdapter.getItem(position) ?: return
         selectedIndex = position
-        // Items with uid 3000 or above are run as async filters. For example, uid 3001 is async
+        // Items with uid 3000 or above are FilterEngine presets. For example, uid 3001 is a preset
         // and uid 105 is not.
-        val async = item.getUid() >= 3000
+        val isPreset = item.getUid() >= 3000
 
         RecyclerLayoutHelper.scrollAndSelect(thumbnails!!, position, filterAdapter)
 
@@ -833,7 +835,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
             val bmpDraw = resultView?.bitmapDraw
             if (bmpDraw != null) {
                 lifecycleScope.launch(Dispatchers.Default) {
-                    FilterPositionAction(async, this@ProcessActivity, item, bmpDraw).run()
+                    FilterPositionAction(isPreset, this@ProcessActivity, item, bmpDraw).run()
                     withContext(Dispatchers.Main) {
                         setProgressVisible(false)
                         notifyDone()
@@ -854,11 +856,11 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
 
         if (item.getUid() == 1) return
 
-        val async = item.getUid() >= 3000
+        val isPreset = item.getUid() >= 3000
         setProgressVisible(true)
 
         lifecycleScope.launch(Dispatchers.Default) {
-            filterCommit(async, this@ProcessActivity, item, bmpBase, bmpDraw)
+            filterCommit(isPreset, this@ProcessActivity, item, bmpBase, bmpDraw)
             withContext(Dispatchers.Main) {
                 setProgressVisible(false)
                 handler?.sendEmptyMessage(MSG_REDRAW)
@@ -958,36 +960,36 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
     private fun onCutToolClicked(id: Int) {
         val view = cutView ?: return
         when (id) {
-            2131296782 -> view.setCutRegion(6)
+            2131296782 -> view.setCutRegion(FaceLandmarkUtil.REGION_FACE)
             2131296783 -> {
                 handleBack()
                 return
             }
 
-            2131296784 -> view.setCutRegion(4)
-            2131296785 -> view.setCutRegion(12)
-            2131296786 -> view.setCutRegion(1)
-            2131296787 -> view.setCutRegion(11)
-            2131296788 -> view.setCutRegion(7)
-            2131296789 -> view.setCutRegion(9)
+            2131296784 -> view.setCutRegion(FaceLandmarkUtil.REGION_EYES_NOSE)
+            2131296785 -> view.setCutRegion(FaceLandmarkUtil.REGION_BROWS_EYES_NOSE)
+            2131296786 -> view.setCutRegion(FaceLandmarkUtil.REGION_EYES)
+            2131296787 -> view.setCutRegion(FaceLandmarkUtil.REGION_BROWS_EYES)
+            2131296788 -> view.setCutRegion(FaceLandmarkUtil.REGION_LEFT_EYE)
+            2131296789 -> view.setCutRegion(FaceLandmarkUtil.REGION_LEFT_BROW_EYE)
             2131296790 -> {
                 openPhotoPicker()
                 return
             }
 
             2131296791 -> {
-                view.setCutRegion(13)
+                view.setCutRegion(FaceLandmarkUtil.REGION_AUTO)
                 setState(STATE_AUTO_CUT)
                 // 0 hides the undo button.
                 setUndoVisibility(0)
                 return
             }
 
-            2131296792 -> view.setCutRegion(3)
-            2131296793 -> view.setCutRegion(2)
-            2131296794 -> view.setCutRegion(5)
-            2131296795 -> view.setCutRegion(8)
-            2131296796 -> view.setCutRegion(10)
+            2131296792 -> view.setCutRegion(FaceLandmarkUtil.REGION_MOUTH)
+            2131296793 -> view.setCutRegion(FaceLandmarkUtil.REGION_NOSE)
+            2131296794 -> view.setCutRegion(FaceLandmarkUtil.REGION_NOSE_MOUTH)
+            2131296795 -> view.setCutRegion(FaceLandmarkUtil.REGION_RIGHT_EYE)
+            2131296796 -> view.setCutRegion(FaceLandmarkUtil.REGION_RIGHT_BROW_EYE)
             else -> {}
         }
         resetSeekBars()
@@ -1344,20 +1346,20 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         this.moreApp!!.setListener { _: String?, _: String?, _: String? -> }
     }
 
-    override fun onPermissionGranted(id: Int) {
+    override fun onPermissionGranted(requestCode: Int) {
         // initOnce is guarded, so these callbacks cannot set up the views a second time.
         initOnce()
     }
 
-    override fun onPermissionDenied(id: Int) {
+    override fun onPermissionDenied(requestCode: Int) {
         initOnce()
     }
 
-    override fun onFacePointHit(flag: Int) {
+    override fun onFacePointHit(pointIndex: Int) {
     }
 
-    private fun setUndoVisibility(visibility: Int) {
-        if (visibility == 0) {
+    private fun setUndoVisibility(brushPathCount: Int) {
+        if (brushPathCount == 0) {
             findViewById<View>(2131296799).visibility = View.INVISIBLE
         } else {
             findViewById<View>(2131296799).visibility = View.VISIBLE
@@ -1413,7 +1415,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                 resultView?.setFilterProgressValue(radius)
                 resultView?.setFilterUid(1)
                 selectedIndex = -1
-                saveCurrentItem()
+                ensureFilterThumbnails()
             }
 
             STATE_FRAME -> {
@@ -1465,14 +1467,14 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
     private fun setTitleText(resId: Int) {
         val title = resources.getString(resId)
         val tv = findViewById<AutoResizeTextView>(2131296839)
-        tv.text = "" + title
+        tv.text = title
     }
 
     /**
-     * With `init` false the home panel is left as it is. Every call here passes true.
+     * With `includeHome` false the home panel is left as it is. Every call here passes true.
      */
-    private fun resetPanels(init: Boolean) {
-        if (init) {
+    private fun resetPanels(includeHome: Boolean) {
+        if (includeHome) {
             setPanelShown(2131296766, false)
         }
         setPanelShown(2131296758, false)
@@ -1563,7 +1565,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                 AppGlobals.currentSizeIndex++
             }
 
-            2131296825, 2131296828, 2131296829, 2131296830, 2131296831 -> this.applyEffectAt(
+            2131296825, 2131296828, 2131296829, 2131296830, 2131296831 -> this.applySkinTune(
                 v.id
             )
 
@@ -1628,20 +1630,19 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
         }
     }
     class FilterPositionAction(
-        private val setFilterSelect: Boolean,
+        private val usePreset: Boolean,
         private val activity: ProcessActivity,
-        private val position: filter.FilterParams,
+        private val params: filter.FilterParams,
         private val bitmap: Bitmap
     ) {
         suspend fun run() {
-            var value: Bitmap? = null
             // The preset branch may yield null, in which case nothing is applied and the
             // main-thread step never runs.
-            value = if (setFilterSelect) {
+            val value = if (usePreset) {
                 // preset filter ids are offset by 3000
                 filter.FilterEngine.createPresetBitmap(
                     activity,
-                    position.uid - 3000,
+                    params.uid - 3000,
                     activity.viewModel,
                     bitmap
                 )
@@ -1656,10 +1657,10 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                 val processing = AppGlobals.getProcessing()
                 processing.applyFilter(
                     bitmap, filtered,
-                    position.brightness,
-                    position.contrast,
-                    position.saturation,
-                    position.gamma
+                    params.brightness,
+                    params.contrast,
+                    params.saturation,
+                    params.gamma
                 )
                 filtered
             }
@@ -1669,15 +1670,15 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
             // Bitmap work runs in the caller's context; only the view updates below are switched
             // to the main thread.
             withContext(Dispatchers.Main) {
-                FilterPositionApplyAction(activity, value, setFilterSelect, position).run()
+                FilterPositionApplyAction(activity, value, usePreset, params).run()
             }
         }
 
         class FilterPositionApplyAction(
             private val activity: ProcessActivity,
             private val bitmap: Bitmap,
-            private val setFilterSelect: Boolean,
-            private val position: filter.FilterParams
+            private val usePreset: Boolean,
+            private val params: filter.FilterParams
         ) {
             fun run() {
                 val result = activity.resultView
@@ -1689,7 +1690,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                 if (seek != null) {
                     // Presets pin the seek bar at maxSize, while manual filters restore the
                     // current radius.
-                    seek.progress = if (setFilterSelect) activity.maxSize else activity.radius
+                    seek.progress = if (usePreset) activity.maxSize else activity.radius
                 }
                 val result_filter = activity.resultView
                 if (result_filter != null) {
@@ -1702,7 +1703,7 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                 }
                 val result_uid = activity.resultView
                 if (result_uid != null) {
-                    result_uid.setFilterUid(position.uid)
+                    result_uid.setFilterUid(params.uid)
                 }
                 // Invalidation comes last, so the redraw sees the new bitmap, progress value and
                 // uid together.
@@ -1782,13 +1783,13 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
                     activity.findViewById<TextView>(R.id.result_status).setText(R.string.status_paste_ready)
                     val handler = activity.handler
                     if (handler != null) {
-                        // Message 1 is sent only after a successful save.
-                        handler.sendEmptyMessage(1)
+                        // MSG_EFFECT is sent only after a successful save.
+                        handler.sendEmptyMessage(MSG_EFFECT)
                     }
                     activity.highlightTab(1)
                 } else {
                     activity.findViewById<View>(R.id.loading_overlay).setVisibility(View.GONE)
-                    activity.setState(4)
+                    activity.setState(STATE_ADJUST)
                     Toast.makeText(
                         activity.applicationContext,
                         R.string.toast_next_failed,
@@ -1801,12 +1802,12 @@ class ProcessActivity : PermissionActivity(), FacePointHitListener, View.OnClick
     }
     class SkinTuneAction(
         private val resultView: ResultSurfaceView,
-        private val amount: Int,
+        private val effectId: Int,
         private val activity: ProcessActivity
     ) {
         suspend fun run() {
             // A null effect bitmap ends the action before anything is switched to the main thread.
-            val value = resultView.createEffectBitmap(amount) ?: return
+            val value = resultView.createEffectBitmap(effectId) ?: return
             withContext(Dispatchers.Main) {
                 SkinTuneApplyAction(resultView, value, activity).run()
             }

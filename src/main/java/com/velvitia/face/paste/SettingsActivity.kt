@@ -32,17 +32,16 @@ class SettingsActivity : AppCompatActivity() {
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, so replacing it again would discard that restored state.
         if (savedInstanceState == null) {
-            val intent = getIntent()
             // A missing extra gives 0, the ordinary settings mode.
             val startValue = intent.getIntExtra(EXTRA_START_VALUE, 0)
 
 
-            val f: Fragment = SettingsFragment()
-            val b = Bundle()
-            b.putInt("key_int", startValue)
-            f.arguments = b
+            val fragment: Fragment = SettingsFragment()
+            val args = Bundle()
+            args.putInt("key_int", startValue)
+            fragment.arguments = args
             supportFragmentManager.beginTransaction()
-                .replace(R.id.settings_container, f).commit()
+                .replace(R.id.settings_container, fragment).commit()
         }
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -84,11 +83,10 @@ class SettingsActivity : AppCompatActivity() {
             listPreference?.setOnPreferenceChangeListener { preference: Preference, newValue: Any ->
                 val stringValue = newValue.toString()
                 if (preference is ListPreference) {
-                    val listPreference = preference
-                    val index = listPreference.findIndexOfValue(stringValue)
+                    val index = preference.findIndexOfValue(stringValue)
                     // A negative index means the value is not among the entries, so null is passed
                     // instead of indexing the array out of range.
-                    listPreference.setSummary(if (index >= 0) listPreference.getEntries()[index] else null)
+                    preference.setSummary(if (index >= 0) preference.getEntries()[index] else null)
                     Log.d(logTag, "onPreferenceChange index : " + index + ", stringValue : " + stringValue)
                 }
                 true
@@ -104,9 +102,8 @@ class SettingsActivity : AppCompatActivity() {
             listPreference?.setOnPreferenceChangeListener { preference, newValue ->
                 val stringValue = newValue.toString()
                 if (preference is ListPreference) {
-                    val listPreference = preference
-                    val index = listPreference.findIndexOfValue(stringValue)
-                    listPreference.setSummary(if (index >= 0) listPreference.getEntries()[index] else null)
+                    val index = preference.findIndexOfValue(stringValue)
+                    preference.setSummary(if (index >= 0) preference.getEntries()[index] else null)
                 }
                 // In mode 1 the screen exists only for this choice, so any change closes the
                 // activity and returns straight to the caller.
@@ -164,29 +161,28 @@ class SettingsActivity : AppCompatActivity() {
                 val listener = Preference.OnPreferenceClickListener { preference: Preference ->
                     val context: Context? = getContext()
                     if ((context != null) && context.getPackageName() != null) {
-                        val act = requireActivity()
-                        StoreLauncher.openPlayStorePage(act)
+                        StoreLauncher.openPlayStorePage(requireActivity())
                     }
                     true
                 }
                 preference.setOnPreferenceClickListener(listener)
             }
 
-            val devPref: Preference? = getPreferenceScreen().findPreference("key_credit")
-            if (devPref != null) {
+            val creditPref: Preference? = getPreferenceScreen().findPreference("key_credit")
+            if (creditPref != null) {
                 val listener = Preference.OnPreferenceClickListener { preference: Preference ->
                     val intent: Intent = Intent(getContext(), CreditActivity::class.java)
                     startActivity(intent)
                     true
                 }
-                devPref.setOnPreferenceClickListener(listener)
+                creditPref.setOnPreferenceClickListener(listener)
             }
 
             // preference now holds the consent item. The canChangeConsent check below acts on this
             // variable, so this lookup must come before that check.
             preference = getPreferenceScreen().findPreference("key_change_consent")
             if (preference != null) {
-                val listener = Preference.OnPreferenceClickListener setOnPreferenceClickListener@{ preference: Preference ->
+                val listener = Preference.OnPreferenceClickListener { preference: Preference ->
                     val listener = ConsentListener(this)
 
                     // The helper is kept so ConsentListener can see that a request was started
@@ -215,7 +211,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         class ConsentListener(private val owner: SettingsFragment) : UMPGoogleAds.ConsentCallback {
-            public override fun onConsentResult(canRequestAds: Boolean) {
+            public override fun onConsentResult(consent: Boolean) {
                 // Consent changes are reported only when the owning fragment holds a helper.
                 if (owner.consentHelper != null) {
                     val context = owner.requireContext()

@@ -7,12 +7,12 @@ import kotlinx.coroutines.withContext
 /**
  * HLS 貼り付け画像の生成処理。
  */
-internal suspend fun lifeScopePasteHlsProcess(view: ResultSurfaceView, activity: ProcessActivity) {
+internal suspend fun lifecycleScopePasteHlsProcess(view: ResultSurfaceView, activity: ProcessActivity) {
     // A null result is passed on so the draw step can show the message on Main.
     val pasted = view.createHlsPasteBitmap()
 
     withContext(Dispatchers.Main) {
         // delegate rendering to Main
-        lifeScopePasteHlsDraw(pasted, view, activity)
+        lifecycleScopePasteHlsDraw(pasted, view, activity)
     }
 }

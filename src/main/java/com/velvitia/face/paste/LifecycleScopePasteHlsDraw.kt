@@ -5,9 +5,9 @@ import android.widget.Toast
 import com.velvitia.face.paste.surface.ResultSurfaceView
 
 /**
- * アウトライン貼り付け画像の描画処理。
+ * HLS 貼り付け画像の描画処理。
  */
-internal fun lifeScopePasteOutlineDraw(
+internal fun lifecycleScopePasteHlsDraw(
     pasted: Bitmap?,
     view: ResultSurfaceView,
     activity: ProcessActivity,
@@ -15,8 +15,8 @@ internal fun lifeScopePasteOutlineDraw(
     if (pasted != null) {
         view.setBitmapPasteBackground(pasted)
         view.invalidate()
-        // Tab 3 is highlighted only when a bitmap was produced.
-        activity.highlightTab(3)
+        // Tab 2 is highlighted only when a bitmap was produced.
+        activity.highlightTab(2)
     } else {
         Toast.makeText(activity.applicationContext, R.string.msg_no_image, Toast.LENGTH_SHORT)
             .show()

@@ -7,16 +7,16 @@ import kotlinx.coroutines.withContext
 /**
  * エフェクト画像を生成し、メインスレッドで描画する。
  */
-internal suspend fun lifeScopeEffect(
+internal suspend fun lifecycleScopeEffect(
     view: ResultSurfaceView,
-    index: Int,
+    effectId: Int,
     activity: ProcessActivity,
 ) {
     // A null bitmap returns early, so nothing is drawn and progress is left as it was.
-    val bitmap = view.createFilterBitmap(index) ?: return
+    val bitmap = view.createFilterBitmap(effectId) ?: return
 
     withContext(Dispatchers.Main) {
         // delegate rendering to Main
-        lifeScopeEffectDraw(view, bitmap, activity)
+        lifecycleScopeEffectDraw(view, bitmap, activity)
     }
 }

@@ -7,16 +7,16 @@ import kotlinx.coroutines.withContext
 /**
  * アウトライン貼り付け画像の生成処理。
  */
-internal suspend fun lifeScopePasteOutlineProcess(
+internal suspend fun lifecycleScopePasteOutlineProcess(
     view: ResultSurfaceView,
-    type: String,
+    cachePath: String,
     activity: ProcessActivity,
 ) {
     // A null result is passed on unchanged, so the draw step reports it on the main thread.
-    val pasted = view.createOutlinePasteBitmap(type)
+    val pasted = view.createOutlinePasteBitmap(cachePath)
 
     withContext(Dispatchers.Main) {
         // delegate rendering to Main
-        lifeScopePasteOutlineDraw(pasted, view, activity)
+        lifecycleScopePasteOutlineDraw(pasted, view, activity)
     }
 }

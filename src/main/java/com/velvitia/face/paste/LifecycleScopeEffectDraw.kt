@@ -6,7 +6,7 @@ import com.velvitia.face.paste.surface.ResultSurfaceView
 /**
  * エフェクト結果の描画処理。
  */
-internal fun lifeScopeEffectDraw(
+internal fun lifecycleScopeEffectDraw(
     view: ResultSurfaceView,
     bitmap: Bitmap,
     activity: ProcessActivity,
